@@ -1,0 +1,26 @@
+package com.ralsato.ghostlens.media;
+
+import com.ralsato.ghostlens.util.MessageDispatcher;
+
+/**
+ * Sets the video pool mode, then dispatches message 0.
+ */
+public final class MediaController$1 extends Task
+{
+    final MediaController mediaController;
+    final int mode;
+
+    public MediaController$1(MediaController mediaController, int i)
+    {
+        super();
+        this.mediaController = mediaController;
+        mode = i;
+    }
+
+    @Override
+    public final int run2(final MediaWorker dispatcher){
+        mediaController.videoSource.setMode(mode);
+        MessageDispatcher.dispatch(0, null);
+        return 0;
+    }
+}
