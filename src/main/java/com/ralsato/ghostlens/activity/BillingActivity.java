@@ -2,10 +2,11 @@ package com.ralsato.ghostlens.activity;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.crashlytics.android.Crashlytics;
 import com.ralsato.ghostlens.PurchaseManager;
 import com.ralsato.ghostlens.util.AppSettings;
 import com.ralsato.ghostlens.util.FirstOptionListener;
@@ -20,7 +21,7 @@ import java.util.ArrayList;
  * Base for screens with in-app purchase. `purchased` tracks the last known state, and
  * onPurchaseStateChanged fires only on a change, never on a repeated callback.
  */
-public abstract class BillingActivity extends c implements com.anjlab.android.iab.v3.c.b {
+public abstract class BillingActivity extends AppCompatActivity implements com.anjlab.android.iab.v3.c.b {
 
     /**
      * Static, so the flag is shared by every instance and outlives any one activity.
@@ -40,14 +41,14 @@ public abstract class BillingActivity extends c implements com.anjlab.android.ia
         // Falls back to 13 when no purchase code is stored.
         manager.purchaseCode = settings.getLong(AppSettings.purchaseCodeKey, 13L);
         if (manager.purchasedSkus == null) {
-            manager.purchasedSkus = settings.getPurchasedSkus();
+            manager.purchasedSkus = settings.getPurchaseList();
         }
         // Purchased products are stored as a ';'-separated list
         if (!manager.purchasedSkus.contains(productId)) {
             // For example, with "a;" stored, a purchase of "b" gives "a;b;".
             manager.purchasedSkus = manager.purchasedSkus + productId;
             manager.purchasedSkus = manager.purchasedSkus + ";";
-            settings.putPurchasedSkus(manager.purchasedSkus).commit();
+            settings.setPurchaseList(manager.purchasedSkus).commit();
         }
         if (!purchased) {
             purchased = true;
@@ -73,7 +74,7 @@ public abstract class BillingActivity extends c implements com.anjlab.android.ia
             new StringBuilder("purchaseSupported: ").append(billingProcessor.e())
                     .append(", subscriptionUpdateSupported: ").append(billingProcessor.f());
         } catch (Exception e) {
-            com.crashlytics.android.a_2.a(Log.ERROR, "GMS", e.getMessage());
+            Crashlytics.log(Log.ERROR, "GMS", e.getMessage());
         }
     }
 

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -127,36 +127,36 @@ public class HelpActivity extends AppCompatActivity implements View.OnClickListe
      * Titles index CHOICES directly, so every position must lie in 0..CHOICES.length-1 or the
      * lookup throws.
      */
-    final class HelpPagerAdapter extends q implements PageTitleProvider {
+    final class HelpPagerAdapter extends FragmentPagerAdapter implements PageTitleProvider {
         HelpPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public final Fragment a(int position) {
+        public final Fragment getItem(int position) {
             // The position is passed through unchanged, so the factory's page order must match
             // CHOICES.
             return PageFragmentFactory.newInstance(position);
         }
 
         @Override
-        public final CharSequence b(int position) {
+        public final CharSequence getPageTitle(int position) {
             return HelpActivity.CHOICES[position];
         }
 
         @Override
-        public final int c() {
+        public final int getCount() {
             return HelpActivity.CHOICES.length;
         }
 
         @Override
         public final String getTitleText(int position) {
-            // Returns the same string as b for the same position.
+            // Returns the same string as getPageTitle for the same position.
             return HelpActivity.CHOICES[position];
         }
 
         @Override
-        public final int d() {
+        public final int getItemPosition(Object object) {
             return -2;
         }
     }

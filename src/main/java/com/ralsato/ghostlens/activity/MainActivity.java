@@ -155,7 +155,7 @@ public class MainActivity extends BillingActivity implements FrameAdapter.OnFram
         final AppSettings appSettings = new AppSettings();
         // The tutorial dialog appears on every launch until a stored setting turns it off (default
         // true).
-        if (appSettings.getBoolean2(AppSettings.showVideoTutorialKey, true)) {
+        if (appSettings.getBoolean(AppSettings.showVideoTutorialKey, true)) {
             new ButtonDialog(this).setTitleText(getString(R.string.dialog_video_tutorial_title)).setMessage(getString(R.string.dialog_video_tutorial_subtitle)).setFirstButton(getString(R.string.dialog_video_tutorial_option_first), new TutorialFirstOptionListener(this)).setSecondButton(getString(R.string.dialog_video_tutorial_option_second), new TutorialSecondOptionListener(appSettings)).setThirdButton(getString(R.string.dialog_video_tutorial_option_third), new TutorialThirdOptionListener(appSettings)).show();
         }
         if (PurchaseManager.getInstance().needsPurchase()) {
@@ -289,23 +289,23 @@ public class MainActivity extends BillingActivity implements FrameAdapter.OnFram
                     // Counts launches and throttles the rate prompt by launch count and elapsed time.
                     long currentLaunches = appSettings.getLaunchCount() + 1;
                     appSettings.putLong2(AppSettings.launchCountKey, currentLaunches);
-                    if (appSettings.getBoolean2(AppSettings.rateByForceKey, true) || appSettings.getBoolean2(AppSettings.showRateAppKey, true)) {
-                        long showRateAppLaunches = appSettings.getLong2(AppSettings.showRateAppLaunchesKey, 0);
+                    if (appSettings.getBoolean(AppSettings.rateByForceKey, true) || appSettings.getBoolean(AppSettings.showRateAppKey, true)) {
+                        long showRateAppLaunches = appSettings.getLong(AppSettings.showRateAppLaunchesKey, 0);
                         // Example with defaults: last shown at launch 0 with an interval of 3, so
                         // launches 1 and 2 return below and launch 3 passes. For premium users the
                         // interval is capped at 5.
-                        long ratePerLaunches = appSettings.getLong2(AppSettings.ratePerLaunchesKey, 3);
+                        long ratePerLaunches = appSettings.getLong(AppSettings.ratePerLaunchesKey, 3);
                         if (premium && 5 < ratePerLaunches) {
                             ratePerLaunches = 5;
                         }
                         if (currentLaunches < showRateAppLaunches + ratePerLaunches) {
                             return;
                         }
-                        long showRateAppDuration = appSettings.getLong2(AppSettings.showRateAppDateKey, 0);
+                        long showRateAppDuration = appSettings.getLong(AppSettings.showRateAppDateKey, 0);
                         // The duration is in seconds and is scaled by 1000 against
                         // currentTimeMillis. The default 10800 s is 3 hours, and the premium cap
                         // of 108000 s is 30 hours.
-                        long ratePerDuration = appSettings.getLong2(AppSettings.ratePerDurationKey, 10800);
+                        long ratePerDuration = appSettings.getLong(AppSettings.ratePerDurationKey, 10800);
                         if (premium && 108000 < ratePerDuration) {
                             ratePerDuration = 108000;
                         }
@@ -317,7 +317,7 @@ public class MainActivity extends BillingActivity implements FrameAdapter.OnFram
                         // baseline for the next interval.
                         appSettings.setShowRateAppLaunches(currentLaunches);
                         appSettings.setShowRateAppDate(currentTime);
-                        String rateFunction = appSettings.getString2(AppSettings.rateTypeKey, "unlock");
+                        String rateFunction = appSettings.getString(AppSettings.rateTypeKey, "unlock");
                         // The rate type is read, but no prompt follows for any value.
                         switch (rateFunction.hashCode()) {
                             case -1039745817:
@@ -353,9 +353,9 @@ public class MainActivity extends BillingActivity implements FrameAdapter.OnFram
             }
             LayoutTemplate template;
             if (vertical) {
-                template = LayoutTemplate.findVertical(typeIndex);
+                template = LayoutTemplate.getAvailableTemplate(typeIndex);
             } else {
-                template = LayoutTemplate.findHorizontal(typeIndex);
+                template = LayoutTemplate.getTemplate(typeIndex);
             }
             // A null template leaves the click with no effect.
             if (template != null) {
@@ -377,7 +377,7 @@ public class MainActivity extends BillingActivity implements FrameAdapter.OnFram
                                 // value calls rewardedAd.b().
                                 switch (which) {
                                     case 0:
-                                        MainActivity.this.purchasePremium();
+                                        MainActivity.this.purchaseUnlock();
                                         return;
                                     case 1:
                                         if (ActivityLauncher.rateApp(MainActivity.this)) {
@@ -501,7 +501,7 @@ public class MainActivity extends BillingActivity implements FrameAdapter.OnFram
                     }
                     // recordConfig and codec settings are overwritten for each camera with a
                     // profile, so the last such camera decides them.
-                    camcorderProfile = CameraConfigHelper.getProfile(camIndex);
+                    camcorderProfile = CameraConfigHelper.getInstance().getCamcorderProfile(camIndex);
                     if (camcorderProfile != null) {
                         CameraConfigHelper.recordConfig = CameraConfigHelper.toRecordConfig(camcorderProfile);
                         CodecConfig.applyProfile(camcorderProfile);

@@ -55,4 +55,23 @@ public class MainActivity_ViewBinding implements Unbinder {
             }
         });
     }
+
+    @Override
+    public void unbind() {
+        MainActivity target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.rvFrameTypes = null;
+        target.btnUnlockPremium = null;
+        target.radioLayout = null;
+        target.cameraSurface = null;
+
+        unlockPremiumView.setOnClickListener(null);
+        unlockPremiumView = null;
+        helpView.setOnClickListener(null);
+        helpView = null;
+        settingView.setOnClickListener(null);
+        settingView = null;
+    }
 }

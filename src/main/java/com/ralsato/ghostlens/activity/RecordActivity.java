@@ -38,7 +38,7 @@ import com.ralsato.ghostlens.controllers.ProcessOpController;
 import com.ralsato.ghostlens.controllers.RecordOpController;
 import com.ralsato.ghostlens.event.CameraEvent;
 import com.ralsato.ghostlens.event.GenericEvent;
-import com.ralsato.ghostlens.event.Img2EtcEvent;
+import com.ralsato.ghostlens.event.ImageRequest;
 import com.ralsato.ghostlens.event.ImgLoadEvent;
 import com.ralsato.ghostlens.event.MediaEvent;
 import com.ralsato.ghostlens.event.SpriteEvent;
@@ -86,40 +86,40 @@ public class RecordActivity extends BillingActivity {
     public static boolean useAltFrame = false;
     private GestureDetector gestureDetector;
     boolean seekWasPlaying;
-    @BindView
+    @BindView(R.id.blendAlphaSeekBar)
     SeekBar blendAlpha;
-    @BindView
+    @BindView(R.id.btnAudioDelete)
     View btnAudioDelete;
-    @BindView
+    @BindView(R.id.btnVideoPause)
     View btnVideoPause;
-    @BindView
+    @BindView(R.id.btnVideoPlay)
     View btnVideoPlay;
-    @BindView
+    @BindView(R.id.cameraSurface)
     public CameraSurface cameraSurface;
-    @BindView
+    @BindView(R.id.mainView)
     RelativeLayout mainView;
-    @BindView
+    @BindView(R.id.prgAudioPosition)
     ProgressBar prgAudio;
-    @BindView
+    @BindView(R.id.rlAudioProgress)
     RelativeLayout rlAudioProgress;
-    @BindView
+    @BindView(R.id.skbGhostPosition)
     SeekBar skbGhostPosition;
-    @BindView
+    @BindView(R.id.skbGhostSpeed)
     SeekBar skbGhostSpeed;
-    @BindView
+    @BindView(R.id.skbVideoPosition)
     SeekBar skbVideoPosition;
-    @BindView
+    @BindView(R.id.swtGhostLoop)
     Switch swtGhostLoop;
     public RenderThread surfaceThread;
-    @BindView
+    @BindView(R.id.toolAudio)
     View toolAudio;
-    @BindView
+    @BindView(R.id.toolGhost)
     View toolGhost;
-    @BindView
+    @BindView(R.id.toolGifGhost)
     View toolGifGhost;
-    @BindView
+    @BindView(R.id.toolVideo)
     View toolVideo;
-    @BindView
+    @BindView(R.id.txtVideoTime)
     TextView txtVideoTime;
     protected BaseEffectView mediaController;
     private TimedProgressView progressOverlay = null;
@@ -245,8 +245,8 @@ public class RecordActivity extends BillingActivity {
                     // Move the background audio start to the dragged fraction of its duration.
                     MediaController controller = MediaController.getInstance();
                     Crashlytics.log(4, "MediaController", "setBkgndAudioPosition " + position);
-                    long startTime = (long) (position * controller.audioSource.getDuration());
-                    DecoderThread decoderThread = controller.audioThread;
+                    long startTime = (long) (position * controller.mixer.getPlaybackTime());
+                    DecoderThread decoderThread = controller.audioDecoder;
                     decoderThread.seekTo(startTime);
                 }
             }
@@ -477,8 +477,8 @@ public class RecordActivity extends BillingActivity {
         }
         this.progressDialog.show();
         ProgressDialog dialog = this.progressDialog;
-        dialog.txtPercent.setText(String.valueOf(progress) + "%");
-        dialog.percentView.setPercent(progress);
+        dialog.progressText.setText(String.valueOf(progress) + "%");
+        dialog.progressRing.setPercent(progress);
     }
 
     /**
@@ -656,18 +656,18 @@ public class RecordActivity extends BillingActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.btnAudioDelete)
     void onClickAudioDelete() {
         this.mediaController.setBkgndAudio(null);
         this.toolAudio.setVisibility(View.GONE);
     }
 
-    @OnClick
+    @OnClick(R.id.swtGhostLoop)
     void onClickGhostLoop() {
         this.mediaController.setSpriteParam("SPRITE_LOOP", Boolean.valueOf(this.swtGhostLoop.isChecked()));
     }
 
-    @OnClick
+    @OnClick(R.id.btnVideoPause)
     void onClickVideoPause() {
         this.mediaController.pausePlayback();
         this.btnAudioDelete.setVisibility(View.VISIBLE);
@@ -675,7 +675,7 @@ public class RecordActivity extends BillingActivity {
         this.btnVideoPlay.setVisibility(View.VISIBLE);
     }
 
-    @OnClick
+    @OnClick(R.id.btnVideoPlay)
     void onClickVideoPlay() {
         this.mediaController.startPlayback(true);
         this.btnAudioDelete.setVisibility(View.INVISIBLE);
@@ -874,7 +874,7 @@ public class RecordActivity extends BillingActivity {
                 // A count of 0 means nothing is captured. The camera surface is unlocked and the
                 // square toggle comes back. Once any slot is filled the toggle is hidden.
                 if (current_count == 0) {
-                    this.cameraSurface.locked = false;
+                    this.cameraSurface.captureDone = false;
                     setBlendVisibility(View.GONE);
                     if (button_square != null) {
                         button_square.setVisibility(View.VISIBLE);
@@ -922,13 +922,13 @@ public class RecordActivity extends BillingActivity {
                     new StringBuilder("CameraSurface :: captureImage start ").append(DateFormat.getDateTimeInstance().format(new Date()));
                     if (cameraSurface.camera != null) {
                         try {
-                            // canCapture is cleared right after takePicture, so a second request
+                            // previewing is cleared right after takePicture, so a second request
                             // before it is set again takes no picture. Any exception from the
                             // camera is printed and dropped.
-                            if (cameraSurface.canCapture) {
+                            if (cameraSurface.previewing) {
                                 new StringBuilder("CameraSurface :: captureImage takePicture ").append(DateFormat.getDateTimeInstance().format(new Date()));
                                 cameraSurface.camera.takePicture(null, null, cameraSurface.pictureCallback);
-                                cameraSurface.canCapture = false;
+                                cameraSurface.previewing = false;
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1010,7 +1010,7 @@ public class RecordActivity extends BillingActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onImg2EtcEvent(Img2EtcEvent error) {
+    public void onImg2EtcEvent(ImageRequest error) {
         String file_name;
         int i;
         // A null image means loading failed. Types 1 to 4 log an analytics label and show a toast.
@@ -1249,14 +1249,14 @@ public class RecordActivity extends BillingActivity {
                     finish();
                     return;
             }
-            if (this.mediaController.loadFrame(currentFrame)) {
+            if (this.mediaController.applyTemplate(currentFrame)) {
                 // The render thread is started and registered as the surface texture listener
                 // before the view is attached at child index 1 of the camera surface.
                 this.surfaceThread = new RenderThread(this.mediaController);
                 this.surfaceThread.start();
                 this.mediaController.setSurfaceTextureListener(this.surfaceThread);
                 this.cameraSurface.addView(this.mediaController, 1);
-                queryPurchases();
+                initBilling();
             } else {
                 Toast.makeText(this, getString(R.string.msg_err_invalid_frame) + currentFrame.templateName, Toast.LENGTH_SHORT).show();
                 finish();
@@ -1271,7 +1271,7 @@ public class RecordActivity extends BillingActivity {
         }
     }
 
-    @OnTouch
+    @OnTouch(R.id.bkgAudio)
     boolean onTouchBkgAudio(View view, MotionEvent event) {
         return this.gestureDetector.onTouchEvent(event);
     }

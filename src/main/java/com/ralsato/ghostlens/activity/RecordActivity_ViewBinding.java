@@ -100,4 +100,41 @@ public class RecordActivity_ViewBinding implements Unbinder {
             }
         });
     }
+
+    @Override
+    public void unbind() {
+        RecordActivity target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.cameraSurface = null;
+        target.mainView = null;
+        target.blendAlpha = null;
+        target.toolVideo = null;
+        target.btnVideoPlay = null;
+        target.btnVideoPause = null;
+        target.skbVideoPosition = null;
+        target.txtVideoTime = null;
+        target.toolAudio = null;
+        target.btnAudioDelete = null;
+        target.toolGhost = null;
+        target.toolGifGhost = null;
+        target.swtGhostLoop = null;
+        target.skbGhostSpeed = null;
+        target.skbGhostPosition = null;
+        target.rlAudioProgress = null;
+        target.prgAudio = null;
+
+        // The views may outlive the activity, so their listeners must not keep it reachable.
+        playButton.setOnClickListener(null);
+        playButton = null;
+        pauseButton.setOnClickListener(null);
+        pauseButton = null;
+        deleteButton.setOnClickListener(null);
+        deleteButton = null;
+        swtGhostLoopView.setOnClickListener(null);
+        swtGhostLoopView = null;
+        bkgAudioView.setOnTouchListener(null);
+        bkgAudioView = null;
+    }
 }

@@ -14,7 +14,7 @@ import android.widget.Toast;
 import com.ralsato.ghostlens.PurchaseManager;
 import com.ralsato.ghostlens.ads.ContentAdFetcher;
 import com.ralsato.ghostlens.ads.ContentAdHolder;
-import com.ralsato.ghostlens.report.CrashReporter;
+import com.ralsato.ghostlens.gl.CrashReporter;
 import com.ralsato.ghostlens.util.ActivityLauncher;
 import com.ralsato.ghostlens.util.AppSettings;
 import com.ralsato.ghostlens.util.DialogHelper;
@@ -125,7 +125,7 @@ public class SettingActivity extends BillingActivity implements View.OnClickList
                 startActivityForResult(intent, requestCode);
                 break;
             case R.id.tvMailUs:
-                String appName = getString(com.wang.avi.R.string.app_name);
+                String appName = getString(R.string.app_name);
                 Intent mailIntent = new Intent(Intent.ACTION_SEND);
                 mailIntent.setType("message/rfc822");
                 mailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@mail.example"});

@@ -64,7 +64,7 @@ public class FilterOpController extends BaseController {
     @BindView(R.id.cbSizeRotateLeft) CheckedTextView cbSizeRotateLeft;
     @BindView(R.id.cbSizeRotateRight) CheckedTextView cbSizeRotateRight;
     /**
-     * Row index into the active SizeTable that was last applied. It stays -1 until onEnter applies
+     * Row index into the active SizeTable that was last applied. It stays -1 until onActivated applies
      * the saved preference, so no size box is checked before that.
      */
     private int selectedSize = -1;
@@ -74,16 +74,16 @@ public class FilterOpController extends BaseController {
     @Override
     public final int getModeId() { return ModeIds.FILTER; }
     @Override
-    public final int getToolMode(MotionEvent event) { return 8; }
+    public final int handleTouch(MotionEvent event) { return 8; }
 
     @Override
-    public final void onEnter(BaseController prev) {
+    public final void onActivated(BaseController prev) {
         // Set first so the ad listener, which can fire later, only reveals the ad container while
         // this mode is shown.
         filterActive = true;
         activity.setBlendVisibility(View.GONE);
         activity.onVideoModeChanged();
-        // Entering always starts with no filter. onExit resets the gallery selection to 0 to
+        // Entering always starts with no filter. onDeactivated resets the gallery selection to 0 to
         // match.
         effectView.setFilter(null);
         menuFooter.setVisibility(View.VISIBLE);
@@ -92,7 +92,7 @@ public class FilterOpController extends BaseController {
         AppSettings prefs = new AppSettings();
         // Image and video keep separate saved indices because they index different tables: six
         // image sizes and three video sizes.
-        if ( BaseEffectView.isVideo() ) {
+        if ( BaseEffectView.isVideoMode() ) {
             applySize(prefs.getInt(AppSettings.exportVideoSizeKey, 0));
         }
         else {
@@ -110,7 +110,7 @@ public class FilterOpController extends BaseController {
         View group = toolSize.findViewById(R.id.llToolSizeImage);
         List<CheckedTextView> checks;
         SizeTable sizes;
-        if ( BaseEffectView.isVideo() ) {
+        if ( BaseEffectView.isVideoMode() ) {
             sizes = SizeTable.VIDEO;
             group.setVisibility(View.GONE);
             group = toolSize.findViewById(R.id.llToolSizeVideo);
@@ -126,7 +126,7 @@ public class FilterOpController extends BaseController {
         }
         // A square output uses ratio 1.0, so width and height come out equal. Otherwise the labels
         // follow the display's aspect ratio.
-        float ratio = effectView.isSquare() ? 1.0f : displaySource.getDisplayRatio();
+        float ratio = effectView.isSquare() ? 1.0f : cameraSurface.getDisplayRatio();
         int i = 0;
         // Checkbox i shows row i of the table, so the @BindViews order must match the table's row
         // order.
@@ -149,7 +149,7 @@ public class FilterOpController extends BaseController {
             cbSizeRotateLeft.setChecked( -90 == deg);
         }
 
-        refreshInfo();
+        showAd();
 
         // An ad is requested only while a purchase is still needed and the output is square.
         // adView is null unless the constructor created it.
@@ -163,8 +163,8 @@ public class FilterOpController extends BaseController {
     }
 
     @Override
-    public final void onExit(BaseController next) {
-        // Undoes onEnter: restores the blend controls, hides this footer, clears the filter and
+    public final void onDeactivated(BaseController next) {
+        // Undoes onActivated: restores the blend controls, hides this footer, clears the filter and
         // its gallery selection, and hides the ad.
         activity.resetVideoControls();
         activity.showToolbar(null);
@@ -205,7 +205,7 @@ public class FilterOpController extends BaseController {
      */
     private void applySize(int bitrateIndex) {
         selectedSize = bitrateIndex;
-        SizeTable sizes = BaseEffectView.isVideo() ? SizeTable.VIDEO : SizeTable.IMAGE;
+        SizeTable sizes = BaseEffectView.isVideoMode() ? SizeTable.VIDEO : SizeTable.IMAGE;
         float ratio = effectView.isSquare() ? 1.0f : CrashReporter.getAspectRatio();
         int height = sizes.getHeight(bitrateIndex, ratio);
         int width = sizes.getWidth(bitrateIndex, ratio);
@@ -213,10 +213,10 @@ public class FilterOpController extends BaseController {
         effectView.queueTask(t);
         // For video the same index also selects the encoder bitrate, so size and bitrate always
         // change together.
-        if (BaseEffectView.isVideo()) CodecConfig.setBitrateIndex(bitrateIndex);
+        if (BaseEffectView.isVideoMode()) CodecConfig.setBitrateIndex(bitrateIndex);
     }
     @Override
-    final void refreshInfo() { AdHelper.getInstance().show(activity, 5, BaseEffectView.isVideo(), null ); }
+    final void showAd() { AdHelper.getInstance().show(activity, 5, BaseEffectView.isVideoMode(), null ); }
     @Override
     public final void handleBack() {
         // While the surface is still being edited, back stops that work instead of leaving the
@@ -244,7 +244,7 @@ public class FilterOpController extends BaseController {
         RecordActivity act = activity;
         // A video export gets a progress dialog starting at 0, while an image export gets only a
         // loading indicator.
-        if ( BaseEffectView.isVideo() ) act.showProgressDialog(0);
+        if ( BaseEffectView.isVideoMode() ) act.showProgressDialog(0);
         else act.showLoading();
         if ( null != act.processController ) {
             ProcessOpController op = act.processController;
@@ -263,7 +263,7 @@ public class FilterOpController extends BaseController {
         RenderThread t = act.surfaceThread;
         // The export itself goes to the render thread's listener, using that thread's current
         // target and source.
-        t.exportListener.onExport(t.exportTarget, t.exportSource);
+        t.callback.onExport(t.renderer, t.eglHelper);
     }
 
     @OnClick({R.id.btnFilterSize, R.id.tvSizeOk})
@@ -280,9 +280,9 @@ public class FilterOpController extends BaseController {
         int index = Integer.valueOf((String) v.getTag());
         for (CheckedTextView ctv : cbSizeImages) {
             if (ctv.equals(v)) {
-                // The size index is the view id's offset from cbSizeImage0. This relies on the six
-                // ids being consecutive in R.
-                applySize((v.getId() - R.id.cbSizeImage0));
+                // The size index is the box's tag, so it does not depend on the order of the
+                // ids in R.
+                applySize(index);
                 ctv.setChecked(true);
             } else ctv.setChecked(false);
         }
@@ -309,9 +309,9 @@ public class FilterOpController extends BaseController {
         int index = Integer.valueOf((String) v.getTag());
         for (CheckedTextView ctv : cbSizeVideos) {
             if (ctv.equals(v)) {
-                // The size index is the view id's offset from cbSizeVideo0. This relies on the
-                // three ids being consecutive in R.
-                applySize((v.getId() - R.id.cbSizeVideo0));
+                // The size index is the box's tag, so it does not depend on the order of the
+                // ids in R.
+                applySize(index);
                 ctv.setChecked(true);
             } else ctv.setChecked(false);
         }
@@ -325,10 +325,10 @@ public class FilterOpController extends BaseController {
                 VolumeControls tool = volumeTool;
                 // The music track is re-read every time the tool opens, so it reflects the current
                 // media.
-                tool.musicTrack = MediaController.getInstance().getMusicTrack();
+                tool.backgroundTrack = MediaController.getInstance().getAudioPath();
                 //  Hide the view that follows the track sliders when there is no music track.
-                if ( null == tool.musicTrack )
-                    toolVolume.findViewById(tool.sliders.length + 2131231095).setVisibility(View.GONE);
+                if ( null == tool.backgroundTrack )
+                    toolVolume.findViewById(1 + R.id.title + tool.trackNames.length).setVisibility(View.GONE);
             }
             activity.showToolbar(toolVolume);
         }
@@ -344,7 +344,7 @@ public class FilterOpController extends BaseController {
         // The gallery starts hidden and is shown through activity.showToolbar.
         filterGallery.setVisibility(View.GONE);
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
-        layoutManager.a( LinearLayoutManager.HORIZONTAL );
+        layoutManager.setOrientation( LinearLayoutManager.HORIZONTAL );
         filterGallery.setLayoutManager(layoutManager);
         filterGallery.setHasFixedSize(true);
         filterAdapter = new FilterAdapter( new ItemSelectedListener() {
@@ -372,7 +372,7 @@ public class FilterOpController extends BaseController {
                     public final void b() {
                         super.b();
                         // The container is revealed only while filterActive is set, so a callback
-                        // after onExit leaves it hidden.
+                        // after onDeactivated leaves it hidden.
                         if ( filterActive ) adContainer.setVisibility(View.VISIBLE);
                     }
                 });

@@ -62,11 +62,11 @@ public class FilterOpController_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.menuFooter = Utils.a(source, R.id.footer_filter, "field 'menuFooter'");
-    target.filterGallery = Utils.a(source, R.id.llFilterGallery, "field 'filterGallery'", RecyclerView.class);
-    target.toolVolume = Utils.a(source, R.id.toolVolume, "field 'toolVolume'");
-    target.toolSize = Utils.a(source, R.id.toolSize, "field 'toolSize'");
-    view = Utils.a(source, R.id.btnFilterVolume, "field 'btnVolume' and method 'onClickVolume'");
+    target.menuFooter = Utils.findRequiredView(source, R.id.footer_filter, "field 'menuFooter'");
+    target.filterGallery = Utils.findRequiredViewAsType(source, R.id.llFilterGallery, "field 'filterGallery'", RecyclerView.class);
+    target.toolVolume = Utils.findRequiredView(source, R.id.toolVolume, "field 'toolVolume'");
+    target.toolSize = Utils.findRequiredView(source, R.id.toolSize, "field 'toolSize'");
+    view = Utils.findRequiredView(source, R.id.btnFilterVolume, "field 'btnVolume' and method 'onClickVolume'");
     target.btnVolume = view;
     viewVolume = view;
     // DebouncingOnClickListener drops repeated clicks that arrive in quick succession, so a double
@@ -77,7 +77,7 @@ public class FilterOpController_ViewBinding implements Unbinder {
         target.onClickVolume();
       }
     });
-    view = Utils.a(source, R.id.btnFilterFilter, "field 'btnFilter' and method 'onClickFilter'");
+    view = Utils.findRequiredView(source, R.id.btnFilterFilter, "field 'btnFilter' and method 'onClickFilter'");
     target.btnFilter = view;
     viewFilter = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -86,7 +86,7 @@ public class FilterOpController_ViewBinding implements Unbinder {
         target.onClickFilter();
       }
     });
-    view = Utils.a(source, R.id.btnFilterSize, "field 'btnSize' and method 'onClickSize'");
+    view = Utils.findRequiredView(source, R.id.btnFilterSize, "field 'btnSize' and method 'onClickSize'");
     target.btnSize = view;
     viewSize = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -97,8 +97,8 @@ public class FilterOpController_ViewBinding implements Unbinder {
     });
     // The rotate boxes are both bound fields and click targets, and each handler receives the
     // clicked view.
-    view = Utils.a(source, R.id.cbSizeRotateRight, "field 'cbSizeRotateRight' and method 'onClickSizeRotateRight'");
-    target.cbSizeRotateRight = Utils.b(view, R.id.cbSizeRotateRight, "field 'cbSizeRotateRight'", CheckedTextView.class);
+    view = Utils.findRequiredView(source, R.id.cbSizeRotateRight, "field 'cbSizeRotateRight' and method 'onClickSizeRotateRight'");
+    target.cbSizeRotateRight = Utils.castView(view, R.id.cbSizeRotateRight, "field 'cbSizeRotateRight'", CheckedTextView.class);
     viewRotateRight = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -106,8 +106,8 @@ public class FilterOpController_ViewBinding implements Unbinder {
         target.onClickSizeRotateRight(v);
       }
     });
-    view = Utils.a(source, R.id.cbSizeRotateLeft, "field 'cbSizeRotateLeft' and method 'onClickSizeRotateLeft'");
-    target.cbSizeRotateLeft = Utils.b(view, R.id.cbSizeRotateLeft, "field 'cbSizeRotateLeft'", CheckedTextView.class);
+    view = Utils.findRequiredView(source, R.id.cbSizeRotateLeft, "field 'cbSizeRotateLeft' and method 'onClickSizeRotateLeft'");
+    target.cbSizeRotateLeft = Utils.castView(view, R.id.cbSizeRotateLeft, "field 'cbSizeRotateLeft'", CheckedTextView.class);
     viewRotateLeft = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -115,7 +115,7 @@ public class FilterOpController_ViewBinding implements Unbinder {
         target.onClickSizeRotateLeft(v);
       }
     });
-    view = Utils.a(source, R.id.btnFilterBack, "method 'onClickBack'");
+    view = Utils.findRequiredView(source, R.id.btnFilterBack, "method 'onClickBack'");
     viewBack = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -123,7 +123,7 @@ public class FilterOpController_ViewBinding implements Unbinder {
         target.onClickBack();
       }
     });
-    view = Utils.a(source, R.id.btnFilterNext, "method 'onClickNext'");
+    view = Utils.findRequiredView(source, R.id.btnFilterNext, "method 'onClickNext'");
     viewNext = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -132,7 +132,7 @@ public class FilterOpController_ViewBinding implements Unbinder {
       }
     });
     // tvSizeOk and btnFilterSize share onClickSize, so OK acts as the same open/close toggle.
-    view = Utils.a(source, R.id.tvSizeOk, "method 'onClickSize'");
+    view = Utils.findRequiredView(source, R.id.tvSizeOk, "method 'onClickSize'");
     viewSizeOk = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -141,7 +141,7 @@ public class FilterOpController_ViewBinding implements Unbinder {
       }
     });
     // All six image boxes share one handler, which tells them apart by the view passed in.
-    view = Utils.a(source, R.id.cbSizeImage0, "method 'onClickSizeImage'");
+    view = Utils.findRequiredView(source, R.id.cbSizeImage0, "method 'onClickSizeImage'");
     viewSizeImage0 = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -149,7 +149,7 @@ public class FilterOpController_ViewBinding implements Unbinder {
         target.onClickSizeImage(v);
       }
     });
-    view = Utils.a(source, R.id.cbSizeImage1, "method 'onClickSizeImage'");
+    view = Utils.findRequiredView(source, R.id.cbSizeImage1, "method 'onClickSizeImage'");
     viewSizeImage1 = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -157,7 +157,7 @@ public class FilterOpController_ViewBinding implements Unbinder {
         target.onClickSizeImage(v);
       }
     });
-    view = Utils.a(source, R.id.cbSizeImage2, "method 'onClickSizeImage'");
+    view = Utils.findRequiredView(source, R.id.cbSizeImage2, "method 'onClickSizeImage'");
     viewSizeImage2 = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -165,7 +165,7 @@ public class FilterOpController_ViewBinding implements Unbinder {
         target.onClickSizeImage(v);
       }
     });
-    view = Utils.a(source, R.id.cbSizeImage3, "method 'onClickSizeImage'");
+    view = Utils.findRequiredView(source, R.id.cbSizeImage3, "method 'onClickSizeImage'");
     viewSizeImage3 = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -173,7 +173,7 @@ public class FilterOpController_ViewBinding implements Unbinder {
         target.onClickSizeImage(v);
       }
     });
-    view = Utils.a(source, R.id.cbSizeImage4, "method 'onClickSizeImage'");
+    view = Utils.findRequiredView(source, R.id.cbSizeImage4, "method 'onClickSizeImage'");
     viewSizeImage4 = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -181,7 +181,7 @@ public class FilterOpController_ViewBinding implements Unbinder {
         target.onClickSizeImage(v);
       }
     });
-    view = Utils.a(source, R.id.cbSizeImage5, "method 'onClickSizeImage'");
+    view = Utils.findRequiredView(source, R.id.cbSizeImage5, "method 'onClickSizeImage'");
     viewSizeImage5 = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -190,7 +190,7 @@ public class FilterOpController_ViewBinding implements Unbinder {
       }
     });
     // All three video boxes share one handler, which tells them apart by the view passed in.
-    view = Utils.a(source, R.id.cbSizeVideo0, "method 'onClickSizeVideo'");
+    view = Utils.findRequiredView(source, R.id.cbSizeVideo0, "method 'onClickSizeVideo'");
     viewSizeVideo0 = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -198,7 +198,7 @@ public class FilterOpController_ViewBinding implements Unbinder {
         target.onClickSizeVideo(v);
       }
     });
-    view = Utils.a(source, R.id.cbSizeVideo1, "method 'onClickSizeVideo'");
+    view = Utils.findRequiredView(source, R.id.cbSizeVideo1, "method 'onClickSizeVideo'");
     viewSizeVideo1 = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -206,7 +206,7 @@ public class FilterOpController_ViewBinding implements Unbinder {
         target.onClickSizeVideo(v);
       }
     });
-    view = Utils.a(source, R.id.cbSizeVideo2, "method 'onClickSizeVideo'");
+    view = Utils.findRequiredView(source, R.id.cbSizeVideo2, "method 'onClickSizeVideo'");
     viewSizeVideo2 = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -214,19 +214,19 @@ public class FilterOpController_ViewBinding implements Unbinder {
         target.onClickSizeVideo(v);
       }
     });
-    // This list order is the index order onEnter uses for labels and the checked state, so it must
+    // This list order is the index order onActivated uses for labels and the checked state, so it must
     // follow the SizeTable rows.
-    target.cbSizeImages = Utils.a(
-        Utils.a(source, R.id.cbSizeImage0, "field 'cbSizeImages'", CheckedTextView.class), 
-        Utils.a(source, R.id.cbSizeImage1, "field 'cbSizeImages'", CheckedTextView.class), 
-        Utils.a(source, R.id.cbSizeImage2, "field 'cbSizeImages'", CheckedTextView.class), 
-        Utils.a(source, R.id.cbSizeImage3, "field 'cbSizeImages'", CheckedTextView.class), 
-        Utils.a(source, R.id.cbSizeImage4, "field 'cbSizeImages'", CheckedTextView.class), 
-        Utils.a(source, R.id.cbSizeImage5, "field 'cbSizeImages'", CheckedTextView.class));
-    target.cbSizeVideos = Utils.a(
-        Utils.a(source, R.id.cbSizeVideo0, "field 'cbSizeVideos'", CheckedTextView.class), 
-        Utils.a(source, R.id.cbSizeVideo1, "field 'cbSizeVideos'", CheckedTextView.class), 
-        Utils.a(source, R.id.cbSizeVideo2, "field 'cbSizeVideos'", CheckedTextView.class));
+    target.cbSizeImages = Utils.listOf(
+        Utils.findRequiredViewAsType(source, R.id.cbSizeImage0, "field 'cbSizeImages'", CheckedTextView.class), 
+        Utils.findRequiredViewAsType(source, R.id.cbSizeImage1, "field 'cbSizeImages'", CheckedTextView.class), 
+        Utils.findRequiredViewAsType(source, R.id.cbSizeImage2, "field 'cbSizeImages'", CheckedTextView.class), 
+        Utils.findRequiredViewAsType(source, R.id.cbSizeImage3, "field 'cbSizeImages'", CheckedTextView.class), 
+        Utils.findRequiredViewAsType(source, R.id.cbSizeImage4, "field 'cbSizeImages'", CheckedTextView.class), 
+        Utils.findRequiredViewAsType(source, R.id.cbSizeImage5, "field 'cbSizeImages'", CheckedTextView.class));
+    target.cbSizeVideos = Utils.listOf(
+        Utils.findRequiredViewAsType(source, R.id.cbSizeVideo0, "field 'cbSizeVideos'", CheckedTextView.class), 
+        Utils.findRequiredViewAsType(source, R.id.cbSizeVideo1, "field 'cbSizeVideos'", CheckedTextView.class), 
+        Utils.findRequiredViewAsType(source, R.id.cbSizeVideo2, "field 'cbSizeVideos'", CheckedTextView.class));
   }
 
   @Override

@@ -171,7 +171,7 @@ public class ProcessOpController extends BaseController {
     }
 
     @Override
-    public final int getControllerId() {
+    public final int getModeId() {
         return ModeIds.PROCESS;
     }
 
@@ -223,7 +223,7 @@ public class ProcessOpController extends BaseController {
 
         // The parallel and serial switches appear only for more than one clip. They are synced to
         // the current export state rather than reset.
-        if (1 < MediaController.getInstance().videoSource.getClipCount()) {
+        if (1 < MediaController.getInstance().videoSource.getChannelCount()) {
             processTypeVisible = true;
             updateProcessButtons(MediaController.getInstance().exportState);
         }
@@ -272,12 +272,12 @@ public class ProcessOpController extends BaseController {
     }
 
     @Override
-    public final void onEditorReady(BaseEffectView effectView) {
+    public final void onSessionChanged(BaseEffectView effectView) {
         effectView.prepare();
     }
 
     @Override
-    public final int handleTouchDown(MotionEvent e) {
+    public final int handleTouch(MotionEvent e) {
         // Cleared first so gestures from an earlier touch cannot move an object when this touch
         // selects nothing.
         touchActive = false;
@@ -300,8 +300,8 @@ public class ProcessOpController extends BaseController {
     }
 
     @Override
-    public final void showBackConfirm() {
-        DialogHelper.showConfirm(activity, R.string.title_confirm, R.string.dialog_back_to_capture, new DialogInterface.OnClickListener() {
+    public final void handleBack() {
+        DialogHelper.showConfirmDialog(activity, R.string.title_confirm, R.string.dialog_back_to_capture, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == DialogInterface.BUTTON_NEGATIVE) {
@@ -325,7 +325,7 @@ public class ProcessOpController extends BaseController {
     }
 
     @Override
-    public final void onToolChanged(View preTool, View curTool) {
+    public final void onSelectionChanged(View preTool, View curTool) {
         // Closing the previous tool comes first, so its button is deselected and edge adjustment
         // ends before the new tool starts.
         if (preTool == fuzzySeekBar) {
@@ -353,7 +353,7 @@ public class ProcessOpController extends BaseController {
     }
 
     @Override
-    public final boolean onPan(float x, float y) {
+    public final boolean handleScroll(float x, float y) {
         // When an object is selected, the gesture counts as consumed even if no editor exists and
         // the task is dropped.
         if (touchActive) {
@@ -367,7 +367,7 @@ public class ProcessOpController extends BaseController {
     }
 
     @Override
-    public final boolean onScale(float d) {
+    public final boolean handleScale(float d) {
         if (touchActive) {
             if (effectView.editor != null) {
                 effectView.queueTask(new ScaleTask(effectView, d));
@@ -378,7 +378,7 @@ public class ProcessOpController extends BaseController {
     }
 
     @Override
-    public final boolean onScroll(float dy) {
+    public final boolean handleZoom(float dy) {
         if (touchActive) {
             if (effectView.editor != null) {
                 // Scroll delta is negated, like pan offsets.
@@ -389,40 +389,40 @@ public class ProcessOpController extends BaseController {
         return false;
     }
 
-    @OnClick
+    @OnClick(R.id.btnProcessBack)
     void onClickBack() {
-        showBackConfirm();
+        handleBack();
     }
 
-    @OnClick
+    @OnClick(R.id.btnSwitchNormalMode)
     void onClickNormalMode() {
         if (!btnNormal.isSelected()) {
             applyMode(ProcessMode.NORMAL);
         }
     }
 
-    @OnClick
+    @OnClick(R.id.btnSwitchSquareMode)
     void onClickSquareMode() {
         if (!btnSquare.isSelected()) {
             applyMode(ProcessMode.SQUARE);
         }
     }
 
-    @OnClick
+    @OnClick(R.id.btnSwitchParallel)
     void onClickParallel() {
         if (!btnParallel.isSelected()) {
             changeProcessType(0);
         }
     }
 
-    @OnClick
+    @OnClick(R.id.btnSwitchSerialize)
     void onClickSerialize() {
         if (!btnSerialize.isSelected()) {
             changeProcessType(1);
         }
     }
 
-    @OnClick
+    @OnClick(R.id.btnFuzzy)
     void onClickFuzzy() {
         if (btnFuzzy.isSelected()) {
             activity.onVideoModeChanged();
@@ -431,7 +431,7 @@ public class ProcessOpController extends BaseController {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.btnGhost)
     void onClickGhost() {
         if (btnGhost.isSelected()) {
             activity.onVideoModeChanged();
@@ -440,7 +440,7 @@ public class ProcessOpController extends BaseController {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.btnReset)
     void onClickReset() {
         if (btnReset.isSelected()) {
             activity.onVideoModeChanged();
@@ -449,19 +449,19 @@ public class ProcessOpController extends BaseController {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.popup_reset_all)
     void onClickResetAll() {
         activity.onVideoModeChanged();
         effectView.reset(0);
     }
 
-    @OnClick
+    @OnClick(R.id.popup_reset_layout)
     void onClickResetLayout() {
         activity.onVideoModeChanged();
         effectView.reset(1);
     }
 
-    @OnClick
+    @OnClick(R.id.popup_reset_curr_object)
     void onClickResetCurrObject() {
         activity.onVideoModeChanged();
         // Chooses reset(3) when the last touch selected an object and reset(4) otherwise.
@@ -472,19 +472,19 @@ public class ProcessOpController extends BaseController {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.btnAudio)
     void onClickAudio() {
         // Audio selection comes back under request code 1000.
         activity.startGalleryPicker("audio/*", 1000);
     }
 
-    @OnClick
+    @OnClick(R.id.btnProcSettings)
     void onClickSettings() {
         final Intent intent = new Intent(activity, SettingActivity.class);
         activity.startActivity(intent);
     }
 
-    @OnClick
+    @OnClick(R.id.btnProcessNext)
     void onClickNext() {
         activity.switchOpController(ModeIds.EXPORT);
     }
@@ -512,8 +512,8 @@ public class ProcessOpController extends BaseController {
             activity.resetVideoControls();
             MediaController controller = MediaController.getInstance();
             controller.exportState = processType;
-            controller.videoWorker.post(new ModeChangeTask(controller, processType));
-            controller.audioWorker.post(new AudioModeChangeTask(controller, processType));
+            controller.videoDecoder.post(new ModeChangeTask(controller, processType));
+            controller.audioDecoder.post(new AudioModeChangeTask(controller, processType));
             updateProcessButtons(processType);
         }
     }

@@ -26,7 +26,7 @@ import com.ralsato.ghostlens.adapter.TimerAdapter;
 import com.ralsato.ghostlens.camera.CameraSurface;
 import com.ralsato.ghostlens.camera2.CameraFacing;
 import com.ralsato.ghostlens.camera2.ModeIds;
-import com.ralsato.ghostlens.report.CrashReporter;
+import com.ralsato.ghostlens.gl.CrashReporter;
 import com.ralsato.ghostlens.view.BaseEffectView;
 import com.ralsato.ghostlens.view.PhotoCaptureController;
 import com.ralsato.ghostlens.view.ResnapTask;
@@ -156,7 +156,7 @@ public class RecordOpController extends BaseController {
         timerGallery = (RecyclerView) this.activity.findViewById(R.id.llTimerGallery);
         timerGallery.setVisibility(View.GONE);
         LinearLayoutManager hLayout = new LinearLayoutManager(this.activity);
-        hLayout.a(LinearLayoutManager.HORIZONTAL);
+        hLayout.setOrientation(LinearLayoutManager.HORIZONTAL);
         timerGallery.setLayoutManager(hLayout);
         timerGallery.setHasFixedSize(true);
         timerAdapter = new TimerAdapter(this.activity.getResources());
@@ -264,7 +264,7 @@ public class RecordOpController extends BaseController {
         if (cameraSurface.recording) {
             MessageDispatcher.show(1, Integer.valueOf(R.string.msg_err_stop_recorder_first));
         } else if (effectView.getCurrentCount() != 0) {
-            DialogHelper.showConfirm(activity, R.string.title_confirm,
+            DialogHelper.showConfirmDialog(activity, R.string.title_confirm,
                     R.string.dialog_back_to_main, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int i) {
@@ -283,7 +283,7 @@ public class RecordOpController extends BaseController {
     }
 
     @Override
-    public final void onPanelSwapped(View panelBeforeSwap, View panelAfterSwap) {
+    public final void onSelectionChanged(View panelBeforeSwap, View panelAfterSwap) {
         if (panelBeforeSwap == timerGallery) {
             btnTimer.setSelected(false);
         }
@@ -304,11 +304,11 @@ public class RecordOpController extends BaseController {
             btnSquareToggle.setVisibility(View.VISIBLE);
         }
         activity.setBlendVisibility(View.VISIBLE);
-        launchCaptureMode();
+        showAd();
     }
 
     @Override
-    public final void onCaptureAttached(BaseEffectView newEffectView) {
+    public final void onSessionChanged(BaseEffectView newEffectView) {
         newEffectView.execute();
     }
 
@@ -353,18 +353,18 @@ public class RecordOpController extends BaseController {
     }
 
     @Override
-    public final boolean onResnapRequest(final SnapshotItem item, MotionEvent event) {
+    public final boolean handleSingleTap(final SnapshotItem item, MotionEvent event) {
         // A snapshot that has an image offers a resnap. A tap anywhere else focuses. Either way
         // the event counts as handled.
         if (item != null && item.image != null) {
-            DialogHelper.showConfirm(activity, R.string.title_confirm,
+            DialogHelper.showConfirmDialog(activity, R.string.title_confirm,
                     R.string.dialog_resnap_msg, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int i) {
                             if (i == DialogInterface.BUTTON_NEGATIVE) {
                                 BaseEffectView pc = effectView;
                                 if (item != null) {
-                                    pc.addTask(new ResnapTask(pc, item));
+                                    pc.queueTask(new ResnapTask(pc, item));
                                 }
                             }
                         }
@@ -376,7 +376,7 @@ public class RecordOpController extends BaseController {
     }
 
     @Override
-    public final int getMode() {
+    public final int getModeId() {
         return ModeIds.RECORD;
     }
 
@@ -400,7 +400,7 @@ public class RecordOpController extends BaseController {
     }
 
     @Override
-    final void launchCaptureMode() {
+    final void showAd() {
         int inVideoMode;
         // Ad mode code: 1 for video capture, 2 for photo capture, 3 for any other effect view.
         if (effectView instanceof VideoCaptureController) {
@@ -439,7 +439,7 @@ public class RecordOpController extends BaseController {
      * that it is running.
      */
     public final void startRecording() {
-        if (effectView.isLoading()) {
+        if (effectView.isBusy()) {
             return;
         }
         CameraSurface camSurface = this.cameraSurface;
@@ -450,8 +450,8 @@ public class RecordOpController extends BaseController {
                 CameraSurface surface = this.cameraSurface;
                 StorageHelper storage = StorageHelper.getInstance();
                 // The storage directories are created on first use if they are not set up yet.
-                if (storage.rootDirectory == null) {
-                    storage.initDirectories();
+                if (storage.directory == null) {
+                    storage.initStoragePath();
                 }
                 // The file is named by the current time in milliseconds with an .mp4 extension,
                 // inside the trash directory.
@@ -471,9 +471,9 @@ public class RecordOpController extends BaseController {
                 MessageDispatcher.show(activity.getString(R.string.msg_err_start_media_recorder)
                                 + e.getLocalizedMessage()
                 );
-                Crashlytics.log(Log.ERROR, "RecOp", RecordActivity.getCurrentFrame().cameraSurface
+                Crashlytics.log(Log.ERROR, "RecOp", RecordActivity.getCurrentFrame().templateName
                                 + ", count " + effectView.getCurrentCount()
-                                + ", " + CameraConfigHelper.tag);
+                                + ", " + CameraConfigHelper.recordConfig);
                 Crashlytics.logException(e);
                 this.cameraSurface.releaseRecorder();
                 return;
@@ -488,7 +488,7 @@ public class RecordOpController extends BaseController {
             Crashlytics.log(Log.INFO, "RecOp", "Recorder start successful");
 
             if (BaseEffectView.isPlayWhileRecording() && new AppSettings().isReplayInRecording()) {
-                effectView.addTask(DensityUtils.createPlayEffect());
+                effectView.queueTask(DensityUtils.createPlayEffect());
                 Crashlytics.log(Log.INFO, "RecOp", "Play video while recording");
             }
 
@@ -523,13 +523,13 @@ public class RecordOpController extends BaseController {
         // and reopens the camera.
         if (!cameraSurface.recording && cameraSurface.previewing) {
             CameraSurface surface = this.cameraSurface;
-            Crashlytics.log(Log.INFO, surface.tag, "toggleCamera");
-            if (surface.cameraFacing == CameraFacing.BACK) {
-                surface.cameraFacing = CameraFacing.FRONT;
+            Crashlytics.log(Log.INFO, surface.logTag, "toggleCamera");
+            if (surface.cameraType == CameraFacing.BACK) {
+                surface.cameraType = CameraFacing.FRONT;
             } else {
-                surface.cameraFacing = CameraFacing.BACK;
+                surface.cameraType = CameraFacing.BACK;
             }
-            surface.openCamera(surface.cameraFacing);
+            surface.openCamera(surface.cameraType);
             boolean isBackCamera = cameraSurface.isBackCamera();
             btnCameraToggle.setSelected(isBackCamera);
             if (recordMode) {
@@ -667,7 +667,7 @@ public class RecordOpController extends BaseController {
 
     @OnClick(R.id.btnTimer)
     final void onClickTimer() {
-        // onPanelSwapped keeps btnTimer's selected state in step with whether the timer gallery is
+        // onSelectionChanged keeps btnTimer's selected state in step with whether the timer gallery is
         // showing.
         if (btnTimer.isSelected()) {
             activity.showToolbar(null);

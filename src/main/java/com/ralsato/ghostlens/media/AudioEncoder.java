@@ -11,8 +11,8 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 
 /**
- * Encoder fed with mixed PCM byte arrays through writeBytes. The worker thread is started only
- * after the base class has set up the codec.
+ * Encoder fed with mixed PCM byte arrays through writeBytes. The codec is started only after the
+ * base class has configured it.
  */
 final class AudioEncoder extends BaseEncoder implements FrameSink {
 
@@ -21,7 +21,7 @@ final class AudioEncoder extends BaseEncoder implements FrameSink {
    */
   AudioEncoder(Muxer muxer) throws IOException {
     super("AudioEncoder", muxer, createFormat(), CodecConfig.getAudioMime());
-    worker.start();
+    codec.start();
   }
 
   /**
@@ -48,7 +48,7 @@ final class AudioEncoder extends BaseEncoder implements FrameSink {
   @Override
   public final boolean writeBytes(byte[] buff, int offset, int size, long pts, int flag)
   {
-    if (closed) {
+    if (eosQueued) {
       Crashlytics.log(Log.ERROR, tag, "Got sample after closed!");
       return false;
     }
@@ -62,7 +62,7 @@ final class AudioEncoder extends BaseEncoder implements FrameSink {
       // output to free input buffers, then retries. After three refusals the remainder is dropped.
       while (true) {
         if (size > 0) {
-          int ret = enqueue(buff, offset, size, pts, flag);
+          int ret = queueInput(buff, offset, size, pts, flag);
           if (ret != 0) {
             offset += ret;
             size -= ret;
@@ -71,14 +71,14 @@ final class AudioEncoder extends BaseEncoder implements FrameSink {
           new StringBuilder("enqueueData failed, remain ").append(size).append(", retry ").append(round);
         }
 
-        drainOutput((flag & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0);
+        drain((flag & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0);
         if (size <= 0 || 0 >= --round)
           break;
       }
     }
     else {
       //signal stop to muxer
-      closed = true;
+      eosQueued = true;
       if (muxer != null) {
         Crashlytics.log(Log.INFO, tag, "signalStop");
         muxer.writeBuffer(trackIndex, null, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM, null);

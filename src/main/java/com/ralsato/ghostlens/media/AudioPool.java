@@ -48,7 +48,7 @@ public final class AudioPool extends MediaChannel {
         // A duration of zero, or one above 36000000 µs (36 s), is replaced by the metadata value.
         // That value is in milliseconds, hence the factor 1000.
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        src.applyTo(retriever);
+        src.setDataSource(retriever);
         String value = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         if (value != null)
           durationUs = Long.valueOf(value) * 1000L;
@@ -211,7 +211,7 @@ public final class AudioPool extends MediaChannel {
    * @return 有活动通道时返回是否取得数据, 否则 false
    */
   @Override
-  public final boolean mixFrame(boolean gotoEnd) {
+  public final boolean fillBuffer(boolean gotoEnd) {
     hasFrames = false;
 
     int activeChannels = channels.size();
@@ -251,8 +251,8 @@ public final class AudioPool extends MediaChannel {
   }
 
   @Override
-  public final boolean render(long frameTime) {
-    super.render(frameTime);
+  public final boolean seek(long frameTime) {
+    super.seek(frameTime);
     // After the channels are positioned, the extra track follows frameTime.
     if (encoder != null)
       encoder.seek(frameTime);

@@ -27,7 +27,7 @@ public abstract class AudioSource implements MediaSource {
     sourcePath = src.getPath();
 
     extractor = new MediaExtractor();
-    src.applyTo(extractor);
+    src.setDataSource(extractor);
   }
 
   @SuppressWarnings("deprecation")
@@ -131,7 +131,6 @@ public abstract class AudioSource implements MediaSource {
     return false;
   }
 
-  @Override
   public void release() {
     Crashlytics.log(Log.INFO, tag, "release! " + sourcePath);
     if (codec != null) {

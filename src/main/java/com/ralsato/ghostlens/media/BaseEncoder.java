@@ -56,7 +56,7 @@ class BaseEncoder {
             // Flag 1 is CONFIGURE_FLAG_ENCODE.
             this.codec.configure(format, null, null, 1);
         } catch (Exception e) {
-            Crashlytics.log(6, this.tag, "Create encoder failed! Format: " + format + ", " + CameraConfigHelper.config);
+            Crashlytics.log(6, this.tag, "Create encoder failed! Format: " + format + ", " + CameraConfigHelper.recordConfig);
             // Only video encoders show the user an error. Every failure is rethrown.
             if (mime.startsWith("video")) {
                 MessageDispatcher.show(Integer.valueOf(R.string.msg_err_open_image));

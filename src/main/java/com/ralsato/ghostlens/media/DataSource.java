@@ -6,7 +6,7 @@ import android.net.Uri;
 
 import com.crashlytics.android.Crashlytics;
 import com.ralsato.ghostlens.BaseApplication;
-import com.ralsato.ghostlens.util.UriUtils;
+import com.ralsato.ghostlens.util.PathUtils;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -24,7 +24,7 @@ public interface DataSource {
 
     void setDataSource(MediaMetadataRetriever mediaMetadataRetriever) throws IOException;
 
-    public final class DataSourceFactory {
+    public final class Factory {
         /**
          * Returns null for anything but a String path or a Uri.
          */
@@ -67,7 +67,7 @@ public interface DataSource {
             // Resolved once and cached. When no path is found the Uri string stands in, so later
             // calls skip the lookup.
             if (this.path == null) {
-                this.path = UriUtils.getPath(BaseApplication.getContext(), this.uri);
+                this.path = PathUtils.getPath(BaseApplication.getContext(), this.uri);
                 if (this.path == null) {
                     Crashlytics.log(6, "UriSource", "Can not get path from " + this.uri);
                     this.path = this.uri.toString();

@@ -318,6 +318,13 @@ public final class DecoderThread {
         this.worker.postJob(new SetStateJob(this.tag, 2, null));
     }
 
+    /**
+     * Sets the source's position offset in order with the queued jobs (the background track start).
+     */
+    public final void seekTo(long position) {
+        post(new SetPositionJob(this, position));
+    }
+
     public final boolean isPlaying() {
         return 3 == this.state;
     }

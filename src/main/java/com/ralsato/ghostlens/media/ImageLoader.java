@@ -31,7 +31,7 @@ public final class ImageLoader extends MediaWorker
     private static ImageLoader instance = null;
 
     /**
-     * Both stay null unless ImageLoader$1 succeeds; while etcConverter is null, encoding uses
+     * Both stay null unless RenderScriptInitTask succeeds; while etcConverter is null, encoding uses
      * JniUtil.encodeBitmap instead of RenderScript.
      */
     RenderScript renderScript = null;
@@ -40,6 +40,9 @@ public final class ImageLoader extends MediaWorker
     private ImageLoader()
     {
         super("ImageLoaderThread");
+        // The worker runs from the start; RenderScript is set up as its first job.
+        start();
+        postJob(new RenderScriptInitTask(this));
     }
 
     private static final class LoadTask extends  Task{
@@ -53,7 +56,7 @@ public final class ImageLoader extends MediaWorker
 
 
         @Override
-        public final int run2(final MediaWorker dispatcher){
+        public final int run(final MediaWorker dispatcher){
             final ImageLoader loader = (ImageLoader) dispatcher;
 
             InputStream is = null;
@@ -85,8 +88,8 @@ public final class ImageLoader extends MediaWorker
                     EventBus.getDefault().post(request);
                     return 0;
                 } else{
-                    android.support.b.a_2 exifInterface = new android.support.b.a_2(is);
-                    orientation = exifInterface.a("Orientation");
+                    android.support.media.ExifInterface exifInterface = new android.support.media.ExifInterface(is);
+                    orientation = exifInterface.getAttributeInt(android.support.media.ExifInterface.TAG_ORIENTATION, 0);
 
                     is.close();
                 }
@@ -202,8 +205,8 @@ public final class ImageLoader extends MediaWorker
     {
         ImageRequest request = new ImageRequest(size, (byte) 0);
 
-        request.hasAlpha = hasAlpha;
-        post(new LoadTask(source, request));
+        request.isFront = hasAlpha;
+        postJob(new LoadTask(source, request));
     }
 
     private static void encodeToBuffer(int width, int height, int etcSize, Bitmap bitmap, ImageRequest imageRequest) {

@@ -83,7 +83,7 @@ public abstract class MediaChannel implements MediaSource
     }
 
     @Override
-    public final void setState(final int state)
+    public final void onBufferReleased(final int state)
     {
         // State 3 re-anchors the clock so timing resumes from renderTime; startOffset is
         // wall-clock microseconds minus renderTime.
@@ -113,6 +113,15 @@ public abstract class MediaChannel implements MediaSource
         return res;
     }
 
+    /**
+     * Puts the render clock back to 0, so an export reads renderTime from the start at once.
+     */
+    final void reset(){
+        renderTime = 0;
+        startOffset = System.nanoTime() / 1000;
+        hasFrames = false;
+    }
+
     public int getChannelCount(){
         return channels.size();
     }
@@ -124,7 +133,7 @@ public abstract class MediaChannel implements MediaSource
     }
 
     @Override
-    public boolean render(final long anchor) {
+    public boolean seek(final long anchor) {
         // Resets the clock anchor and seeks every channel to the same time.
         renderTime = anchor;
         startOffset = System.nanoTime() / 1000 - renderTime;
@@ -202,7 +211,7 @@ public abstract class MediaChannel implements MediaSource
     }
 
     @Override
-    public final String getName(){
+    public final String describe(){
         return tag;
     }
 
@@ -212,7 +221,7 @@ public abstract class MediaChannel implements MediaSource
     }
 
     @Override
-    public final boolean isEof(){
+    public final boolean isEndOfStream(){
         boolean res = false;
 
         // Mode 0 ends with the longest channel, sequential mode with the last listed one; an empty
@@ -236,12 +245,12 @@ public abstract class MediaChannel implements MediaSource
     }
 
     @Override
-    public final long getRenderTime(){
+    public final long getPosition(){
         return renderTime;
     }
 
     @Override
-    public final long getDuration(){
+    public final long getTimeDelta(){
         // The longest channel's timeDelta, or 0 when there are no channels.
         return null == longestChannel ? 0 : longestChannel.timeDelta;
     }

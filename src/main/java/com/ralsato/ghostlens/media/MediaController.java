@@ -53,7 +53,7 @@ public final class MediaController
         void onRestore();
     }
 
-    public final void seek(final long timeUs, final SeekListener seekListener){
+    public final void seek(final long timeUs, final ProgressListener seekListener){
         Crashlytics.log(Log.INFO, "MediaController", "seek");
         // Only the video seek reports back to seekListener.
         audioDecoder.seek(timeUs, null);
@@ -73,7 +73,7 @@ public final class MediaController
 
 
         @Override
-        public final int run2(final MediaWorker dispatcher){
+        public final int run(final MediaWorker dispatcher){
             AudioPool mixSource = MediaController.this.mixer;
             DataSource source = this.input;
 
@@ -109,7 +109,7 @@ public final class MediaController
 
     public final void setBackgroundAudio(final DataSource source){
         Crashlytics.log(Log.INFO, "MediaController", "setBkgndAudio " + (null == source ? "null" : source.getPath()));
-        audioDecoder.enqueue(new SetAudioTask(source));
+        audioDecoder.post(new SetAudioTask(source));
     }
 
     final void setAudioOffset(final String path, final int offset){
@@ -127,13 +127,13 @@ public final class MediaController
     public final void reset(){
         // Both decoders are stopped before rewinding to 0. Video is then stepped once, and both
         // pools are reset last.
-        audioDecoder.stop();
+        audioDecoder.pause();
         audioDecoder.seek(0, null);
-        videoDecoder.stop();
+        videoDecoder.pause();
         videoDecoder.seek(0, null);
-        videoDecoder.step();
-        audioDecoder.source.reset();
-        videoDecoder.source.reset();
+        videoDecoder.decodeFrame();
+        mixer.reset();
+        videoSource.reset();
     }
 
     public final String getAudioPath(){
@@ -143,13 +143,13 @@ public final class MediaController
 
     public final void playNextFrame(){
         Crashlytics.log(Log.INFO, "MediaController", "playNextFrame");
-        videoDecoder.step();
+        videoDecoder.decodeFrame();
     }
 
     public final void pause(){
         Crashlytics.log(Log.INFO, "MediaController", "pause");
-        videoDecoder.stop();
-        audioDecoder.stop();
+        videoDecoder.pause();
+        audioDecoder.pause();
     }
 
     /**
@@ -190,12 +190,12 @@ public final class MediaController
             muxer.start();
             listener.onSurface(videoEncoder.inputSurface);
 
-            audioDecoder.start(true, end);
-            while(!videoSource.isEof() && !listener.isCancelled()){
-                videoSource.renderFrame(true);
+            audioDecoder.decodeTo(true, end);
+            while(!videoSource.isEndOfStream() && !listener.isCancelled()){
+                videoSource.fillBuffer(true);
                 start = videoSource.renderTime;
                 // Passing isEof lets the last drain end the video stream.
-                videoEncoder.drain(videoSource.isEof());
+                videoEncoder.drain(videoSource.isEndOfStream());
                 listener.onFrame(start, end);
             }
         }catch(Exception e){
@@ -205,7 +205,7 @@ public final class MediaController
             // A cancelled export deletes the partial file; delete failures are ignored.
             if (listener.isCancelled()){
                 Crashlytics.log(Log.INFO, "MediaController", "Export cancelled by user!");
-                audioDecoder.stop();
+                audioDecoder.pause();
                 if (null != file){
                     try {
                         file.delete();
@@ -219,7 +219,7 @@ public final class MediaController
                 // Otherwise waits up to about 10 s (1000 × 10 ms) for audio decoding to finish;
                 // interrupts do not end the wait early.
                 int wc = 1000;
-                while (audioDecoder.isRunning()){
+                while (audioDecoder.isPlaying()){
                     try{
                         Thread.sleep(10);
                     }
@@ -236,19 +236,18 @@ public final class MediaController
             // Teardown order: audio decoder, video end signal, muxer, video encoder, audio
             // encoder. Each failure is swallowed so the later steps still run.
             Crashlytics.log(Log.INFO, "MediaController", "Export stop audioDecoder!");
-            audioDecoder.release();
+            audioDecoder.stop();
             audioDecoder.setSink((FrameSink)null);
 
             if (null != videoEncoder) {
                 Crashlytics.log(Log.INFO, "MediaController", "Export signal videoEncoder!");
-                videoEncoder.signalEnd();
+                videoEncoder.signalEndOfStream();
             }
 
             if (null != muxer) {
                 Crashlytics.log(Log.INFO, "MediaController", "Export stop muxer!");
 
                 try {
-                    muxer.stop();
                     muxer.signalEnd();
                     muxer.release();
                 } catch (Exception e){
@@ -260,7 +259,7 @@ public final class MediaController
                 Crashlytics.log(Log.INFO, "MediaController", "Export stop videoEncoder!");
 
                 try {
-                    videoEncoder.release();
+                    videoEncoder.stop();
                 } catch (Exception e){
                     //
                 }
@@ -269,7 +268,7 @@ public final class MediaController
             if (null != audioEncoder){
                 Crashlytics.log(Log.INFO, "MediaController", "Export release audioEncoder!");
                 try {
-                    audioEncoder.release();
+                    audioEncoder.stop();
                 } catch (Exception e){
                     //
                 }
@@ -307,7 +306,7 @@ public final class MediaController
 
 
         @Override
-        public final int run2(final MediaWorker dispatcher){
+        public final int run(final MediaWorker dispatcher){
             this.channel.removeChannel(channelName);
             return 0;
         }

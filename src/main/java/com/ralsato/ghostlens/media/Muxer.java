@@ -7,4 +7,6 @@ import android.media.MediaFormat;
  */
 public interface Muxer extends FrameSink {
     int addTrack(MediaFormat mediaFormat);
+
+    void signalEnd();
 }

@@ -3,11 +3,11 @@ package com.ralsato.ghostlens.media;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * One unit of queued work; run2 receives the MediaWorker that runs it.
+ * One unit of queued work; run receives the MediaWorker that runs it.
  */
 public abstract class Task {
     private static AtomicInteger idCounter = new AtomicInteger(1);
-    public abstract int run2(final MediaWorker dispatcher);
+    public abstract int run(final MediaWorker dispatcher);
     int id;
 
     public Task() {

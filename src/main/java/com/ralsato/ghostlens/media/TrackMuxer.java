@@ -51,8 +51,8 @@ final public class TrackMuxer extends MediaWorker implements Muxer {
             Crashlytics.log(Log.INFO, "MuxerThread", "Already have maximum tracks!");
             return -1;
         }
-        if (submit(new TrackAdder(trackCount, format))) {
-            super.setState(0);
+        if (postJob(new TrackAdder(trackCount, format))) {
+            status = 0;
         }
         return trackCount++;
     }
@@ -62,7 +62,7 @@ final public class TrackMuxer extends MediaWorker implements Muxer {
      * tracks can be closed while frozen. Returns false until a track has been added.
      */
     @Override
-    public final boolean writeSample(int trackIndex, ByteBuffer byteBuf, int offset, int size, long presentationTimeUs, int flags, CompletionListener completionListener) {
+    public final boolean writeBuffer(int trackIndex, ByteBuffer byteBuf, int offset, int size, long presentationTimeUs, int flags, CompletionListener completionListener) {
         if (muxer == null || addedTracks == 0)
             return false;
 
@@ -70,11 +70,11 @@ final public class TrackMuxer extends MediaWorker implements Muxer {
             return false;
         }
         else
-            return submit(new SampleWriter(trackIndex, byteBuf, offset, size, presentationTimeUs, flags, completionListener));
+            return postJob(new SampleWriter(trackIndex, byteBuf, offset, size, presentationTimeUs, flags, completionListener));
     }
 
     @Override
-    public final boolean writeRawData(byte[] data, int offset, int size, long timestamp, int flags) {
+    public final boolean writeBytes(byte[] data, int offset, int size, long timestamp, int flags) {
         return false;
     }
 
@@ -85,7 +85,7 @@ final public class TrackMuxer extends MediaWorker implements Muxer {
     public final void signalEnd() {
         frozen = true;
         DoneWaiter waiter = new DoneWaiter();
-        if (submit(waiter))
+        if (postJob(waiter))
             waiter.await();
     }
 
@@ -103,7 +103,7 @@ final public class TrackMuxer extends MediaWorker implements Muxer {
 
     @Override
     public final synchronized void start() {
-        if (!started) {
+        if (!running) {
             if (muxer == null)
                 throw new RuntimeException("MediaMuxer is not ready!");
             super.start();
@@ -127,8 +127,8 @@ final public class TrackMuxer extends MediaWorker implements Muxer {
         }
 
         @Override
-        public final int runWork(MediaWorker thread) {
-            if (thread.time >= id)
+        public final int run(MediaWorker thread) {
+            if (thread.status >= id)
                 return 0;
             // the muxer starts only after all tracks are added, so keep samples until then
             if (addedTracks < maxTracks) {
@@ -176,7 +176,7 @@ final public class TrackMuxer extends MediaWorker implements Muxer {
         }
 
         @Override
-        public final int runWork(MediaWorker thread) {
+        public final int run(MediaWorker thread) {
             if (frozen) {
                 // A track whose setup runs after freezing is marked ended instead of added.
                 trackIds[trackIndex] = -1;
@@ -190,7 +190,7 @@ final public class TrackMuxer extends MediaWorker implements Muxer {
                 if (addedTracks == maxTracks) {
                     muxer.start();
                     while (!pendingTasks.isEmpty())
-                        pendingTasks.removeFirst().runWork(thread);
+                        pendingTasks.removeFirst().run(thread);
                 }
             }
 
@@ -207,7 +207,7 @@ final public class TrackMuxer extends MediaWorker implements Muxer {
          * Once all are ended or the attempts are spent, it wakes await() and returns -1.
          */
         @Override
-        public final synchronized int runWork(MediaWorker thread) {
+        public final synchronized int run(MediaWorker thread) {
             --i;
             if (i >= 0) {
                 for (int i = 0; i < addedTracks; ++i) {

@@ -39,7 +39,7 @@ final class VideoEncoder extends BaseEncoder {
      * Byte-array input is unsupported because frames come in through inputSurface.
      */
     @Override
-    public final int encodeRawData(byte[] data, int offset, int size, long timestamp, int flags) {
+    public final int queueInput(byte[] data, int offset, int size, long timestamp, int flags) {
         throw new RuntimeException("Not support function!");
     }
 }

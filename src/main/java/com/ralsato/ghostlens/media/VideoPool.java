@@ -48,7 +48,7 @@ final public class VideoPool extends MediaChannel {
      * Advances the render clock by one frame and, unless forced, sleeps until that frame's time.
      */
     @Override
-    public final boolean renderFrame(boolean forceRender) {
+    public final boolean fillBuffer(boolean forceRender) {
         // render the videos
         hasFrames = false;
         int renderedCount = 0;
@@ -101,7 +101,7 @@ final public class VideoPool extends MediaChannel {
     }
 
     @Override
-    public final void onSeek(long time) {
+    public final void setPosition(long time) {
     }
 
     public static final class VideoTrack extends AudioSource {

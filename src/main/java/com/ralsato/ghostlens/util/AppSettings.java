@@ -49,7 +49,8 @@ public final class AppSettings {
             ratePerDurationKey = "RATE_PER_DURATION",
             rateByForceKey = "RATE_BY_FORCE",
             rateTypeKey = "RATE_TYPE",
-            adsFlagsKey = "ADS_FLAGS";
+            adsFlagsKey = "ADS_FLAGS",
+            purchaseCodeKey = "PURCHASE_CODE";
     private static String purchaseListKey = "PURCHASE_LIST";
     public static String autoFixAspectRatioKey = "AUTO_FIX_ASPECT_RATIO";
     private static String autoAlignmentKey = "AUTO_ALIGNMENT",

@@ -1,7 +1,7 @@
 package com.ralsato.ghostlens.util;
 
 import com.ralsato.ghostlens.PurchaseManager;
-import com.ralsato.ghostlens.debug.CrashReporter;
+import com.ralsato.ghostlens.gl.CrashReporter;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 

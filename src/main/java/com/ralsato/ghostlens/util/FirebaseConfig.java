@@ -1,6 +1,6 @@
 package com.ralsato.ghostlens.util;
 
-import com.ralsato.ghostlens.debug.CrashReporter;
+import com.ralsato.ghostlens.gl.CrashReporter;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 public final class FirebaseConfig {

@@ -22,7 +22,7 @@ import java.io.IOException;
 public final class StorageHelper {
     private static StorageHelper instance = null;
 
-    public static StorageHelper instance() {
+    public static StorageHelper getInstance() {
         if (instance == null) {
             instance = new StorageHelper();
         }

@@ -68,7 +68,7 @@ public final class EffectView extends BaseEffectView {
                 if (EffectView.this.controller == null) {
                     EffectView.this.touchMode = 0;
                 } else {
-                    EffectView.this.touchMode = EffectView.this.controller.handleDown(motionEvent);
+                    EffectView.this.touchMode = EffectView.this.controller.handleTouch(motionEvent);
                 }
                 // Mode 8 returns false so the gesture is reported as not handled. Mode 0 gets bit
                 // 2 set and becomes 2.

@@ -23,7 +23,7 @@ public final class RenderThread extends Thread implements TextureView.SurfaceTex
     private boolean hidden;
 
     public interface RenderCallback {
-        void onSurfaceCreated(EglCore eglCore, EglWindowSurface surface);
+        void onExport(EglCore eglCore, EglWindowSurface surface);
 
         void onPrepare();
 
@@ -35,7 +35,7 @@ public final class RenderThread extends Thread implements TextureView.SurfaceTex
 
         void onFrameEnd();
 
-        void onRelease();
+        void cancelExport();
     }
 
     public RenderThread(RenderCallback callback) {

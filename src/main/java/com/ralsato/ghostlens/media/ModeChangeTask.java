@@ -5,12 +5,12 @@ import com.ralsato.ghostlens.util.MessageDispatcher;
 /**
  * Sets the video pool mode, then dispatches message 0.
  */
-public final class MediaController$1 extends Task
+public final class ModeChangeTask extends Task
 {
     final MediaController mediaController;
     final int mode;
 
-    public MediaController$1(MediaController mediaController, int i)
+    public ModeChangeTask(MediaController mediaController, int i)
     {
         super();
         this.mediaController = mediaController;
@@ -18,7 +18,7 @@ public final class MediaController$1 extends Task
     }
 
     @Override
-    public final int run2(final MediaWorker dispatcher){
+    public final int run(final MediaWorker dispatcher){
         mediaController.videoSource.setMode(mode);
         MessageDispatcher.dispatch(0, null);
         return 0;

@@ -1,14 +1,14 @@
 package com.ralsato.ghostlens.media;
 
 /**
- * Sets the mixer mode; unlike MediaController$1, it dispatches no message.
+ * Sets the mixer mode; unlike ModeChangeTask, it dispatches no message.
  */
-public final class MediaController$2 extends Task
+public final class AudioModeChangeTask extends Task
 {
     final MediaController mediaController;
     final int mode;
 
-    public MediaController$2(MediaController mediaController, int i)
+    public AudioModeChangeTask(MediaController mediaController, int i)
     {
         super();
         this.mediaController = mediaController;
@@ -16,7 +16,7 @@ public final class MediaController$2 extends Task
     }
 
     @Override
-    public final int run2(final MediaWorker dispatcher){
+    public final int run(final MediaWorker dispatcher){
         mediaController.mixer.setMode(mode);
         return 0;
     }

@@ -10,18 +10,18 @@ import com.ralsato.ghostlens.texture.EtcConverter;
  * Sets up RenderScript and EtcConverter for the dispatching ImageLoader. Each is created only
  * while still null, so running it again changes nothing once setup has worked.
  */
-public final class ImageLoader$1 extends Task
+public final class RenderScriptInitTask extends Task
 {
     final ImageLoader imageLoader;
 
-    public ImageLoader$1(ImageLoader imageLoader)
+    public RenderScriptInitTask(ImageLoader imageLoader)
     {
         super();
         this.imageLoader = imageLoader;
     }
 
     @Override
-    public final int run2(final MediaWorker dispatcher)
+    public final int run(final MediaWorker dispatcher)
     {
         final ImageLoader loader = (ImageLoader) dispatcher;
 
