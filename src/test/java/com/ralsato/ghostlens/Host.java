@@ -11,6 +11,8 @@ import android.graphics.PixelFormat;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
+import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -23,7 +25,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -57,6 +62,28 @@ public final class Host {
         CamcorderProfile profile = ShadowCamcorderProfile.createProfile(30, 1, 2, 2, 8000000, 30, 1280, 720,
                 3, 128000, 48000, 2);
         ShadowCamcorderProfile.addProfile(id, CamcorderProfile.QUALITY_HIGH, profile);
+    }
+
+    /**
+     * Leaves a clip file at the path and registers the tracks it holds (video, and audio when asked)
+     * with MediaExtractor and MediaMetadataRetriever, as a recorder or a gallery file would hold them.
+     */
+    public static void addClip(String path, long durationUs, boolean withAudio) throws Exception {
+        new FileOutputStream(path).close();
+        DataSource source = DataSource.toDataSource(path);
+        MediaFormat video = MediaFormat.createVideoFormat("video/avc", 320, 240);
+        video.setLong(MediaFormat.KEY_DURATION, durationUs);
+        video.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
+        ShadowMediaExtractor.addTrack(source, video, new byte[4096]);
+        if (withAudio) {
+            MediaFormat audio = MediaFormat.createAudioFormat("audio/mp4a-latm", 48000, 2);
+            audio.setLong(MediaFormat.KEY_DURATION, durationUs);
+            ShadowMediaExtractor.addTrack(source, audio, new byte[4096]);
+        }
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION,
+                String.valueOf(durationUs / 1000));
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
     }
 
     /** Runs the main looper, then reports the surface of every laid-out view that has none yet. */

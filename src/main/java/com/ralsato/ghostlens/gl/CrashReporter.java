@@ -70,7 +70,8 @@ public final class CrashReporter {
         if (glErrorReporting) {
             int error = GLES20.glGetError();
             if (error != GLES20.GL_NO_ERROR) {
-                Crashlytics.logException(new RuntimeException("GL error 0x" + Integer.toHexString(error) + " at " + where));
+                Crashlytics.logException(new RuntimeException("GL error 0x" + Integer.toHexString(error)
+                        + " at " + where));
             }
         }
     }

@@ -21,7 +21,8 @@ public final class GlRenderer {
             + "attribute vec4 aPos;\nvarying vec2 vTex;\nvarying vec2 vFrame;\nvoid main() {\n"
             + " gl_Position = uMvp * aPos;\n vTex = (uTexMatrix * vec4(aPos.xy * 0.5 + 0.5, 0.0, 1.0)).xy;\n"
             + " vFrame = (uFrame * aPos).xy;\n}";
-    private static final String FRAGMENT = "precision mediump float;\nuniform SAMPLER uTexture;\nuniform sampler2D uMask;\n"
+    private static final String FRAGMENT = "precision mediump float;\nuniform SAMPLER uTexture;\n"
+            + "uniform sampler2D uMask;\n"
             + "uniform float uAlpha;\nuniform vec2 uEdge;\nuniform float uMaskMix;\nuniform float uMaskBias;\n"
             + "varying vec2 vTex;\nvarying vec2 vFrame;\nvoid main() {\n"
             + " vec2 d = min(vFrame, 1.0 - vFrame) * uEdge + 0.5;\n"
@@ -59,7 +60,8 @@ public final class GlRenderer {
     private GlRenderer(boolean external) {
         target = external ? GLES11Ext.GL_TEXTURE_EXTERNAL_OES : GLES20.GL_TEXTURE_2D;
         program = createProgram(VERTEX, external
-                ? "#extension GL_OES_EGL_image_external : require\n" + FRAGMENT.replace("SAMPLER", "samplerExternalOES")
+                ? "#extension GL_OES_EGL_image_external : require\n"
+                        + FRAGMENT.replace("SAMPLER", "samplerExternalOES")
                 : FRAGMENT.replace("SAMPLER", "sampler2D"));
         aPos = GLES20.glGetAttribLocation(program, "aPos");
         uMvp = GLES20.glGetUniformLocation(program, "uMvp");
@@ -193,7 +195,8 @@ public final class GlRenderer {
     }
 
     private static FloatBuffer floats(float... values) {
-        FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * 4).order(ByteOrder.nativeOrder())
+                .asFloatBuffer();
         buffer.put(values).position(0);
         return buffer;
     }

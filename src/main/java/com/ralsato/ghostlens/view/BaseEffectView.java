@@ -100,6 +100,7 @@ public abstract class BaseEffectView extends TextureView implements RenderThread
     public Integer filterOutput;
 
     volatile FilterLayer selectedLayer;
+    // Until the filter step sets the export size.
     int exportWidth = 720;
     int exportHeight = 1280;
     private final String templateName;
@@ -159,10 +160,10 @@ public abstract class BaseEffectView extends TextureView implements RenderThread
     }
 
     /**
-     * Whether any sound plays: a clip's or the background audio.
+     * Whether background audio is set.
      */
     public static boolean hasAudio() {
-        return MediaController.getInstance().mixer.getChannelCount() > 0;
+        return MediaController.getInstance().getAudioPath() != null;
     }
 
     /**
@@ -579,8 +580,8 @@ public abstract class BaseEffectView extends TextureView implements RenderThread
     }
 
     /**
-     * Draws the output (filtered when a filter is set) through matrix into target, or into the
-     * current surface (width x height) when target is null.
+     * Draws the output (filtered when a filter is set) through target into buffer, or into the
+     * current surface (width x height) when buffer is null.
      */
     private void renderOutput(float[] target, FrameBuffer buffer, int width, int height) {
         int filtered = currentFilter != null ? applyFilter() : 0;
@@ -864,8 +865,9 @@ public abstract class BaseEffectView extends TextureView implements RenderThread
             @Override
             public int run(MediaWorker worker) {
                 Drawable drawable = ContextCompat.getDrawable(getContext(), res);
-                EventBus.getDefault().post(new ImgLoadEvent(toBitmap(drawable, Math.max(1, drawable.getIntrinsicWidth()),
-                        Math.max(1, drawable.getIntrinsicHeight())), index));
+                Bitmap bitmap = toBitmap(drawable, Math.max(1, drawable.getIntrinsicWidth()),
+                        Math.max(1, drawable.getIntrinsicHeight()));
+                EventBus.getDefault().post(new ImgLoadEvent(bitmap, index));
                 return 0;
             }
         });
@@ -983,7 +985,8 @@ public abstract class BaseEffectView extends TextureView implements RenderThread
         } catch (IOException e) {
             Crashlytics.logException(e);
         }
-        int count = movie == null || movie.duration() <= 0 ? 1 : (movie.duration() + GIF_FRAME_MS - 1) / GIF_FRAME_MS;
+        int count = movie == null || movie.duration() <= 0 ? 1
+                : (movie.duration() + GIF_FRAME_MS - 1) / GIF_FRAME_MS;
         Drawable still = count == 1 ? ContextCompat.getDrawable(getContext(), drawableRes) : null;
         int width = Math.max(1, still != null ? still.getIntrinsicWidth() : movie.width());
         int height = Math.max(1, still != null ? still.getIntrinsicHeight() : movie.height());
@@ -1055,6 +1058,9 @@ public abstract class BaseEffectView extends TextureView implements RenderThread
         }
     }
 
+    /**
+     * Draws drawable into a new width x height bitmap.
+     */
     static Bitmap toBitmap(Drawable drawable, int width, int height) {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = CanvasPool.obtain();
@@ -1120,7 +1126,7 @@ public abstract class BaseEffectView extends TextureView implements RenderThread
     }
 
     public boolean hasBkgndAudio() {
-        return MediaController.getInstance().getAudioPath() != null;
+        return hasAudio();
     }
 
     /**

@@ -144,10 +144,12 @@ public final class FilterLayer {
         Matrix.scaleM(model, 0, quad.width(), quad.height(), 1f);
         Matrix.multiplyMM(mvp, 0, view, 0, model, 0);
         // Sides on the content border are pushed out, so only inner borders fade.
-        RectF f = frame == null ? quad : new RectF(frame.left > 0f ? frame.left : -1f, frame.top > 0f ? frame.top : -1f,
-                frame.right < 1f ? frame.right : 2f, frame.bottom < 1f ? frame.bottom : 2f);
+        RectF f = frame == null ? quad : new RectF(frame.left > 0f ? frame.left : -1f,
+                frame.top > 0f ? frame.top : -1f, frame.right < 1f ? frame.right : 2f,
+                frame.bottom < 1f ? frame.bottom : 2f);
         Matrix.setIdentityM(frameMatrix, 0);
-        Matrix.translateM(frameMatrix, 0, (quad.centerX() - f.left) / f.width(), (f.bottom - quad.centerY()) / f.height(), 0f);
+        Matrix.translateM(frameMatrix, 0, (quad.centerX() - f.left) / f.width(),
+                (f.bottom - quad.centerY()) / f.height(), 0f);
         Matrix.scaleM(frameMatrix, 0, quad.width() / 2f / f.width(), quad.height() / 2f / f.height(), 1f);
         if (surfaceTexture != null) {
             surfaceTexture.getTransformMatrix(stMatrix);
