@@ -5,15 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
+import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.TextureView;
@@ -21,10 +25,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -35,21 +43,30 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 
 /**
  * The host's part, which Robolectric does not play: a phone's back and front cameras with their
- * recording profiles, granted permissions, and the surfaces the window system would hand to each
- * SurfaceView and TextureView once laid out.
+ * recording profiles (HostCamera and HostRecorder play the devices), granted permissions, and the
+ * surfaces the window system would hand to each SurfaceView and TextureView once laid out (and take
+ * from a SurfaceView once hidden).
  */
 public final class Host {
     private static final Set<View> reported = Collections.newSetFromMap(new WeakHashMap<>());
+    private static final Map<View, SurfaceHolder> surfaces = new WeakHashMap<>();
 
     public static void setUp() {
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
         Application app = RuntimeEnvironment.getApplication();
+        // The features a phone with these cameras (the back one with a flash) reports.
+        for (String feature : new String[] {PackageManager.FEATURE_CAMERA, PackageManager.FEATURE_CAMERA_FRONT,
+                PackageManager.FEATURE_CAMERA_FLASH}) {
+            shadowOf(app.getPackageManager()).setSystemFeature(feature, true);
+        }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions("android.permission.CAMERA", "android.permission.RECORD_AUDIO",
                 "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
     }
@@ -86,30 +103,65 @@ public final class Host {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
     }
 
-    /** Runs the main looper, then reports the surface of every laid-out view that has none yet. */
+    /**
+     * Runs the main looper, then reports the surface of every laid-out view shown in a visible
+     * window that has none yet, and destroys the surface of every SurfaceView no longer shown.
+     */
     public static void idle(Activity activity) {
         shadowOf(Looper.getMainLooper()).idle();
-        reportSurfaces(activity.getWindow().getDecorView());
+        Stage stage = ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(activity);
+        reportSurfaces(activity.getWindow().getDecorView(), stage == Stage.STARTED || stage == Stage.RESUMED
+                || stage == Stage.PAUSED);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void reportSurfaces(View view) {
+    /** A stopped activity's window is hidden, which takes the surfaces of its SurfaceViews. */
+    private static void reportSurfaces(View view, boolean visible) {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) reportSurfaces(group.getChildAt(i));
+            for (int i = 0; i < group.getChildCount(); i++) reportSurfaces(group.getChildAt(i), visible);
         }
         int w = view.getWidth(), h = view.getHeight();
-        if (w == 0 || h == 0 || reported.contains(view)) return;
         if (view instanceof SurfaceView) {
-            reported.add(view);
-            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
-            for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks())) {
-                cb.surfaceCreated(holder);
-                cb.surfaceChanged(holder, PixelFormat.RGBA_8888, w, h);
+            ShadowSurfaceView.FakeSurfaceHolder callbacks = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
+            boolean shown = visible && w > 0 && h > 0 && view.isShown();
+            SurfaceHolder holder = surfaces.get(view);
+            if (shown && holder == null) {
+                holder = new WindowHolder(w, h);
+                surfaces.put(view, holder);
+                for (SurfaceHolder.Callback cb : new ArrayList<>(callbacks.getCallbacks())) {
+                    cb.surfaceCreated(holder);
+                    cb.surfaceChanged(holder, PixelFormat.RGBA_8888, w, h);
+                }
+            } else if (!shown && holder != null) {
+                surfaces.remove(view);
+                for (SurfaceHolder.Callback cb : new ArrayList<>(callbacks.getCallbacks())) cb.surfaceDestroyed(holder);
+                holder.getSurface().release();
             }
-        } else if (view instanceof TextureView && ((TextureView) view).getSurfaceTextureListener() != null) {
+        } else if (view instanceof TextureView && ((TextureView) view).getSurfaceTextureListener() != null
+                && w > 0 && h > 0 && !reported.contains(view)) {
             reported.add(view);
             ((TextureView) view).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), w, h);
+        }
+    }
+
+    /** The holder the window system hands to a SurfaceView's callbacks: with its surface and size. */
+    private static final class WindowHolder extends ShadowSurfaceView.FakeSurfaceHolder {
+        private final Surface surface = new Surface(new SurfaceTexture(0));
+        private final Rect frame;
+
+        WindowHolder(int w, int h) {
+            frame = new Rect(0, 0, w, h);
+        }
+
+        @Override
+        public Surface getSurface() {
+            return surface;
+        }
+
+        @Override
+        public Rect getSurfaceFrame() {
+            return new Rect(frame);
         }
     }
 

@@ -130,13 +130,15 @@ public abstract class BillingActivity extends AppCompatActivity implements com.a
 
     public final void showPurchaseDialog() {
         if (billingProcessor != null) {
-            new ButtonDialog(this)
+            ThirdOptionListener notNow = new ThirdOptionListener();
+            ButtonDialog dialog = new ButtonDialog(this)
                     .setTitleText(getString(R.string.dialog_inapp_purchase_title))
                     .setMessage(getString(R.string.dialog_inapp_purchase_subtitle))
                     .setFirstButton(getString(R.string.dialog_inapp_purchase_option_first), new FirstOptionListener(this))
                     .setSecondButton(getString(R.string.dialog_inapp_purchase_option_second), new SecondOptionListener(this))
-                    .setThirdButton(getString(R.string.dialog_inapp_purchase_option_third), new ThirdOptionListener())
-                    .show();
+                    .setThirdButton(getString(R.string.dialog_inapp_purchase_option_third), notNow);
+            dialog.setOnCancelListener(notNow);
+            dialog.show();
         }
     }
 

@@ -159,6 +159,8 @@ public final class MediaController
     public final void export(final String filePath, final int width, final int height, final ExportListener listener){
         Crashlytics.log(Log.INFO, "MediaController", "export");
         this.reset();
+        // The rewind is only queued on the video worker; the loop below reads the pool directly.
+        videoDecoder.worker.waitIdle();
 
         TrackMuxer muxer = null;
         VideoEncoder videoEncoder = null;

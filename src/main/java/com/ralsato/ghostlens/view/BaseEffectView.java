@@ -134,8 +134,9 @@ public abstract class BaseEffectView extends TextureView implements RenderThread
             videoTimeUs = position;
             RecordActivity activity = (RecordActivity) getContext();
             activity.setVideoPosition((int) position);
-            // A negative delta marks the end of the stream (rewound to the start).
-            if (delta < 0 && playing) {
+            // The end of the stream rewinds to 0 with the last frame's delta negated (0 when that
+            // frame had no duration); a frame played is always past 0.
+            if (position == 0 && delta <= 0 && playing) {
                 playing = false;
                 post(new ResetVideoControlsTask(activity));
             }

@@ -1,0 +1,377 @@
+package com.ralsato.ghostlens.activity;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+
+import com.ralsato.ghostlens.Host;
+import com.ralsato.ghostlens.controllers.FilterOpController;
+import com.ralsato.ghostlens.media.MediaController;
+import com.ralsato.ghostlens.util.AdHelper;
+import com.ralsato.ghostlens.view.BaseEffectView;
+import com.ralsato.ghostlens.view.layer.FilterLayer;
+import com.ralsato.splitlens.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The process step (issue 6): slots filled from the gallery with clips or photos, then the
+ * step's tools used as a user does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RecordProcessTest {
+    // Template table positions (EXTRA_FRAME_TYPE 1): Overlap01 (1 clip), Overlap02 (2), Split01 (2).
+    private static final int OVERLAP01 = 0, OVERLAP02 = 1, SPLIT01 = 3;
+    private ActivityController<RecordActivity> controller;
+    private RecordActivity activity;
+    private BaseEffectView view;
+
+    @After
+    public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
+    }
+
+    /** Opens the template as the template list does, on a fresh install (no hint seen yet). */
+    private void start(int template) {
+        Host.setUp();
+        if (System.getProperty("t6log") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
+        AdHelper.getInstance().hintFlags = 0;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RecordActivity.class)
+                .putExtra("EXTRA_FRAME_ID", template).putExtra("EXTRA_FRAME_TYPE", 1);
+        controller = Robolectric.buildActivity(RecordActivity.class, intent).setup();
+        activity = controller.get();
+        Host.idle(activity);
+        view = activity.mediaController;
+    }
+
+    /** Fills every slot from the gallery: clips of 3, 5, 7 .. s, or photos; the process step opens. */
+    private void fill(boolean clips) throws Exception {
+        for (int i = 0; i < view.getTotalCount(); i++) {
+            click(clips ? R.id.btnLoadVideo : R.id.btnLoadImage);
+            pick(clips ? 1002 : 1001, clips ? clip("c" + i + ".mp4", 3_000_000 + 2_000_000L * i) : jpeg("p" + i + ".jpg"));
+            int count = i + 1;
+            waitFor(() -> view.getCurrentCount() == count);
+        }
+        waitFor(() -> activity.currentOpController == activity.processController);
+    }
+
+    /** Answers the picker the last click opened, as Android does: pause, result, resume. */
+    private void pick(int requestCode, Uri uri) {
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(requestCode, started.requestCode);
+        controller.pause().stop();
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        controller.restart().start().resume();
+        Host.idle(activity);
+    }
+
+    private interface Check {
+        boolean ok() throws Exception;
+    }
+
+    /** Runs the main looper until the app's threads have brought about condition (10 s at most). */
+    private void waitFor(Check condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.ok()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private View v(int id) {
+        return activity.findViewById(id);
+    }
+
+    private void click(int id) {
+        v(id).performClick();
+        Host.idle(activity);
+    }
+
+    /** Taps entry position of a gallery list. */
+    private void choose(int listId, int position) {
+        RecyclerView list = (RecyclerView) v(listId);
+        list.scrollToPosition(position);
+        Host.idle(activity);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        Host.idle(activity);
+    }
+
+    private static File file(String name) {
+        return new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+    }
+
+    private static Uri jpeg(String name) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff336699);
+        try (FileOutputStream out = new FileOutputStream(file(name))) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return Uri.fromFile(file(name));
+    }
+
+    /** A clip as the gallery hands it: Host.addClip leaves it, its tracks are registered under its Uri too. */
+    private static Uri clip(String name, long durationUs) throws Exception {
+        Host.addClip(file(name).getPath(), durationUs, true);
+        Uri uri = Uri.fromFile(file(name));
+        DataSource source = DataSource.toDataSource(RuntimeEnvironment.getApplication(), uri);
+        MediaFormat video = MediaFormat.createVideoFormat("video/avc", 320, 240);
+        video.setLong(MediaFormat.KEY_DURATION, durationUs);
+        ShadowMediaExtractor.addTrack(source, video, new byte[4096]);
+        ShadowMediaExtractor.addTrack(source, audio("audio/mp4a-latm", durationUs), new byte[64000]);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION,
+                String.valueOf(durationUs / 1000));
+        return uri;
+    }
+
+    private static MediaFormat audio(String mime, long durationUs) {
+        MediaFormat audio = MediaFormat.createAudioFormat(mime, 44100, 2);
+        audio.setLong(MediaFormat.KEY_DURATION, durationUs);
+        return audio;
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        for (Class<?> c = owner.getClass(); ; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null) throw e;
+            }
+        }
+    }
+
+    /** The ghosts of the process step, newest last. */
+    private List<?> ghosts() throws Exception {
+        return view.editor == null ? java.util.Collections.emptyList() : (List<?>) field(view.editor, "sprites");
+    }
+
+    /** Pan x, pan y, depth, scale of the layer of a ghost, slot or overlay. */
+    private static float[] place(Object holder) throws Exception {
+        return ((FilterLayer) field(holder, "layer")).getParams().values;
+    }
+
+    private static MotionEvent event(long down, long t, int action, float... xy) {
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+            coords[i].pressure = coords[i].size = 1f;
+        }
+        return MotionEvent.obtain(down, t, action, n, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0);
+    }
+
+    /** One finger from (x, y) moved by (dx, dy) on target. */
+    private void drag(View target, float x, float y, float dx, float dy) {
+        long t = SystemClock.uptimeMillis();
+        target.dispatchTouchEvent(event(t, t, MotionEvent.ACTION_DOWN, x, y));
+        for (int i = 1; i <= 4; i++) {
+            target.dispatchTouchEvent(event(t, t + 20 * i, MotionEvent.ACTION_MOVE, x + dx * i / 4, y + dy * i / 4));
+        }
+        target.dispatchTouchEvent(event(t, t + 100, MotionEvent.ACTION_UP, x + dx, y + dy));
+        Host.idle(activity);
+    }
+
+    /** Two fingers around (x, y), spread from span to span + grow and moved by dy together. */
+    private void twoFingers(View target, float x, float y, float span, float grow, float dy) {
+        long t = SystemClock.uptimeMillis();
+        target.dispatchTouchEvent(event(t, t, MotionEvent.ACTION_DOWN, x - span / 2, y));
+        target.dispatchTouchEvent(event(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | 1 << 8, x - span / 2, y, x + span / 2, y));
+        for (int i = 1; i <= 4; i++) {
+            float s = (span + grow * i / 4) / 2, yi = y + dy * i / 4;
+            target.dispatchTouchEvent(event(t, t + 10 + 20 * i, MotionEvent.ACTION_MOVE, x - s, yi, x + s, yi));
+        }
+        float s = (span + grow) / 2;
+        target.dispatchTouchEvent(event(t, t + 100, MotionEvent.ACTION_POINTER_UP | 1 << 8, x - s, y + dy, x + s, y + dy));
+        target.dispatchTouchEvent(event(t, t + 110, MotionEvent.ACTION_UP, x - s, y + dy));
+        Host.idle(activity);
+    }
+
+    private void closeHint(int text) {
+        assertTrue(Host.texts(activity).contains(activity.getString(text)));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_firstButtonControl).performClick();
+        Host.idle(activity);
+    }
+
+    private void assertShown(boolean shown, int... ids) {
+        for (int id : ids) assertEquals(shown ? View.VISIBLE : View.GONE, v(id).getVisibility());
+    }
+
+    /** Job 1, and job 10's next: the header and footer of a video capture, the hints once. */
+    @Test
+    public void enteringWithClipsShowsEveryToolAndTheHintOnce() throws Exception {
+        start(SPLIT01);
+        fill(true);
+        assertShown(true, R.id.header_process, R.id.btnSwitchNormalMode, R.id.btnSwitchSquareMode, R.id.spcProcessGap,
+                R.id.btnSwitchParallel, R.id.btnSwitchSerialize, R.id.footer_process, R.id.btnAudio, R.id.btnFuzzy,
+                R.id.btnGhost, R.id.btnReset, R.id.btnProcessBack, R.id.btnProcessNext);
+        assertShown(false, R.id.btnProcSettings);
+        assertTrue(v(R.id.btnSwitchNormalMode).isSelected() && v(R.id.btnSwitchParallel).isSelected());
+        assertTrue(v(R.id.btnFuzzy).isEnabled());
+        assertEquals(5_000_000, activity.skbVideoPosition.getMax());
+        closeHint(R.string.hint_process);
+        closeHint(R.string.hint_process_video);
+        click(R.id.btnProcessNext);
+        assertTrue(activity.currentOpController instanceof FilterOpController);
+        closeHint(R.string.hint_filter);
+        click(R.id.btnFilterBack);
+        assertSame(activity.processController, activity.currentOpController);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Job 1's branches: photos bring settings instead of audio and no clip order; a square capture no switches. */
+    @Test
+    public void enteringWithPhotosOrSquareCaptureHidesTheirSwitches() throws Exception {
+        start(SPLIT01);
+        fill(false);
+        assertShown(true, R.id.header_process, R.id.btnSwitchNormalMode, R.id.btnProcSettings);
+        assertShown(false, R.id.btnSwitchParallel, R.id.btnSwitchSerialize, R.id.spcProcessGap, R.id.btnAudio);
+        click(R.id.btnProcSettings);
+        assertEquals(SettingActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        controller.pause().stop().destroy();
+        new com.ralsato.ghostlens.util.AppSettings().setSquareCamera(true).commit();
+        start(SPLIT01);
+        fill(false);
+        assertShown(false, R.id.header_process);
+        assertTrue(view.isSquareProcess());
+    }
+
+    /** Job 2: square shows the backgrounds: none, one from the gallery, a built-in one; normal hides them. */
+    @Test
+    public void squareModeSetsTheBackgroundFromTheGallery() throws Exception {
+        start(SPLIT01);
+        fill(false);
+        click(R.id.btnSwitchSquareMode);
+        assertTrue(view.isSquareProcess() && v(R.id.btnSwitchSquareMode).isSelected());
+        assertShown(true, R.id.llBackgroundGallery, R.id.imgCoverTop, R.id.imgCoverBottom);
+        choose(R.id.llBackgroundGallery, 23);
+        waitFor(() -> background() != null);
+        choose(R.id.llBackgroundGallery, 0);
+        waitFor(() -> background() == null);
+        choose(R.id.llBackgroundGallery, 1);
+        pick(1003, jpeg("bkg.jpg"));
+        waitFor(() -> background() != null);
+        assertEquals(1, activity.processController.backgroundIndex);
+        click(R.id.btnSwitchNormalMode);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertFalse(view.isSquareProcess());
+        assertShown(false, R.id.llBackgroundGallery, R.id.imgCoverTop);
+    }
+
+    private Object background() throws Exception {
+        return field(view, "background");
+    }
+
+    /** Job 3: the edge tool feathers the top layer by value / 200; one capture has no edge to feather. */
+    @Test
+    public void edgeToolFeathersTheTopLayer() throws Exception {
+        start(OVERLAP02);
+        fill(true);
+        click(R.id.btnFuzzy);
+        assertShown(true, R.id.fuzzySeekBar);
+        assertTrue((Boolean) field(view, "edgeAdjusting"));
+        ((SeekBar) v(R.id.fuzzySeekBar)).setProgress(50);
+        List<?> overlays = (List<?>) field(view, "overlays");
+        assertEquals(0.25f, ((FilterLayer) field(overlays.get(1), "layer")).getParams().edgeSize, 0f);
+        assertEquals(0f, ((FilterLayer) field(overlays.get(0), "layer")).getParams().edgeSize, 0f);
+        click(R.id.btnFuzzy);
+        assertFalse((Boolean) field(view, "edgeAdjusting"));
+        controller.pause().stop().destroy();
+        start(OVERLAP01);
+        fill(true);
+        assertFalse(v(R.id.btnFuzzy).isEnabled());
+    }
+
+    /** Job 4: ghosts from the list, animated ones and the gallery; selected, tuned, moved, scaled, zoomed. */
+    @Test
+    public void ghostsAreAddedSelectedAndMoved() throws Exception {
+        start(SPLIT01);
+        fill(true);
+        click(R.id.btnGhost);
+        assertShown(true, R.id.llGhostGallery, R.id.llGifGhostGallery);
+        choose(R.id.llGhostGallery, 3);
+        waitFor(() -> activity.toolGhost.getVisibility() == View.VISIBLE);
+        assertShown(false, R.id.toolGifGhost);
+        assertEquals(100, activity.blendAlpha.getProgress());
+        choose(R.id.llGifGhostGallery, 0);
+        waitFor(() -> activity.toolGifGhost.getVisibility() == View.VISIBLE);
+        assertEquals(2, ghosts().size());
+        Object gif = ghosts().get(1);
+        assertTrue(activity.swtGhostLoop.isChecked());
+        activity.swtGhostLoop.performClick();
+        SeekBar speed = activity.skbGhostSpeed;
+        drag(speed, speed.getWidth() * 0.9f, speed.getHeight() / 2f, 1, 0);
+        assertEquals(speed.getProgress() - 8, field(gif, "speed"));
+        assertEquals(false, field(gif, "loop"));
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        drag(view, x, y, 30, 20);
+        waitFor(() -> place(gif)[0] == 30f && place(gif)[1] == 20f);
+        twoFingers(view, x, y, 120, 160, 0);
+        waitFor(() -> place(gif)[3] > 0.5f);
+        twoFingers(view, x, y, 100, 0, -60);
+        waitFor(() -> place(gif)[2] > 0f);
+        drag(view, 5, 5, 0, 0);
+        waitFor(() -> activity.toolGhost.getVisibility() == View.GONE);
+        drag(view, x + 30, y + 20, 0, 0);
+        waitFor(() -> activity.toolGhost.getVisibility() == View.VISIBLE);
+        assertFalse(activity.swtGhostLoop.isChecked());
+        assertSame(gif, field(view.editor, "selected"));
+        choose(R.id.llGhostGallery, 0);
+        pick(1005, jpeg("ghost.jpg"));
+        waitFor(() -> ghosts().size() == 3);
+    }
+
+    @Test
+    public void exploreMovie() throws Exception {
+        android.graphics.Movie m = android.graphics.Movie.decodeStream(RuntimeEnvironment.getApplication().getResources().openRawResource(R.drawable.gif_ghost_01));
+        System.out.println("MOVIE " + m + (m == null ? "" : " d " + m.duration() + " w " + m.width()));
+        android.graphics.drawable.Drawable d = RuntimeEnvironment.getApplication().getDrawable(R.drawable.gif_ghost_01);
+        System.out.println("DRAWABLE " + d + " " + d.getIntrinsicWidth());
+        if (android.os.Build.VERSION.SDK_INT >= 28) {
+            android.graphics.drawable.Drawable a = android.graphics.ImageDecoder.decodeDrawable(android.graphics.ImageDecoder.createSource(RuntimeEnvironment.getApplication().getResources(), R.drawable.gif_ghost_01));
+            System.out.println("IMAGEDECODER " + a);
+        }
+    }
+}
