@@ -11,9 +11,10 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.List;
 
 /**
- * The host's media files: a registered track's samples spread evenly over its duration, as a
- * clip's frames are, and seeking moves the read position to the sample at that time. (The plain
- * shadow gives every sample time 0 and ignores seeks, so a clip could be read only once.)
+ * The host's media files: a registered track's samples carry their times, and seeking moves the
+ * read position to the sample at that time (the plain shadow gives every sample time 0 and ignores
+ * seeks, so a clip could be read only once). Video data spreads over the track's duration; sound
+ * data is taken as the 16-bit PCM the decoder hands through.
  */
 @Implements(MediaExtractor.class)
 public class HostExtractor extends ShadowMediaExtractor {
@@ -30,23 +31,25 @@ public class HostExtractor extends ShadowMediaExtractor {
         return ReflectionHelpers.getField(this, "trackSampleReadPositions");
     }
 
-    private long duration() {
-        return this.<MediaFormat>info("format").getLong(MediaFormat.KEY_DURATION);
+    private double bytesPerUs() {
+        MediaFormat format = info("format");
+        if (format.getString(MediaFormat.KEY_MIME).startsWith("audio/")) {
+            return format.getInteger(MediaFormat.KEY_SAMPLE_RATE) * format.getInteger(MediaFormat.KEY_CHANNEL_COUNT) * 2 / 1e6;
+        }
+        return this.<byte[]>info("sampleData").length / (double) format.getLong(MediaFormat.KEY_DURATION);
     }
 
     @Implementation
     protected long getSampleTime() {
-        int length = this.<byte[]>info("sampleData").length;
         int position = positions()[track()];
-        return position >= length ? -1 : duration() * position / length;
+        return position >= this.<byte[]>info("sampleData").length ? -1 : (long) (position / bytesPerUs());
     }
 
     @Implementation
     protected void seekTo(long timeUs, int mode) {
         if (track() < 0) return;
-        int length = this.<byte[]>info("sampleData").length;
         int size = Math.max(1, ReflectionHelpers.<int[]>getField(this, "trackLastReadSize")[track()]);
-        long position = Math.min(length, length * Math.max(0, timeUs) / duration());
-        positions()[track()] = (int) (position - position % size);
+        int position = (int) Math.min(this.<byte[]>info("sampleData").length, Math.max(0, timeUs) * bytesPerUs());
+        positions()[track()] = position - position % size;
     }
 }

@@ -33,6 +33,10 @@ public class StartAppTest {
         Class<? extends Activity> type = "help".equals(screen) ? HelpActivity.class
                 : "settings".equals(screen) ? SettingActivity.class
                 : "record".equals(screen) ? RecordActivity.class : MainActivity.class;
+        if (type == RecordActivity.class) {
+            // The start screen runs first, as on a phone: it finds the cameras and the storage folder.
+            Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
         intent.putExtra("EXTRA_FRAME_ID", Integer.parseInt(System.getProperty("frame", "0")));
         intent.putExtra("EXTRA_FRAME_TYPE", "photo".equals(System.getProperty("layout")) ? 1 : 0);

@@ -126,7 +126,7 @@ public class FilterOpController extends BaseController {
         }
         // A square output uses ratio 1.0, so width and height come out equal. Otherwise the labels
         // follow the display's aspect ratio.
-        float ratio = effectView.isSquare() ? 1.0f : cameraSurface.getDisplayRatio();
+        float ratio = effectView.isSquare() ? 1.0f : CrashReporter.getAspectRatio();
         int i = 0;
         // Checkbox i shows row i of the table, so the @BindViews order must match the table's row
         // order.
@@ -328,7 +328,7 @@ public class FilterOpController extends BaseController {
                 tool.backgroundTrack = MediaController.getInstance().getAudioPath();
                 //  Hide the view that follows the track sliders when there is no music track.
                 if ( null == tool.backgroundTrack )
-                    toolVolume.findViewById(1 + R.id.title + tool.trackNames.length).setVisibility(View.GONE);
+                    toolVolume.findViewById(1 + R.id.title + (null == tool.trackNames ? 0 : tool.trackNames.length)).setVisibility(View.GONE);
             }
             activity.showToolbar(toolVolume);
         }

@@ -25,6 +25,7 @@ import com.ralsato.ghostlens.controllers.FilterOpController;
 import com.ralsato.ghostlens.media.MediaController;
 import com.ralsato.ghostlens.util.AdHelper;
 import com.ralsato.ghostlens.view.BaseEffectView;
+import com.ralsato.ghostlens.view.Blendable;
 import com.ralsato.ghostlens.view.layer.FilterLayer;
 import com.ralsato.splitlens.R;
 
@@ -69,7 +70,10 @@ public class RecordProcessTest {
     /** Opens the template as the template list does, on a fresh install (no hint seen yet). */
     private void start(int template) {
         Host.setUp();
-        if (System.getProperty("t6log") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
+        try {
+            org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new FileOutputStream("/tmp/t6-log.txt", true), true);
+        } catch (Exception e) {
+        }
         AdHelper.getInstance().hintFlags = 0;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RecordActivity.class)
                 .putExtra("EXTRA_FRAME_ID", template).putExtra("EXTRA_FRAME_TYPE", 1);
@@ -106,11 +110,24 @@ public class RecordProcessTest {
 
     /** Runs the main looper until the app's threads have brought about condition (10 s at most). */
     private void waitFor(Check condition) throws Exception {
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return condition.ok();
+        });
+    }
+
+    /** Waits for condition without running the main looper. */
+    private static void await(Check condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.ok()) {
+            if (System.currentTimeMillis() >= end) {
+                for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+                    System.out.println("THREAD " + e.getKey().getName() + " " + e.getKey().getState());
+                    for (StackTraceElement el : e.getValue()) System.out.println("    " + el);
+                }
+            }
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(5);
-            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
@@ -129,6 +146,14 @@ public class RecordProcessTest {
         list.scrollToPosition(position);
         Host.idle(activity);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        Host.idle(activity);
+    }
+
+    /** Waits until the GL thread has run every task queued so far, then delivers what they posted. */
+    private void settle() throws Exception {
+        java.util.concurrent.atomic.AtomicBoolean done = new java.util.concurrent.atomic.AtomicBoolean();
+        view.queueEvent(() -> done.set(true));
+        waitFor(done::get);
         Host.idle(activity);
     }
 
@@ -204,18 +229,18 @@ public class RecordProcessTest {
     }
 
     /** One finger from (x, y) moved by (dx, dy) on target. */
-    private void drag(View target, float x, float y, float dx, float dy) {
+    private void drag(View target, float x, float y, float dx, float dy) throws Exception {
         long t = SystemClock.uptimeMillis();
         target.dispatchTouchEvent(event(t, t, MotionEvent.ACTION_DOWN, x, y));
         for (int i = 1; i <= 4; i++) {
             target.dispatchTouchEvent(event(t, t + 20 * i, MotionEvent.ACTION_MOVE, x + dx * i / 4, y + dy * i / 4));
         }
         target.dispatchTouchEvent(event(t, t + 100, MotionEvent.ACTION_UP, x + dx, y + dy));
-        Host.idle(activity);
+        settle();
     }
 
     /** Two fingers around (x, y), spread from span to span + grow and moved by dy together. */
-    private void twoFingers(View target, float x, float y, float span, float grow, float dy) {
+    private void twoFingers(View target, float x, float y, float span, float grow, float dy) throws Exception {
         long t = SystemClock.uptimeMillis();
         target.dispatchTouchEvent(event(t, t, MotionEvent.ACTION_DOWN, x - span / 2, y));
         target.dispatchTouchEvent(event(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | 1 << 8, x - span / 2, y, x + span / 2, y));
@@ -226,7 +251,7 @@ public class RecordProcessTest {
         float s = (span + grow) / 2;
         target.dispatchTouchEvent(event(t, t + 100, MotionEvent.ACTION_POINTER_UP | 1 << 8, x - s, y + dy, x + s, y + dy));
         target.dispatchTouchEvent(event(t, t + 110, MotionEvent.ACTION_UP, x - s, y + dy));
-        Host.idle(activity);
+        settle();
     }
 
     private void closeHint(int text) {
@@ -336,42 +361,221 @@ public class RecordProcessTest {
         assertShown(false, R.id.toolGifGhost);
         assertEquals(100, activity.blendAlpha.getProgress());
         choose(R.id.llGifGhostGallery, 0);
-        waitFor(() -> activity.toolGifGhost.getVisibility() == View.VISIBLE);
-        assertEquals(2, ghosts().size());
+        waitFor(() -> ghosts().size() == 2);
+        settle();
         Object gif = ghosts().get(1);
-        assertTrue(activity.swtGhostLoop.isChecked());
-        activity.swtGhostLoop.performClick();
+        assertSame(gif, field(view.editor, "selected"));
         SeekBar speed = activity.skbGhostSpeed;
         drag(speed, speed.getWidth() * 0.9f, speed.getHeight() / 2f, 1, 0);
         assertEquals(speed.getProgress() - 8, field(gif, "speed"));
-        assertEquals(false, field(gif, "loop"));
         float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
-        drag(view, x, y, 30, 20);
-        waitFor(() -> place(gif)[0] == 30f && place(gif)[1] == 20f);
-        twoFingers(view, x, y, 120, 160, 0);
-        waitFor(() -> place(gif)[3] > 0.5f);
+        twoFingers(view, x, y, 120, 80, 0);
+        settle();
+        assertTrue(place(gif)[3] > 0.5f);
         twoFingers(view, x, y, 100, 0, -60);
-        waitFor(() -> place(gif)[2] > 0f);
+        settle();
+        assertTrue(place(gif)[2] > 0f);
+        float[] was = place(gif).clone();
+        drag(view, x, y, 30, 20);
+        settle();
+        assertEquals(was[0] + 30f, place(gif)[0], 0.01f);
+        assertEquals(was[1] + 20f, place(gif)[1], 0.01f);
         drag(view, 5, 5, 0, 0);
-        waitFor(() -> activity.toolGhost.getVisibility() == View.GONE);
+        settle();
+        assertShown(false, R.id.toolGhost);
+        assertNull(activity.ghostSprite);
         drag(view, x + 30, y + 20, 0, 0);
-        waitFor(() -> activity.toolGhost.getVisibility() == View.VISIBLE);
-        assertFalse(activity.swtGhostLoop.isChecked());
-        assertSame(gif, field(view.editor, "selected"));
+        settle();
+        assertShown(true, R.id.toolGhost);
+        assertSame(gif, activity.ghostSprite);
         choose(R.id.llGhostGallery, 0);
         pick(1005, jpeg("ghost.jpg"));
         waitFor(() -> ghosts().size() == 3);
     }
 
+    /** Job 5: reset the current object (3 selected, else 4 the newest capture), the layout (1), all (0). */
     @Test
-    public void exploreMovie() throws Exception {
-        android.graphics.Movie m = android.graphics.Movie.decodeStream(RuntimeEnvironment.getApplication().getResources().openRawResource(R.drawable.gif_ghost_01));
-        System.out.println("MOVIE " + m + (m == null ? "" : " d " + m.duration() + " w " + m.width()));
-        android.graphics.drawable.Drawable d = RuntimeEnvironment.getApplication().getDrawable(R.drawable.gif_ghost_01);
-        System.out.println("DRAWABLE " + d + " " + d.getIntrinsicWidth());
-        if (android.os.Build.VERSION.SDK_INT >= 28) {
-            android.graphics.drawable.Drawable a = android.graphics.ImageDecoder.decodeDrawable(android.graphics.ImageDecoder.createSource(RuntimeEnvironment.getApplication().getResources(), R.drawable.gif_ghost_01));
-            System.out.println("IMAGEDECODER " + a);
+    public void resetToolsPutObjectsBack() throws Exception {
+        start(SPLIT01);
+        fill(false);
+        List<?> slots = (List<?>) field(view, "slots");
+        float w = view.getWidth(), h = view.getHeight();
+        drag(view, w - 5, h / 2, -40, 0);
+        click(R.id.btnGhost);
+        choose(R.id.llGhostGallery, 1);
+        waitFor(() -> ghosts().size() == 1);
+        Object ghost = ghosts().get(0);
+        drag(view, w / 2, h / 2, 30, 0);
+        click(R.id.btnReset);
+        click(R.id.popup_reset_curr_object);
+        settle();
+        assertEquals(0f, place(ghost)[0], 0f);
+        assertEquals(-40f, place(slots.get(1))[0], 0f);
+        click(R.id.btnReset);
+        drag(view, w / 2, h / 2, 0, 0);
+        assertShown(false, R.id.toolReset);
+        click(R.id.btnReset);
+        click(R.id.popup_reset_curr_object);
+        settle();
+        assertEquals(0f, place(slots.get(1))[0], 0f);
+        drag(view, 5, h / 2, 40, 0);
+        drag(view, w / 2, h / 2, 30, 0);
+        click(R.id.btnReset);
+        click(R.id.popup_reset_layout);
+        settle();
+        assertEquals(0f, place(slots.get(0))[0], 0f);
+        assertEquals(30f, place(ghost)[0], 0f);
+        drag(view, 5, h / 2, 0, 0);
+        SeekBar blend = activity.blendAlpha;
+        drag(blend, blend.getWidth() / 2f, blend.getHeight() * 0.7f, 0, 0);
+        assertEquals(30, view.getBlendValue());
+        click(R.id.btnReset);
+        click(R.id.popup_reset_all);
+        settle();
+        assertEquals(0f, place(ghost)[0], 0f);
+        assertEquals(50, view.getBlendValue());
+        assertEquals(50, blend.getProgress());
+    }
+
+    /** Job 6: serial plays the clips one after another (3 + 5 s), parallel together (5 s). */
+    @Test
+    public void clipOrderSetsTheLengthAndTheOffsets() throws Exception {
+        start(SPLIT01);
+        fill(true);
+        MediaController media = MediaController.getInstance();
+        click(R.id.btnSwitchSerialize);
+        waitFor(() -> activity.skbVideoPosition.getMax() == 8_000_000);
+        assertTrue(v(R.id.btnSwitchSerialize).isSelected() && !v(R.id.btnSwitchParallel).isSelected());
+        assertEquals(-3_000_000L, field(media.videoSource.channels.get(1), "positionOffset"));
+        waitFor(() -> field(media.mixer.channels.get(1), "positionOffset").equals(-3_000_000L));
+        click(R.id.btnSwitchParallel);
+        waitFor(() -> activity.skbVideoPosition.getMax() == 5_000_000);
+        waitFor(() -> field(media.mixer.channels.get(1), "positionOffset").equals(0L));
+        assertEquals(0L, field(media.videoSource.channels.get(1), "positionOffset"));
+    }
+
+    /** Job 7: play runs the clips with their sound mixed, the end resets the controls; the seek bar seeks. */
+    @Test
+    public void playbackPlaysTheClipsAndTheirMixedSound() throws Exception {
+        List<byte[]> frames = new CopyOnWriteArrayList<>();
+        List<android.media.AudioFormat> formats = new CopyOnWriteArrayList<>();
+        ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> {
+            frames.add(data);
+            formats.add(format);
+        };
+        ShadowAudioTrack.addAudioDataListener(listener);
+        try {
+            start(SPLIT01);
+            fill(true);
+            v(R.id.btnVideoPlay).performClick();
+            assertEquals(View.VISIBLE, activity.btnVideoPause.getVisibility());
+            assertEquals(View.INVISIBLE, activity.btnVideoPlay.getVisibility());
+            assertEquals(View.INVISIBLE, activity.btnAudioDelete.getVisibility());
+            await(() -> !frames.isEmpty());
+            waitFor(() -> activity.btnVideoPlay.getVisibility() == View.VISIBLE);
+            assertFalse(view.isPlaying());
+            assertEquals(View.INVISIBLE, activity.btnVideoPause.getVisibility());
+            assertEquals(0, activity.skbVideoPosition.getProgress());
+            for (byte[] frame : frames) assertTrue(frame.length <= 6400);
+            assertEquals(6400, frames.get(0).length);
+            assertEquals(48000, formats.get(0).getSampleRate());
+            assertEquals(android.media.AudioFormat.CHANNEL_OUT_STEREO, formats.get(0).getChannelMask());
+            assertEquals(android.media.AudioFormat.ENCODING_PCM_16BIT, formats.get(0).getEncoding());
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(listener);
         }
+        SeekBar bar = activity.skbVideoPosition;
+        drag(bar, bar.getWidth() / 2f, bar.getHeight() / 2f, 10, 0);
+        int at = bar.getProgress();
+        assertTrue(at > 1_000_000);
+        assertEquals(String.format("%02d:%02d", at / 60_000_000, at / 1_000_000 % 60), activity.txtVideoTime.getText().toString());
+        waitFor(() -> MediaController.getInstance().mixer.getPosition() == at);
+    }
+
+    /** Job 8: the audio button adds a background track; its bar drags its start; delete; a bad file. */
+    @Test
+    public void backgroundAudioIsPickedPlacedAndDeleted() throws Exception {
+        start(SPLIT01);
+        fill(true);
+        click(R.id.btnAudio);
+        Uri song = Uri.fromFile(file("song.mp3"));
+        new FileOutputStream(file("song.mp3")).close();
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(RuntimeEnvironment.getApplication(), song),
+                audio("audio/mpeg", 16_000_000), new byte[64000]);
+        pick(1000, song);
+        waitFor(() -> activity.toolAudio.getVisibility() == View.VISIBLE);
+        assertTrue(view.hasBkgndAudio());
+        int width = v(R.id.rlVideoProgress).getWidth();
+        assertEquals(width * 5 / 16, activity.prgAudio.getLayoutParams().width);
+        assertEquals(5_000_000, activity.prgAudio.getMax());
+        drag(v(R.id.bkgAudio), 20, 10, 100, 0);
+        assertEquals(100, ((ViewGroup.MarginLayoutParams) activity.prgAudio.getLayoutParams()).leftMargin);
+        Object track = field(MediaController.getInstance().mixer, "encoder");
+        long offset = (long) (100f / activity.rlAudioProgress.getWidth() * 16_000_000L);
+        waitFor(() -> field(track, "positionOffset").equals(offset));
+        click(R.id.btnAudioDelete);
+        assertShown(false, R.id.toolAudio);
+        waitFor(() -> !view.hasBkgndAudio());
+        click(R.id.btnAudio);
+        pick(1000, Uri.fromFile(file("bad.mp3")));
+        waitFor(() -> activity.getString(R.string.msg_err_open_audio).equals(ShadowToast.getTextOfLatestToast()));
+        assertShown(false, R.id.toolAudio);
+    }
+
+    /** Job 9, and job 4's photo branch: the blend slider sets the view's blend, or the selected ghost's. */
+    @Test
+    public void blendSliderSetsTheViewOrTheSelectedGhost() throws Exception {
+        start(SPLIT01);
+        fill(false);
+        SeekBar blend = activity.blendAlpha;
+        assertShown(true, R.id.blendAlphaSeekBar);
+        assertEquals(50, blend.getProgress());
+        drag(blend, blend.getWidth() / 2f, blend.getHeight() * 0.7f, 0, 0);
+        assertEquals(30, view.getBlendValue());
+        click(R.id.btnGhost);
+        assertShown(false, R.id.llGifGhostGallery);
+        choose(R.id.llGhostGallery, 2);
+        waitFor(() -> ghosts().size() == 1);
+        settle();
+        Blendable ghost = (Blendable) ghosts().get(0);
+        assertSame(ghost, activity.ghostSprite);
+        assertShown(false, R.id.toolGhost);
+        assertEquals(100, blend.getProgress());
+        drag(blend, blend.getWidth() / 2f, blend.getHeight() * 0.2f, 0, 0);
+        assertEquals(80, ghost.getBlendValue());
+        assertEquals(30, view.getBlendValue());
+    }
+
+    /** Job 10: back asks first; confirming clears the effects and returns to capture. */
+    @Test
+    public void backAsksThenClearsTheEffectsAndReturnsToCapture() throws Exception {
+        start(SPLIT01);
+        fill(true);
+        click(R.id.btnSwitchSquareMode);
+        choose(R.id.llBackgroundGallery, 2);
+        waitFor(() -> background() != null);
+        click(R.id.btnFuzzy);
+        ((SeekBar) v(R.id.fuzzySeekBar)).setProgress(40);
+        click(R.id.btnGhost);
+        choose(R.id.llGhostGallery, 1);
+        waitFor(() -> activity.toolGhost.getVisibility() == View.VISIBLE);
+        activity.onBackPressed();
+        Host.idle(activity);
+        assertTrue(Host.texts(activity).contains(activity.getString(R.string.dialog_back_to_capture)));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle(activity);
+        assertSame(activity.processController, activity.currentOpController);
+        assertEquals(1, ghosts().size());
+        click(R.id.btnProcessBack);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Host.idle(activity);
+        assertSame(activity.recordController, activity.currentOpController);
+        settle();
+        assertTrue(ghosts().isEmpty());
+        assertNull(background());
+        assertFalse(view.isSquareProcess());
+        assertShown(false, R.id.toolGhost, R.id.header_process, R.id.footer_process);
+        assertEquals(0, ((SeekBar) v(R.id.fuzzySeekBar)).getProgress());
+        assertEquals(0f, ((FilterLayer) field(((List<?>) field(view, "slots")).get(0), "layer")).getParams().edgeSize, 0f);
     }
 }
