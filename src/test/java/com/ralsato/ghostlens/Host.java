@@ -28,6 +28,7 @@ import android.widget.TextView;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -67,6 +69,10 @@ public final class Host {
             shadowOf(app.getPackageManager()).setSystemFeature(feature, true);
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // A new process: the event bus (which outlives a test) must not wait on a main-thread message
+        // that a finished test left on the looper, or it would never deliver to the main thread again.
+        ReflectionHelpers.setField(ReflectionHelpers.getField(EventBus.getDefault(), "mainThreadPoster"),
+                "handlerActive", false);
         shadowOf(app).grantPermissions("android.permission.CAMERA", "android.permission.RECORD_AUDIO",
                 "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
     }
@@ -105,7 +111,8 @@ public final class Host {
 
     /**
      * Runs the main looper, then reports the surface of every laid-out view shown in a visible
-     * window that has none yet, and destroys the surface of every SurfaceView no longer shown.
+     * window that has none yet, the new size of a resized SurfaceView, and destroys the surface of
+     * every SurfaceView no longer shown.
      */
     public static void idle(Activity activity) {
         shadowOf(Looper.getMainLooper()).idle();
@@ -131,6 +138,11 @@ public final class Host {
                 surfaces.put(view, holder);
                 for (SurfaceHolder.Callback cb : new ArrayList<>(callbacks.getCallbacks())) {
                     cb.surfaceCreated(holder);
+                    cb.surfaceChanged(holder, PixelFormat.RGBA_8888, w, h);
+                }
+            } else if (shown && !holder.getSurfaceFrame().equals(new Rect(0, 0, w, h))) {
+                ((WindowHolder) holder).frame.set(0, 0, w, h); // resized
+                for (SurfaceHolder.Callback cb : new ArrayList<>(callbacks.getCallbacks())) {
                     cb.surfaceChanged(holder, PixelFormat.RGBA_8888, w, h);
                 }
             } else if (!shown && holder != null) {
@@ -172,6 +184,7 @@ public final class Host {
                 Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File file = new File("target", name + ".png");
+        file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

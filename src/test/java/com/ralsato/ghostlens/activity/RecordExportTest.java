@@ -305,9 +305,10 @@ public class RecordExportTest {
 
     // ---- The user's steps
 
-    private void start(int template) {
+    /** The template at the position of the main list (type 0) or of the full list (type 1). */
+    private void start(int template, int type) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RecordActivity.class)
-                .putExtra("EXTRA_FRAME_ID", template).putExtra("EXTRA_FRAME_TYPE", 1);
+                .putExtra("EXTRA_FRAME_ID", template).putExtra("EXTRA_FRAME_TYPE", type);
         controller = Robolectric.buildActivity(RecordActivity.class, intent).setup();
         activity = controller.get();
         Host.idle(activity);
@@ -315,7 +316,7 @@ public class RecordExportTest {
 
     /** Shape01 (two photos) filled from the gallery, then Next to the filter step. */
     private void fillPhotoTemplate() throws Exception {
-        start(SHAPE01);
+        start(SHAPE01, 1);
         File jpeg = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
         Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xff3366cc);
@@ -327,7 +328,7 @@ public class RecordExportTest {
 
     /** Split01 (two clips) filled from the gallery, then Next to the filter step. */
     private void fillVideoTemplate(boolean withSound, long durationUs) throws Exception {
-        start(SPLIT01);
+        start(SPLIT01, 0);
         fill(R.id.btnLoadVideo, clip("clip0.mp4", durationUs, withSound), clip("clip1.mp4", durationUs, withSound));
     }
 
@@ -368,8 +369,9 @@ public class RecordExportTest {
     /** A photo export: the loading dialog until the file is written. */
     private File export() {
         save();
-        Dialog loading = ShadowDialog.getLatestDialog();
-        assertTrue(loading instanceof LoadingDialog && loading.isShowing());
+        Dialog loading = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog instanceof LoadingDialog) loading = dialog;
+        assertTrue(loading.isShowing());
         File file = awaitExport();
         assertNotNull("exported", file);
         assertFalse(loading.isShowing());

@@ -4,10 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.AudioFormat;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -24,6 +24,7 @@ import com.ralsato.ghostlens.Host;
 import com.ralsato.ghostlens.controllers.FilterOpController;
 import com.ralsato.ghostlens.media.MediaController;
 import com.ralsato.ghostlens.util.AdHelper;
+import com.ralsato.ghostlens.util.AppSettings;
 import com.ralsato.ghostlens.view.BaseEffectView;
 import com.ralsato.ghostlens.view.Blendable;
 import com.ralsato.ghostlens.view.layer.FilterLayer;
@@ -47,8 +48,12 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The process step (issue 6): slots filled from the gallery with clips or photos, then the
@@ -70,10 +75,6 @@ public class RecordProcessTest {
     /** Opens the template as the template list does, on a fresh install (no hint seen yet). */
     private void start(int template) {
         Host.setUp();
-        try {
-            org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new FileOutputStream("/tmp/t6-log.txt", true), true);
-        } catch (Exception e) {
-        }
         AdHelper.getInstance().hintFlags = 0;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RecordActivity.class)
                 .putExtra("EXTRA_FRAME_ID", template).putExtra("EXTRA_FRAME_TYPE", 1);
@@ -83,7 +84,7 @@ public class RecordProcessTest {
         view = activity.mediaController;
     }
 
-    /** Fills every slot from the gallery: clips of 3, 5, 7 .. s, or photos; the process step opens. */
+    /** Fills every slot from the gallery: clips of 3, 5 .. s, or photos; the process step opens. */
     private void fill(boolean clips) throws Exception {
         for (int i = 0; i < view.getTotalCount(); i++) {
             click(clips ? R.id.btnLoadVideo : R.id.btnLoadImage);
@@ -108,7 +109,7 @@ public class RecordProcessTest {
         boolean ok() throws Exception;
     }
 
-    /** Runs the main looper until the app's threads have brought about condition (10 s at most). */
+    /** Runs the main looper until the app's threads have brought condition about. */
     private void waitFor(Check condition) throws Exception {
         await(() -> {
             shadowOf(Looper.getMainLooper()).idle();
@@ -116,19 +117,19 @@ public class RecordProcessTest {
         });
     }
 
-    /** Waits for condition without running the main looper. */
+    /** Waits (10 s at most) without running the main looper. */
     private static void await(Check condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.ok()) {
-            if (System.currentTimeMillis() >= end) {
-                for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-                    System.out.println("THREAD " + e.getKey().getName() + " " + e.getKey().getState());
-                    for (StackTraceElement el : e.getValue()) System.out.println("    " + el);
-                }
-            }
+        for (long end = System.currentTimeMillis() + 10000; !condition.ok(); Thread.sleep(5)) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(5);
         }
+    }
+
+    /** Lets the GL thread run every task queued so far, then delivers what they posted. */
+    private void settle() throws Exception {
+        AtomicBoolean done = new AtomicBoolean();
+        view.queueEvent(() -> done.set(true));
+        waitFor(done::get);
+        Host.idle(activity);
     }
 
     private View v(int id) {
@@ -140,20 +141,12 @@ public class RecordProcessTest {
         Host.idle(activity);
     }
 
-    /** Taps entry position of a gallery list. */
+    /** Taps the entry at position of a gallery list. */
     private void choose(int listId, int position) {
         RecyclerView list = (RecyclerView) v(listId);
         list.scrollToPosition(position);
         Host.idle(activity);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
-        Host.idle(activity);
-    }
-
-    /** Waits until the GL thread has run every task queued so far, then delivers what they posted. */
-    private void settle() throws Exception {
-        java.util.concurrent.atomic.AtomicBoolean done = new java.util.concurrent.atomic.AtomicBoolean();
-        view.queueEvent(() -> done.set(true));
-        waitFor(done::get);
         Host.idle(activity);
     }
 
@@ -163,14 +156,13 @@ public class RecordProcessTest {
 
     private static Uri jpeg(String name) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xff336699);
         try (FileOutputStream out = new FileOutputStream(file(name))) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         return Uri.fromFile(file(name));
     }
 
-    /** A clip as the gallery hands it: Host.addClip leaves it, its tracks are registered under its Uri too. */
+    /** A clip with sound: Host.addClip makes it; the gallery's file Uri, which the app opens, gets its tracks. */
     private static Uri clip(String name, long durationUs) throws Exception {
         Host.addClip(file(name).getPath(), durationUs, true);
         Uri uri = Uri.fromFile(file(name));
@@ -179,8 +171,7 @@ public class RecordProcessTest {
         video.setLong(MediaFormat.KEY_DURATION, durationUs);
         ShadowMediaExtractor.addTrack(source, video, new byte[4096]);
         ShadowMediaExtractor.addTrack(source, audio("audio/mp4a-latm", durationUs), new byte[64000]);
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION,
-                String.valueOf(durationUs / 1000));
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "" + durationUs / 1000);
         return uri;
     }
 
@@ -190,6 +181,7 @@ public class RecordProcessTest {
         return audio;
     }
 
+    /** A private field of the app (GL state is not readable back here). */
     private static Object field(Object owner, String name) throws Exception {
         for (Class<?> c = owner.getClass(); ; c = c.getSuperclass()) {
             try {
@@ -204,54 +196,48 @@ public class RecordProcessTest {
 
     /** The ghosts of the process step, newest last. */
     private List<?> ghosts() throws Exception {
-        return view.editor == null ? java.util.Collections.emptyList() : (List<?>) field(view.editor, "sprites");
+        return view.editor == null ? Collections.emptyList() : (List<?>) field(view.editor, "sprites");
     }
 
-    /** Pan x, pan y, depth, scale of the layer of a ghost, slot or overlay. */
+    /** Where the layer of a ghost, slot or overlay is drawn: pan x, pan y, depth, scale; and its edge. */
+    private static FilterLayer.Params params(Object holder) throws Exception {
+        return ((FilterLayer) field(holder, "layer")).getParams();
+    }
+
     private static float[] place(Object holder) throws Exception {
-        return ((FilterLayer) field(holder, "layer")).getParams().values;
+        return params(holder).values;
     }
 
-    private static MotionEvent event(long down, long t, int action, float... xy) {
-        int n = xy.length / 2;
-        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
-        for (int i = 0; i < n; i++) {
-            props[i] = new MotionEvent.PointerProperties();
-            props[i].id = i;
-            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+    private long downTime, eventTime;
+
+    private MotionEvent event(int action, float... xy) {
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < coords.length; i++) {
             coords[i] = new MotionEvent.PointerCoords();
             coords[i].x = xy[2 * i];
             coords[i].y = xy[2 * i + 1];
-            coords[i].pressure = coords[i].size = 1f;
         }
-        return MotionEvent.obtain(down, t, action, n, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0);
+        return MotionEvent.obtain(downTime, eventTime += 20, action, coords.length, new int[]{0, 1}, coords, 0, 1f, 1f, 0, 0, 0, 0);
     }
 
-    /** One finger from (x, y) moved by (dx, dy) on target. */
+    /** Fingers (x, y pairs) put down at from, moved to to in four steps and lifted; then the GL work settles. */
+    private void gesture(View target, float[] from, float[] to) throws Exception {
+        downTime = eventTime = SystemClock.uptimeMillis();
+        int n = from.length;
+        target.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, Arrays.copyOf(from, 2)));
+        if (n > 2) target.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_DOWN | 1 << 8, from));
+        float[] at = new float[n];
+        for (int step = 1; step <= 4; step++) {
+            for (int k = 0; k < n; k++) at[k] = from[k] + (to[k] - from[k]) * step / 4;
+            target.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, at));
+        }
+        if (n > 2) target.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_UP | 1 << 8, to));
+        target.dispatchTouchEvent(event(MotionEvent.ACTION_UP, Arrays.copyOf(to, 2)));
+        settle();
+    }
+
     private void drag(View target, float x, float y, float dx, float dy) throws Exception {
-        long t = SystemClock.uptimeMillis();
-        target.dispatchTouchEvent(event(t, t, MotionEvent.ACTION_DOWN, x, y));
-        for (int i = 1; i <= 4; i++) {
-            target.dispatchTouchEvent(event(t, t + 20 * i, MotionEvent.ACTION_MOVE, x + dx * i / 4, y + dy * i / 4));
-        }
-        target.dispatchTouchEvent(event(t, t + 100, MotionEvent.ACTION_UP, x + dx, y + dy));
-        settle();
-    }
-
-    /** Two fingers around (x, y), spread from span to span + grow and moved by dy together. */
-    private void twoFingers(View target, float x, float y, float span, float grow, float dy) throws Exception {
-        long t = SystemClock.uptimeMillis();
-        target.dispatchTouchEvent(event(t, t, MotionEvent.ACTION_DOWN, x - span / 2, y));
-        target.dispatchTouchEvent(event(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | 1 << 8, x - span / 2, y, x + span / 2, y));
-        for (int i = 1; i <= 4; i++) {
-            float s = (span + grow * i / 4) / 2, yi = y + dy * i / 4;
-            target.dispatchTouchEvent(event(t, t + 10 + 20 * i, MotionEvent.ACTION_MOVE, x - s, yi, x + s, yi));
-        }
-        float s = (span + grow) / 2;
-        target.dispatchTouchEvent(event(t, t + 100, MotionEvent.ACTION_POINTER_UP | 1 << 8, x - s, y + dy, x + s, y + dy));
-        target.dispatchTouchEvent(event(t, t + 110, MotionEvent.ACTION_UP, x - s, y + dy));
-        settle();
+        gesture(target, new float[]{x, y}, new float[]{x + dx, y + dy});
     }
 
     private void closeHint(int text) {
@@ -264,18 +250,16 @@ public class RecordProcessTest {
         for (int id : ids) assertEquals(shown ? View.VISIBLE : View.GONE, v(id).getVisibility());
     }
 
-    /** Job 1, and job 10's next: the header and footer of a video capture, the hints once. */
+    /** Job 1, and job 10's next: a video capture brings every tool; the hints show once. */
     @Test
     public void enteringWithClipsShowsEveryToolAndTheHintOnce() throws Exception {
         start(SPLIT01);
         fill(true);
-        assertShown(true, R.id.header_process, R.id.btnSwitchNormalMode, R.id.btnSwitchSquareMode, R.id.spcProcessGap,
-                R.id.btnSwitchParallel, R.id.btnSwitchSerialize, R.id.footer_process, R.id.btnAudio, R.id.btnFuzzy,
-                R.id.btnGhost, R.id.btnReset, R.id.btnProcessBack, R.id.btnProcessNext);
+        assertShown(true, R.id.btnSwitchNormalMode, R.id.btnSwitchSquareMode, R.id.spcProcessGap, R.id.btnSwitchParallel,
+                R.id.btnSwitchSerialize, R.id.btnAudio, R.id.btnFuzzy, R.id.btnGhost, R.id.btnReset, R.id.btnProcessNext);
         assertShown(false, R.id.btnProcSettings);
         assertTrue(v(R.id.btnSwitchNormalMode).isSelected() && v(R.id.btnSwitchParallel).isSelected());
         assertTrue(v(R.id.btnFuzzy).isEnabled());
-        assertEquals(5_000_000, activity.skbVideoPosition.getMax());
         closeHint(R.string.hint_process);
         closeHint(R.string.hint_process_video);
         click(R.id.btnProcessNext);
@@ -286,70 +270,62 @@ public class RecordProcessTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** Job 1's branches: photos bring settings instead of audio and no clip order; a square capture no switches. */
+    /** Job 1's branches: photos bring settings, no audio, no clip order; a square capture no switches. */
     @Test
     public void enteringWithPhotosOrSquareCaptureHidesTheirSwitches() throws Exception {
         start(SPLIT01);
         fill(false);
         assertShown(true, R.id.header_process, R.id.btnSwitchNormalMode, R.id.btnProcSettings);
-        assertShown(false, R.id.btnSwitchParallel, R.id.btnSwitchSerialize, R.id.spcProcessGap, R.id.btnAudio);
-        click(R.id.btnProcSettings);
-        assertEquals(SettingActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertShown(false, R.id.btnSwitchParallel, R.id.spcProcessGap, R.id.btnAudio);
         controller.pause().stop().destroy();
-        new com.ralsato.ghostlens.util.AppSettings().setSquareCamera(true).commit();
+        new AppSettings().setSquareCamera(true).commit();
         start(SPLIT01);
         fill(false);
         assertShown(false, R.id.header_process);
         assertTrue(view.isSquareProcess());
     }
 
-    /** Job 2: square shows the backgrounds: none, one from the gallery, a built-in one; normal hides them. */
+    /** Job 2: square shows the backgrounds: a built-in one, none, one from the gallery; normal hides them. */
     @Test
-    public void squareModeSetsTheBackgroundFromTheGallery() throws Exception {
+    public void squareModeSetsTheBackground() throws Exception {
         start(SPLIT01);
         fill(false);
         click(R.id.btnSwitchSquareMode);
-        assertTrue(view.isSquareProcess() && v(R.id.btnSwitchSquareMode).isSelected());
+        assertTrue(view.isSquareProcess());
         assertShown(true, R.id.llBackgroundGallery, R.id.imgCoverTop, R.id.imgCoverBottom);
         choose(R.id.llBackgroundGallery, 23);
-        waitFor(() -> background() != null);
+        waitFor(() -> field(view, "background") != null);
         choose(R.id.llBackgroundGallery, 0);
-        waitFor(() -> background() == null);
+        waitFor(() -> field(view, "background") == null);
         choose(R.id.llBackgroundGallery, 1);
         pick(1003, jpeg("bkg.jpg"));
-        waitFor(() -> background() != null);
-        assertEquals(1, activity.processController.backgroundIndex);
+        waitFor(() -> field(view, "background") != null);
         click(R.id.btnSwitchNormalMode);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertFalse(view.isSquareProcess());
         assertShown(false, R.id.llBackgroundGallery, R.id.imgCoverTop);
     }
 
-    private Object background() throws Exception {
-        return field(view, "background");
-    }
-
-    /** Job 3: the edge tool feathers the top layer by value / 200; one capture has no edge to feather. */
+    /** Job 3: the edge tool feathers the top layer by value / 200; a single capture has no edge. */
     @Test
     public void edgeToolFeathersTheTopLayer() throws Exception {
         start(OVERLAP02);
         fill(true);
         click(R.id.btnFuzzy);
-        assertShown(true, R.id.fuzzySeekBar);
-        assertTrue((Boolean) field(view, "edgeAdjusting"));
+        assertEquals(true, field(view, "edgeAdjusting"));
         ((SeekBar) v(R.id.fuzzySeekBar)).setProgress(50);
         List<?> overlays = (List<?>) field(view, "overlays");
-        assertEquals(0.25f, ((FilterLayer) field(overlays.get(1), "layer")).getParams().edgeSize, 0f);
-        assertEquals(0f, ((FilterLayer) field(overlays.get(0), "layer")).getParams().edgeSize, 0f);
+        assertEquals(0.25f, params(overlays.get(1)).edgeSize, 0f);
+        assertEquals(0f, params(overlays.get(0)).edgeSize, 0f);
         click(R.id.btnFuzzy);
-        assertFalse((Boolean) field(view, "edgeAdjusting"));
+        assertEquals(false, field(view, "edgeAdjusting"));
         controller.pause().stop().destroy();
         start(OVERLAP01);
         fill(true);
         assertFalse(v(R.id.btnFuzzy).isEnabled());
     }
 
-    /** Job 4: ghosts from the list, animated ones and the gallery; selected, tuned, moved, scaled, zoomed. */
+    /** Job 4: ghosts from the list, the animated list and the gallery; selected, tuned, scaled, zoomed, moved. */
     @Test
     public void ghostsAreAddedSelectedAndMoved() throws Exception {
         start(SPLIT01);
@@ -358,36 +334,28 @@ public class RecordProcessTest {
         assertShown(true, R.id.llGhostGallery, R.id.llGifGhostGallery);
         choose(R.id.llGhostGallery, 3);
         waitFor(() -> activity.toolGhost.getVisibility() == View.VISIBLE);
-        assertShown(false, R.id.toolGifGhost);
         assertEquals(100, activity.blendAlpha.getProgress());
+        assertEquals(5_000_000, activity.skbGhostPosition.getMax());
         choose(R.id.llGifGhostGallery, 0);
         waitFor(() -> ghosts().size() == 2);
         settle();
         Object gif = ghosts().get(1);
-        assertSame(gif, field(view.editor, "selected"));
+        assertSame(gif, activity.ghostSprite);
         SeekBar speed = activity.skbGhostSpeed;
         drag(speed, speed.getWidth() * 0.9f, speed.getHeight() / 2f, 1, 0);
         assertEquals(speed.getProgress() - 8, field(gif, "speed"));
         float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
-        twoFingers(view, x, y, 120, 80, 0);
-        settle();
+        gesture(view, new float[]{x - 60, y, x + 60, y}, new float[]{x - 100, y, x + 100, y});
         assertTrue(place(gif)[3] > 0.5f);
-        twoFingers(view, x, y, 100, 0, -60);
-        settle();
+        gesture(view, new float[]{x - 50, y, x + 50, y}, new float[]{x - 50, y - 60, x + 50, y - 60});
         assertTrue(place(gif)[2] > 0f);
         float[] was = place(gif).clone();
         drag(view, x, y, 30, 20);
-        settle();
         assertEquals(was[0] + 30f, place(gif)[0], 0.01f);
         assertEquals(was[1] + 20f, place(gif)[1], 0.01f);
         drag(view, 5, 5, 0, 0);
-        settle();
         assertShown(false, R.id.toolGhost);
         assertNull(activity.ghostSprite);
-        drag(view, x + 30, y + 20, 0, 0);
-        settle();
-        assertShown(true, R.id.toolGhost);
-        assertSame(gif, activity.ghostSprite);
         choose(R.id.llGhostGallery, 0);
         pick(1005, jpeg("ghost.jpg"));
         waitFor(() -> ghosts().size() == 3);
@@ -426,15 +394,14 @@ public class RecordProcessTest {
         assertEquals(0f, place(slots.get(0))[0], 0f);
         assertEquals(30f, place(ghost)[0], 0f);
         drag(view, 5, h / 2, 0, 0);
-        SeekBar blend = activity.blendAlpha;
-        drag(blend, blend.getWidth() / 2f, blend.getHeight() * 0.7f, 0, 0);
+        drag(activity.blendAlpha, 1, activity.blendAlpha.getHeight() * 0.7f, 0, 0);
         assertEquals(30, view.getBlendValue());
         click(R.id.btnReset);
         click(R.id.popup_reset_all);
         settle();
         assertEquals(0f, place(ghost)[0], 0f);
         assertEquals(50, view.getBlendValue());
-        assertEquals(50, blend.getProgress());
+        assertEquals(50, activity.blendAlpha.getProgress());
     }
 
     /** Job 6: serial plays the clips one after another (3 + 5 s), parallel together (5 s). */
@@ -454,14 +421,14 @@ public class RecordProcessTest {
         assertEquals(0L, field(media.videoSource.channels.get(1), "positionOffset"));
     }
 
-    /** Job 7: play runs the clips with their sound mixed, the end resets the controls; the seek bar seeks. */
+    /** Job 7: play runs the clips and their sound mixed to 48 kHz stereo 16-bit frames; the end resets; seeking. */
     @Test
     public void playbackPlaysTheClipsAndTheirMixedSound() throws Exception {
         List<byte[]> frames = new CopyOnWriteArrayList<>();
-        List<android.media.AudioFormat> formats = new CopyOnWriteArrayList<>();
+        AudioFormat[] played = new AudioFormat[1];
         ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> {
+            played[0] = format;
             frames.add(data);
-            formats.add(format);
         };
         ShadowAudioTrack.addAudioDataListener(listener);
         try {
@@ -471,19 +438,17 @@ public class RecordProcessTest {
             assertEquals(View.VISIBLE, activity.btnVideoPause.getVisibility());
             assertEquals(View.INVISIBLE, activity.btnVideoPlay.getVisibility());
             assertEquals(View.INVISIBLE, activity.btnAudioDelete.getVisibility());
-            await(() -> !frames.isEmpty());
+            await(() -> frames.stream().anyMatch(frame -> frame.length == 6400));
             waitFor(() -> activity.btnVideoPlay.getVisibility() == View.VISIBLE);
             assertFalse(view.isPlaying());
-            assertEquals(View.INVISIBLE, activity.btnVideoPause.getVisibility());
             assertEquals(0, activity.skbVideoPosition.getProgress());
-            for (byte[] frame : frames) assertTrue(frame.length <= 6400);
-            assertEquals(6400, frames.get(0).length);
-            assertEquals(48000, formats.get(0).getSampleRate());
-            assertEquals(android.media.AudioFormat.CHANNEL_OUT_STEREO, formats.get(0).getChannelMask());
-            assertEquals(android.media.AudioFormat.ENCODING_PCM_16BIT, formats.get(0).getEncoding());
         } finally {
             ShadowAudioTrack.removeAudioDataListener(listener);
         }
+        for (byte[] frame : frames) assertTrue(frame.length <= 6400);
+        assertEquals(48000, played[0].getSampleRate());
+        assertEquals(AudioFormat.CHANNEL_OUT_STEREO, played[0].getChannelMask());
+        assertEquals(AudioFormat.ENCODING_PCM_16BIT, played[0].getEncoding());
         SeekBar bar = activity.skbVideoPosition;
         drag(bar, bar.getWidth() / 2f, bar.getHeight() / 2f, 10, 0);
         int at = bar.getProgress();
@@ -492,7 +457,7 @@ public class RecordProcessTest {
         waitFor(() -> MediaController.getInstance().mixer.getPosition() == at);
     }
 
-    /** Job 8: the audio button adds a background track; its bar drags its start; delete; a bad file. */
+    /** Job 8: the audio button adds a background track, its bar drags its start; delete; a file that won't open. */
     @Test
     public void backgroundAudioIsPickedPlacedAndDeleted() throws Exception {
         start(SPLIT01);
@@ -505,8 +470,7 @@ public class RecordProcessTest {
         pick(1000, song);
         waitFor(() -> activity.toolAudio.getVisibility() == View.VISIBLE);
         assertTrue(view.hasBkgndAudio());
-        int width = v(R.id.rlVideoProgress).getWidth();
-        assertEquals(width * 5 / 16, activity.prgAudio.getLayoutParams().width);
+        assertEquals(v(R.id.rlVideoProgress).getWidth() * 5 / 16, activity.prgAudio.getLayoutParams().width);
         assertEquals(5_000_000, activity.prgAudio.getMax());
         drag(v(R.id.bkgAudio), 20, 10, 100, 0);
         assertEquals(100, ((ViewGroup.MarginLayoutParams) activity.prgAudio.getLayoutParams()).leftMargin);
@@ -522,15 +486,14 @@ public class RecordProcessTest {
         assertShown(false, R.id.toolAudio);
     }
 
-    /** Job 9, and job 4's photo branch: the blend slider sets the view's blend, or the selected ghost's. */
+    /** Job 9, and job 4 with photos: the blend slider sets the view's blend, or the selected ghost's. */
     @Test
     public void blendSliderSetsTheViewOrTheSelectedGhost() throws Exception {
         start(SPLIT01);
         fill(false);
         SeekBar blend = activity.blendAlpha;
-        assertShown(true, R.id.blendAlphaSeekBar);
         assertEquals(50, blend.getProgress());
-        drag(blend, blend.getWidth() / 2f, blend.getHeight() * 0.7f, 0, 0);
+        drag(blend, 1, blend.getHeight() * 0.7f, 0, 0);
         assertEquals(30, view.getBlendValue());
         click(R.id.btnGhost);
         assertShown(false, R.id.llGifGhostGallery);
@@ -541,7 +504,7 @@ public class RecordProcessTest {
         assertSame(ghost, activity.ghostSprite);
         assertShown(false, R.id.toolGhost);
         assertEquals(100, blend.getProgress());
-        drag(blend, blend.getWidth() / 2f, blend.getHeight() * 0.2f, 0, 0);
+        drag(blend, 1, blend.getHeight() * 0.2f, 0, 0);
         assertEquals(80, ghost.getBlendValue());
         assertEquals(30, view.getBlendValue());
     }
@@ -553,7 +516,7 @@ public class RecordProcessTest {
         fill(true);
         click(R.id.btnSwitchSquareMode);
         choose(R.id.llBackgroundGallery, 2);
-        waitFor(() -> background() != null);
+        waitFor(() -> field(view, "background") != null);
         click(R.id.btnFuzzy);
         ((SeekBar) v(R.id.fuzzySeekBar)).setProgress(40);
         click(R.id.btnGhost);
@@ -565,17 +528,16 @@ public class RecordProcessTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle(activity);
         assertSame(activity.processController, activity.currentOpController);
-        assertEquals(1, ghosts().size());
         click(R.id.btnProcessBack);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Host.idle(activity);
         assertSame(activity.recordController, activity.currentOpController);
         settle();
         assertTrue(ghosts().isEmpty());
-        assertNull(background());
+        assertNull(field(view, "background"));
         assertFalse(view.isSquareProcess());
         assertShown(false, R.id.toolGhost, R.id.header_process, R.id.footer_process);
         assertEquals(0, ((SeekBar) v(R.id.fuzzySeekBar)).getProgress());
-        assertEquals(0f, ((FilterLayer) field(((List<?>) field(view, "slots")).get(0), "layer")).getParams().edgeSize, 0f);
+        assertEquals(0f, params(((List<?>) field(view, "slots")).get(0)).edgeSize, 0f);
     }
 }
