@@ -5,18 +5,17 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.ralsato.ghostlens.camera2.LayoutTemplate;
 import com.ralsato.ghostlens.util.PremiumGate;
+import com.ralsato.ghostlens.adapter.GalleryAdapter.Holder;
 import com.ralsato.splitlens.R;
 
 /**
  * The frame list of MainActivity: icon and name of each template, with a lock on the ones
  * PremiumGate keeps locked.
  */
-public final class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.Holder> {
+public final class FrameAdapter extends RecyclerView.Adapter<Holder> {
     public interface OnFrameClickListener {
         /**
          * vertical: the position indexes the available templates (else all templates); premium:
@@ -42,17 +41,6 @@ public final class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.Holder
     /** Lists again, after a layout or purchase change. */
     public final void refresh() {
         notifyDataSetChanged();
-    }
-
-    static final class Holder extends RecyclerView.ViewHolder {
-        final ImageView icon;
-        final TextView name;
-
-        Holder(View view) {
-            super(view);
-            icon = (ImageView) view.findViewById(R.id.imgIcon);
-            name = (TextView) view.findViewById(R.id.txtName);
-        }
     }
 
     @Override
