@@ -57,6 +57,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -130,6 +131,7 @@ public class RecordExportTest {
         gallery.getChildAt(1).performClick();
         BaseEffectView view = BaseEffectView.current;
         waitFor("the filter's frame", () -> view.currentFilter instanceof LomoVignetteFilter && view.filterOutput != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the list redraws its highlight
         gallery.getChildAt(0).performClick();
         waitFor("no filter", () -> view.currentFilter == null && view.filterOutput == null);
     }
