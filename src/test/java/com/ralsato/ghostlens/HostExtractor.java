@@ -8,13 +8,15 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.ByteBuffer;
 import java.util.List;
 
 /**
  * The host's media files: a registered track's samples carry their times, and seeking moves the
  * read position to the sample at that time (the plain shadow gives every sample time 0 and ignores
  * seeks, so a clip could be read only once). Video data spreads over the track's duration; sound
- * data is taken as the 16-bit PCM the decoder hands through.
+ * data is taken as the 16-bit PCM the decoder hands through. A read sets the buffer's position and
+ * limit around the sample, as Android does (the plain shadow leaves the position after it).
  */
 @Implements(MediaExtractor.class)
 public class HostExtractor extends ShadowMediaExtractor {
@@ -43,6 +45,14 @@ public class HostExtractor extends ShadowMediaExtractor {
     protected long getSampleTime() {
         int position = positions()[track()];
         return position >= this.<byte[]>info("sampleData").length ? -1 : (long) (position / bytesPerUs());
+    }
+
+    @Implementation
+    protected int readSampleData(ByteBuffer buffer, int offset) {
+        buffer.limit(buffer.capacity()).position(offset);
+        int size = super.readSampleData(buffer, offset);
+        if (size >= 0) buffer.limit(offset + size).position(offset);
+        return size;
     }
 
     @Implementation

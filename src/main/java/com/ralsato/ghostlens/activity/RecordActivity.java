@@ -848,6 +848,12 @@ public class RecordActivity extends BillingActivity {
             BaseEffectView.release();
         }
         Analytics.instance = null;
+        // Dialogs still showing would leak their windows.
+        dismissLoadingDialog();
+        if (this.progressDialog != null) {
+            this.progressDialog.dismiss();
+            this.progressDialog = null;
+        }
         super.onDestroy();
     }
 
@@ -923,8 +929,8 @@ public class RecordActivity extends BillingActivity {
                     if (cameraSurface.camera != null) {
                         try {
                             // previewing is cleared right after takePicture, so a second request
-                            // before it is set again takes no picture. Any exception from the
-                            // camera is printed and dropped.
+                            // before it is set again takes no picture. An exception from the
+                            // camera closes the loading dialog and is shown.
                             if (cameraSurface.previewing) {
                                 new StringBuilder("CameraSurface :: captureImage takePicture ").append(DateFormat.getDateTimeInstance().format(new Date()));
                                 cameraSurface.camera.takePicture(null, null, cameraSurface.pictureCallback);
@@ -932,6 +938,8 @@ public class RecordActivity extends BillingActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            dismissLoadingDialog();
+                            Toast.makeText(this, R.string.msg_err_snap_image, Toast.LENGTH_LONG).show();
                         }
                     }
                     return;
@@ -1206,11 +1214,12 @@ public class RecordActivity extends BillingActivity {
                     // This is the reverse of the -8 offset in the speed listener.
                     this.skbGhostSpeed.setProgress(delay.intValue() + 8);
                 }
+                // The max is set first, so the start time is not clamped to an older max.
+                this.skbGhostPosition.setMax((int) this.mediaController.getVideoDuration());
                 delay = event.getInt("SPRITE_START_TIME");
                 if (delay != null) {
                     this.skbGhostPosition.setProgress(delay.intValue() * 1000);
                 }
-                this.skbGhostPosition.setMax((int) this.mediaController.getVideoDuration());
                 this.toolGhost.setVisibility(View.VISIBLE);
                 return;
             case 2:

@@ -33,14 +33,18 @@ final public class ContentAdHolder {
         ((TextView) adView.getBodyView()).setText(nativeContentAd.d());
         ((TextView) adView.getCallToActionView()).setText(nativeContentAd.f());
         ((TextView) adView.getAdvertiserView()).setText(nativeContentAd.g());
-        // Only the first image is shown. With no images, or no logo, a reused view keeps its
-        // previous drawable.
+        // Only the first image is shown. With no images, or no logo, a reused view is cleared so it
+        // shows nothing of the previous ad.
         List<com.google.android.gms.ads.formats.c.b> images = nativeContentAd.c();
         if (images != null && images.size() > 0)
             ((ImageView) adView.getImageView()).setImageDrawable(images.get(0).a());
+        else
+            ((ImageView) adView.getImageView()).setImageDrawable(null);
         com.google.android.gms.ads.formats.c.b logo = nativeContentAd.e();
         if (logo != null)
             ((ImageView) adView.getLogoView()).setImageDrawable(logo.a());
+        else
+            ((ImageView) adView.getLogoView()).setImageDrawable(null);
         // Registers the ad after its assets are filled in, and undoes the GONE set when loading
         // failed.
         adView.setNativeAd(nativeContentAd);

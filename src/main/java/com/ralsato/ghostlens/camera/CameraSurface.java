@@ -626,6 +626,8 @@ public class CameraSurface extends FrameLayout implements SurfaceHolder.Callback
             });
             CamcorderProfile profile = CameraConfigHelper.getInstance().getCamcorderProfile(cameraId);
             if (profile == null) {
+                // The recorder is freed and the camera locked again, as after a failed prepare.
+                releaseRecorder();
                 return false;
             }
             // MediaRecorder needs sources set before the profile and the profile before the output
@@ -867,6 +869,7 @@ public class CameraSurface extends FrameLayout implements SurfaceHolder.Callback
         } catch (Exception e) {
             e.printStackTrace();
             this.releaseCamera();
+            MessageDispatcher.showMessage(Integer.valueOf(R.string.msg_err_open_camera));
         }
     }
 

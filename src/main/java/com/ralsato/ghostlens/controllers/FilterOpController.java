@@ -155,6 +155,8 @@ public class FilterOpController extends BaseController {
         // adView is null unless the constructor created it.
         if ( PurchaseManager.getInstance().needsPurchase() && effectView.isSquare() )  {
             if (null != adView) {
+                // Undoes hideAd from an earlier exit.
+                adView.setVisibility(View.VISIBLE);
                 AdRequest adRequest = new AdRequest.Builder().build();
                 adView.loadAd(adRequest);
             }

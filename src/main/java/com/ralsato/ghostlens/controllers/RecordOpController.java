@@ -335,6 +335,8 @@ public class RecordOpController extends BaseController {
                 effectView.onStop();
 
                 countdownSeconds = 0;
+                // A tick still queued would count down the next recording.
+                tickHandler.removeCallbacks(tickRunnable);
                 btnStop.setVisibility(View.GONE);
                 btnRecord.setVisibility(View.VISIBLE);
                 // Only INVISIBLE is restored, which is the state startRecording sets. A toggle
@@ -423,9 +425,9 @@ public class RecordOpController extends BaseController {
 
     @Override
     public final void onPause() {
-        // Pausing uses the same 1300 ms guard as the stop button. The torch is turned off before
-        // the camera pauses.
-        stopRecording(true);
+        // Pausing always stops, without the stop button's 1300 ms guard, since the camera is
+        // released next. The torch is turned off before the camera pauses.
+        stopRecording(false);
         if (recordMode) {
             btnTorchToggle.setSelected(false);
             cameraSurface.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);

@@ -50,6 +50,7 @@ public final class AudioPool extends MediaChannel {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         src.setDataSource(retriever);
         String value = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        retriever.release();
         if (value != null)
           durationUs = Long.valueOf(value) * 1000L;
         else

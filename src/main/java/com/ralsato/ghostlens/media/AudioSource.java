@@ -241,6 +241,8 @@ public abstract class AudioSource implements MediaSource {
       if (sourcePath.endsWith(".wav")) {
         pcmBuffer = ByteBuffer.allocateDirect(32768);
         pcmBuffer.order(ByteOrder.nativeOrder());
+        // Empty until the first read, so fillBuffer reads samples before handing any out.
+        pcmBuffer.limit(0);
       }
       else {
         codec = MediaCodec.createDecoderByType(mime_type);
@@ -295,8 +297,8 @@ public abstract class AudioSource implements MediaSource {
       int size = Math.min(pcmBuffer.remaining(), 6400);
 
       // Uses the previous chunk's size, since bufferInfo.size is reassigned below. For example,
-      // 6400 × 1000 / 192000 = 33.
-      long used = bufferInfo.size * 1000 / bytesPerSecond;
+      // 6400 × 1000000 / 192000 = 33333 µs.
+      long used = bufferInfo.size * 1000000L / bytesPerSecond;
 
       bufferInfo.presentationTimeUs = lastPresentationTime + used;
       bufferInfo.offset = pcmBuffer.position();
@@ -329,15 +331,15 @@ public abstract class AudioSource implements MediaSource {
   @Override
   public boolean seek(long frameTime) {
 
-    // The target is clamped to 0..durationUs. The seek is skipped if that end was already reached,
-    // or if the time is unchanged.
+    // The target is clamped to 0..durationUs, or only at 0 while the duration is unknown (-1). The
+    // seek is skipped if that end was already reached, or if the time is unchanged.
     long time = positionOffset + frameTime;
     if (0 > time)
       time = 0;
-    else if (time > durationUs)
+    else if (0 <= durationUs && time > durationUs)
       time = durationUs;
 
-    if (time >= durationUs && endOfStream) {
+    if (0 <= durationUs && time >= durationUs && endOfStream) {
       new StringBuilder().append("Skip rewind ").append(time).append(" >= ").append(durationUs);
       return false;
     }

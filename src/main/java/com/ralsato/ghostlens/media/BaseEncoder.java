@@ -180,9 +180,9 @@ class BaseEncoder {
     }
 
     /**
-     * Copies one chunk into a codec input buffer, and returns 0 for null data or len <= 0. len is
-     * capped at the buffer capacity: with capacity 4096 and len 10000, 4096 bytes are copied and
-     * 4096 is returned.
+     * Copies one chunk into a codec input buffer, and returns 0 for null data, len <= 0 or no free
+     * input buffer. len is capped at the buffer capacity: with capacity 4096 and len 10000, 4096
+     * bytes are copied and 4096 is returned.
      */
     public int queueInput(byte[] data, int offset, int len, long pts, int flags) {
         if (!(data == null || len <= 0)) {
@@ -210,7 +210,7 @@ class BaseEncoder {
                         }
                     }
                 }
-                return len;
+                return 0;
             } catch (Exception e3) {
                 return len;
             }

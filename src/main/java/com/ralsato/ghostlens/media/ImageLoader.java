@@ -17,6 +17,7 @@ import com.ralsato.ghostlens.util.BitmapLoader;
 import org.greenrobot.eventbus.EventBus;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -90,14 +91,17 @@ public final class ImageLoader extends MediaWorker
                 } else{
                     android.support.media.ExifInterface exifInterface = new android.support.media.ExifInterface(is);
                     orientation = exifInterface.getAttributeInt(android.support.media.ExifInterface.TAG_ORIENTATION, 0);
-
-                    is.close();
                 }
             }
             catch (Exception e) {
                 // A failed orientation read is not fatal: orientation stays 0 and decoding still
                 // runs.
                 Crashlytics.log(Log.ERROR, loader.tag, "Read orientation failed!" + data.toString());
+            }
+            finally {
+                // Closed whether or not the orientation could be read.
+                if (is != null)
+                    try { is.close(); } catch (IOException ignore) {}
             }
 
             try {
@@ -160,9 +164,9 @@ public final class ImageLoader extends MediaWorker
                         output = new short[(etcSize >> 1)];
                         loader.etcConverter.setPixelSize(bytesPerPixel);
                         loader.etcConverter.setInput(inAlloc);
-                        // One U16_4 element, 8 bytes, per 16 input pixels, with at least one.
-                        // Example: 8x8 ARGB_8888 is 256 bytes / 64, giving 4 elements or 32 bytes.
-                        int outputSizeInElement = inAlloc.getBytesSize() / (bytesPerPixel * 16);
+                        // One U16_4 element, 8 bytes, per 4x4 block of the padded image, with at
+                        // least one. Example: 5x7 pads to 8x8, so etcSize 32 gives 4 elements.
+                        int outputSizeInElement = etcSize / 8;
                         if (outputSizeInElement < 1) {
                             outputSizeInElement = 1;
                         }

@@ -170,6 +170,7 @@ public final class MediaController
         long end = videoSource.getPlaybackTime();
 
         File file = null;
+        boolean failed = false;
 
         try{
             file = new File(filePath);
@@ -203,10 +204,12 @@ public final class MediaController
         }catch(Exception e){
             Crashlytics.log(Log.ERROR, "MediaController", "Export failed! " + filePath);
             Crashlytics.logException(e);
+            failed = true;
         } finally {
-            // A cancelled export deletes the partial file; delete failures are ignored.
-            if (listener.isCancelled()){
-                Crashlytics.log(Log.INFO, "MediaController", "Export cancelled by user!");
+            // A cancelled or failed export deletes the partial file, so the caller finds none;
+            // delete failures are ignored.
+            if (listener.isCancelled() || failed){
+                Crashlytics.log(Log.INFO, "MediaController", failed ? "Export failed!" : "Export cancelled by user!");
                 audioDecoder.pause();
                 if (null != file){
                     try {

@@ -62,7 +62,8 @@ public class MediaWorker extends Thread {
     }
 
     /**
-     * Its code becomes the run result, so -1 stops the worker after all earlier jobs.
+     * Its code becomes the run result, so -1 stops the worker after all earlier jobs. A stop marks
+     * the worker stopped before the waiter wakes, so posts after it are refused.
      */
     private static final class SignalJob extends Task {
         private int code;
@@ -75,6 +76,8 @@ public class MediaWorker extends Thread {
 
         @Override
         public final synchronized int run(MediaWorker w) {
+            if (-1 == this.code)
+                w.running = false;
             this.done = true;
             notifyAll();
             return this.code;

@@ -59,11 +59,11 @@ final public class TrackMuxer extends MediaWorker implements Muxer {
 
     /**
      * A null buffer marks the end of that track's stream and is still accepted after signalEnd, so
-     * tracks can be closed while frozen. Returns false until a track has been added.
+     * tracks can be closed while frozen. Returns false until addTrack has been called.
      */
     @Override
     public final boolean writeBuffer(int trackIndex, ByteBuffer byteBuf, int offset, int size, long presentationTimeUs, int flags, CompletionListener completionListener) {
-        if (muxer == null || addedTracks == 0)
+        if (muxer == null || trackCount == 0)
             return false;
 
         if (frozen && byteBuf != null) {
@@ -203,20 +203,25 @@ final public class TrackMuxer extends MediaWorker implements Muxer {
         private boolean done = false;
 
         /**
-         * Each run uses one of 200 attempts and returns -2 while any added track is still open.
-         * Once all are ended or the attempts are spent, it wakes await() and returns -1.
+         * Each run uses one of 200 attempts, 10 ms apart, and returns -2 while any added track is
+         * still open. Once all are ended or the attempts are spent, it marks the worker stopped,
+         * wakes await() and returns -1.
          */
         @Override
         public final synchronized int run(MediaWorker thread) {
             --i;
             if (i >= 0) {
                 for (int i = 0; i < addedTracks; ++i) {
-                    if (-1 != trackIds[i])
+                    if (-1 != trackIds[i]) {
+                        // Gives the encoders time to deliver their last samples before the next try.
+                        try { Thread.sleep(10); } catch (InterruptedException ignore) {}
                         return -2;
+                    }
                 }
             } else
                 Crashlytics.log(Log.ERROR, "MuxerThread", "waitDone timeout! tracks: [" + trackIds[0] + "][" + trackIds[1] + "]");
 
+            thread.running = false;
             done = true;
             this.notifyAll();
             return -1;

@@ -20,7 +20,7 @@ final public class VideoPool extends MediaChannel {
      * even if pre-filling never succeeds.
      */
     public final VideoTrack createTrack(DataSource source, Surface surface) {
-        VideoTrack decoder;
+        VideoTrack decoder = null;
         try {
             decoder = new VideoTrack(source, surface);
             // pre-fill the decoder, giving up after a limited number of attempts
@@ -32,6 +32,8 @@ final public class VideoPool extends MediaChannel {
                     return decoder;
             }
         } catch (Exception e) {
+            if (decoder != null)
+                decoder.release();
             MessageDispatcher.post(Toast.LENGTH_LONG, R.string.msg_err_open_video);
             Crashlytics.log(Log.ERROR, tag, "createTrack failed! " + source.getPath());
             Crashlytics.logException(e);
@@ -142,7 +144,8 @@ final public class VideoPool extends MediaChannel {
                 retriever = createRetriever(source, null);
                 if (retriever != null) {
                     String strRotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
-                    rotation = Integer.valueOf(strRotation);
+                    if (strRotation != null)
+                        rotation = Integer.valueOf(strRotation);
 
                 }
             }
@@ -153,8 +156,10 @@ final public class VideoPool extends MediaChannel {
                 if (retriever == null)
                     retriever = createRetriever(source, "Can not get duration");
                 String strTime = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                if (strTime == null)
+                if (strTime == null) {
+                    retriever.release();
                     throw new RuntimeException("Can not get duration");
+                }
                 durationUs = Long.valueOf(strTime) * 1000;
             }
 
@@ -162,8 +167,10 @@ final public class VideoPool extends MediaChannel {
                 if (retriever == null)
                     retriever = createRetriever(source, "Can not get width");
                 String strWidth = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-                if (strWidth == null)
+                if (strWidth == null) {
+                    retriever.release();
                     throw new RuntimeException("Can not get width");
+                }
                 width = Integer.valueOf(strWidth);
             }
 
@@ -171,8 +178,10 @@ final public class VideoPool extends MediaChannel {
                 if (retriever == null)
                     retriever = createRetriever(source, "Can not get height");
                 String strHeight = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-                if (strHeight == null)
+                if (strHeight == null) {
+                    retriever.release();
                     throw new RuntimeException("Can not get height");
+                }
                 height = Integer.valueOf(strHeight);
             }
 

@@ -76,7 +76,8 @@ public final class BitmapLoader {
                 int outWidth = width, outHeight = height;
                 if (width > LIMIT_IMAGE_SIZE ||
                         height > LIMIT_IMAGE_SIZE) {
-                    final float scale = LIMIT_IMAGE_SIZE;
+                    // The longer side becomes the limit, and the other keeps the aspect ratio.
+                    final float scale = Math.max(width, height);
                     if (width >= height) {
                         outWidth = LIMIT_IMAGE_SIZE;
                         outHeight = (int)(height * (outWidth / scale));
@@ -97,13 +98,13 @@ public final class BitmapLoader {
                     return bmp;
                 }
 
-                // Otherwise the decoded pixels are drawn into a new ARGB_8888 bitmap of the
+                // Otherwise the decoded pixels are scaled into a new ARGB_8888 bitmap of the
                 // aligned size, and the decoded bitmap is recycled.
                 bitmap = Bitmap.createBitmap(outWidth, outHeight, Bitmap.Config.ARGB_8888);
                 final Canvas canvas = CanvasPool.obtain();
                 canvas.setBitmap(bitmap);
                 canvas.drawBitmap(bmp, null,
-                        new Rect(0, 0, width, height), null);
+                        new Rect(0, 0, outWidth, outHeight), null);
                 bmp.recycle();
                 CanvasPool.recycle(canvas);
             }

@@ -31,7 +31,8 @@ public final class CanvasPool {
         }
         Canvas remove;
         synchronized (pool) {
-            remove = pool.remove(pool.size() - 1);
+            // Emptied by another thread since the check above.
+            remove = pool.isEmpty() ? new Canvas() : pool.remove(pool.size() - 1);
         }
         return remove;
     }

@@ -51,7 +51,7 @@ public final class EffectView extends BaseEffectView {
         @Override
         public final boolean onSingleTapConfirmed(MotionEvent motionEvent) {
             // Only the x coordinate is used to pick a tap target.
-            if (!EffectView.this.handleTapAt((int) motionEvent.getX())) {
+            if (!EffectView.this.handleTapAt((int) motionEvent.getX()) && EffectView.this.controller != null) {
                 EffectView.this.controller.handleSingleTap(null, motionEvent);
             }
             return true;

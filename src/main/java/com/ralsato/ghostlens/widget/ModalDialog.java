@@ -55,7 +55,8 @@ class ModalDialog extends Dialog {
     @Override
     protected void onStart() {
         final View content = getContentView();
-        if(content != null) content.startAnimation(showAnimation);
+        // The hide animation left the content GONE when this dialog was shown before.
+        if(content != null) { content.setVisibility(View.VISIBLE); content.startAnimation(showAnimation); }
     }
 
     @Override

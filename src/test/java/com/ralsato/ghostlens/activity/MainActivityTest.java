@@ -267,6 +267,10 @@ public class MainActivityTest {
         answer(activity, R.id.dialog_button_secondButtonControl);
         assertFalse(tutorial.isShowing());
         assertNull(shadowOf(activity).getNextStartedActivity());
+        tutorial.show(); // shown again, the closed dialog has its content back
+        assertEquals(View.VISIBLE, tutorial.findViewById(android.R.id.content).getVisibility());
+        tutorial.dismiss();
+        Host.idle(activity);
 
         activity = restart();
         tutorial = dialog();

@@ -41,6 +41,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -348,6 +349,11 @@ public class RecordCaptureTest {
                 assertEquals(a.getString(R.string.msg_err_invalid_duration), ShadowToast.getTextOfLatestToast());
             }
         }
+        ShadowCamcorderProfile.reset(); // a camera that records no video: its recorder is released
+        click(R.id.btnRecord);
+        assertFalse(a.cameraSurface.recording);
+        assertNull(a.cameraSurface.mediaRecorder);
+        Host.setUp();
         File trash = StorageHelper.getInstance().trashDirectory;
         assertTrue(trash.delete()); // the folder went away: the recorder cannot start
         click(R.id.btnRecord);
@@ -403,6 +409,17 @@ public class RecordCaptureTest {
         assertEquals("640x480", size(BitmapLoader.load(Files.readAllBytes(jpeg(640, 480).toPath()))));
         assertEquals("1020x764", size(BitmapLoader.load(Files.readAllBytes(jpeg(1023, 767).toPath()))));
         assertEquals("2500x500", size(BitmapLoader.load(Files.readAllBytes(jpeg(5000, 1000).toPath()))));
+        // Still too wide after sampling: scaled down whole, the ratio kept, blue right end included.
+        Bitmap wide = Bitmap.createBitmap(4000, 1000, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(wide);
+        canvas.drawColor(Color.GREEN);
+        canvas.clipRect(3600, 0, 4000, 1000);
+        canvas.drawColor(Color.BLUE);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        wide.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Bitmap loaded = BitmapLoader.load(png.toByteArray());
+        assertEquals("3584x896", size(loaded));
+        assertEquals(Color.BLUE, loaded.getPixel(3580, 448));
         assertNull(BitmapLoader.load(new byte[]{1, 2, 3}));
         assertNull(BitmapLoader.load(3));
     }
@@ -455,8 +472,7 @@ public class RecordCaptureTest {
         Camera camera = a.cameraSurface.camera;
         click(R.id.btnTorchToggle);
         click(R.id.btnRecord);
-        Thread.sleep(1300);
-        controller.pause();
+        controller.pause(); // at once: the camera goes, so the recording stops too
         assertFalse(a.cameraSurface.recording || v(R.id.btnTorchToggle).isSelected());
         assertEquals("off", camera.getParameters().getFlashMode());
         assertTrue(shadowOf(camera).isReleased());

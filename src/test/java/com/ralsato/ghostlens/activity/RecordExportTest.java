@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.MediaCodec;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.net.Uri;
@@ -18,6 +19,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckedTextView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -27,6 +29,7 @@ import com.ralsato.ghostlens.PurchaseManager;
 import com.ralsato.ghostlens.e.filter.LomoVignetteFilter;
 import com.ralsato.ghostlens.event.GenericEvent;
 import com.ralsato.ghostlens.gl.CrashReporter;
+import com.ralsato.ghostlens.media.TrackMuxer;
 import com.ralsato.ghostlens.util.AdHelper;
 import com.ralsato.ghostlens.util.SizeTable;
 import com.ralsato.ghostlens.util.StorageHelper;
@@ -72,6 +75,7 @@ public class RecordExportTest {
     private static final int SHAPE01 = 9, SPLIT01 = 3;
     private final List<GenericEvent> events = new CopyOnWriteArrayList<>();
     private final List<MediaFormat> encoded = new CopyOnWriteArrayList<>();
+    private volatile boolean encoderFails;
     private ActivityController<RecordActivity> controller;
     private RecordActivity activity;
 
@@ -91,7 +95,10 @@ public class RecordExportTest {
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(512, 512,
                 new ShadowMediaCodec.CodecConfig.Codec() {
                     public void process(ByteBuffer in, ByteBuffer out) { out.put(in); }
-                    public void onConfigured(MediaFormat format, Surface s, MediaCrypto c, int flags) { encoded.add(format); }
+                    public void onConfigured(MediaFormat format, Surface s, MediaCrypto c, int flags) {
+                        if (encoderFails) throw new IllegalStateException("no encoder");
+                        encoded.add(format);
+                    }
                 }));
         EventBus.getDefault().register(this);
     }
@@ -155,12 +162,16 @@ public class RecordExportTest {
         click(R.id.cbSizeRotateLeft);
         assertEquals(0, BaseEffectView.current.getExportRotation());
 
-        // A square output: equal sides and no rotation.
+        // A square output: equal sides and no rotation; unpaid, the banner shows again after the
+        // first, non-square visit hid it.
+        View banner = ((ViewGroup) activity.findViewById(R.id.adView)).getChildAt(0);
+        assertEquals(View.GONE, banner.getVisibility());
         click(R.id.btnFilterBack);
         click(R.id.btnSwitchSquareMode);
         click(R.id.btnProcessNext);
         assertEquals("2560 x 2560", text(R.id.cbSizeImage0));
         assertEquals(View.GONE, shown(R.id.llToolSizeRotate));
+        assertEquals(View.VISIBLE, banner.getVisibility());
     }
 
     /** Job 4: a row per clip track and one for the background audio; volume, mute, reset, OK. */
@@ -303,6 +314,30 @@ public class RecordExportTest {
         assertNull(awaitExport());
         assertEquals(0, exports().length);
         assertEquals(View.VISIBLE, shown(R.id.footer_filter));
+
+        // An encoder that cannot start fails the export, which leaves no partial file either.
+        encoderFails = true;
+        save();
+        assertNull(awaitExport());
+        assertEquals(0, exports().length);
+    }
+
+    /** Job 6's file end: the muxer waits for the last samples of its tracks before it closes. */
+    @Test
+    public void theMuxerEndsAfterTheLastSamplesOfItsTracks() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "end.mp4");
+        TrackMuxer muxer = new TrackMuxer(file.getPath());
+        muxer.start();
+        int audio = muxer.addTrack(sound(1000000L)), video = muxer.addTrack(MediaFormat.createVideoFormat("video/avc", 320, 240));
+        muxer.waitIdle(); // both tracks in: the muxer has started
+        Thread end = new Thread(muxer::signalEnd);
+        end.start();
+        end.join(100);
+        assertTrue("waits for the tracks", end.isAlive());
+        for (int track : new int[] {audio, video}) muxer.writeBuffer(track, null, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM, null);
+        end.join(2000);
+        assertFalse(end.isAlive());
+        muxer.release();
     }
 
     // ---- The user's steps

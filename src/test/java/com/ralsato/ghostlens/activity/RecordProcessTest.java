@@ -22,6 +22,7 @@ import android.widget.SeekBar;
 
 import com.ralsato.ghostlens.Host;
 import com.ralsato.ghostlens.controllers.FilterOpController;
+import com.ralsato.ghostlens.media.AudioSource;
 import com.ralsato.ghostlens.media.MediaController;
 import com.ralsato.ghostlens.util.AdHelper;
 import com.ralsato.ghostlens.util.AppSettings;
@@ -484,6 +485,39 @@ public class RecordProcessTest {
         pick(1000, Uri.fromFile(file("bad.mp3")));
         waitFor(() -> activity.getString(R.string.msg_err_open_audio).equals(ShadowToast.getTextOfLatestToast()));
         assertShown(false, R.id.toolAudio);
+    }
+
+    /** Job 8 with a .wav, read as PCM: it sounds from its first sample and keeps time with the clips. */
+    @Test
+    public void aWavBackgroundAudioPlaysFromItsStartInStepWithTheClips() throws Exception {
+        start(SPLIT01);
+        fill(true);
+        click(R.id.btnAudio);
+        Uri song = Uri.fromFile(file("song.wav"));
+        new FileOutputStream(file("song.wav")).close();
+        MediaFormat pcm = MediaFormat.createAudioFormat("audio/raw", 48000, 2);
+        pcm.setLong(MediaFormat.KEY_DURATION, 5_000_000);
+        byte[] samples = new byte[960000]; // 5 s of 48 kHz 16-bit stereo, every sample 0x1010
+        Arrays.fill(samples, (byte) 0x10);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(RuntimeEnvironment.getApplication(), song), pcm, samples);
+        pick(1000, song);
+        waitFor(() -> activity.toolAudio.getVisibility() == View.VISIBLE);
+        AudioSource wav = (AudioSource) field(MediaController.getInstance().mixer, "encoder");
+        List<byte[]> frames = new CopyOnWriteArrayList<>();
+        List<Long> at = new CopyOnWriteArrayList<>(); // the song's position as each 1/30 s frame is played
+        ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> {
+            frames.add(data);
+            at.add(wav.getPosition());
+        };
+        ShadowAudioTrack.addAudioDataListener(listener);
+        try {
+            click(R.id.btnVideoPlay);
+            await(() -> frames.size() >= 10);
+            assertEquals(0x10, frames.get(0)[6399]); // the clips are silent: the song from its start
+            assertTrue(at.toString(), at.get(9) > 250_000);
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(listener);
+        }
     }
 
     /** Job 9, and job 4 with photos: the blend slider sets the view's blend, or the selected ghost's. */
