@@ -106,6 +106,16 @@ public class RecordProcessTest {
         Host.idle(activity);
     }
 
+    /** The audio button, then the gallery answers with a file of one sound track; the audio tool shows. */
+    private void pickSong(String name, MediaFormat track, byte[] data) throws Exception {
+        click(R.id.btnAudio);
+        Uri song = Uri.fromFile(file(name));
+        new FileOutputStream(file(name)).close();
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(RuntimeEnvironment.getApplication(), song), track, data);
+        pick(1000, song);
+        waitFor(() -> activity.toolAudio.getVisibility() == View.VISIBLE);
+    }
+
     private interface Check {
         boolean ok() throws Exception;
     }
@@ -463,13 +473,7 @@ public class RecordProcessTest {
     public void backgroundAudioIsPickedPlacedAndDeleted() throws Exception {
         start(SPLIT01);
         fill(true);
-        click(R.id.btnAudio);
-        Uri song = Uri.fromFile(file("song.mp3"));
-        new FileOutputStream(file("song.mp3")).close();
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(RuntimeEnvironment.getApplication(), song),
-                audio("audio/mpeg", 16_000_000), new byte[64000]);
-        pick(1000, song);
-        waitFor(() -> activity.toolAudio.getVisibility() == View.VISIBLE);
+        pickSong("song.mp3", audio("audio/mpeg", 16_000_000), new byte[64000]);
         assertTrue(view.hasBkgndAudio());
         assertEquals(v(R.id.rlVideoProgress).getWidth() * 5 / 16, activity.prgAudio.getLayoutParams().width);
         assertEquals(5_000_000, activity.prgAudio.getMax());
@@ -492,16 +496,11 @@ public class RecordProcessTest {
     public void aWavBackgroundAudioPlaysFromItsStartInStepWithTheClips() throws Exception {
         start(SPLIT01);
         fill(true);
-        click(R.id.btnAudio);
-        Uri song = Uri.fromFile(file("song.wav"));
-        new FileOutputStream(file("song.wav")).close();
         MediaFormat pcm = MediaFormat.createAudioFormat("audio/raw", 48000, 2);
         pcm.setLong(MediaFormat.KEY_DURATION, 5_000_000);
         byte[] samples = new byte[960000]; // 5 s of 48 kHz 16-bit stereo, every sample 0x1010
         Arrays.fill(samples, (byte) 0x10);
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(RuntimeEnvironment.getApplication(), song), pcm, samples);
-        pick(1000, song);
-        waitFor(() -> activity.toolAudio.getVisibility() == View.VISIBLE);
+        pickSong("song.wav", pcm, samples);
         AudioSource wav = (AudioSource) field(MediaController.getInstance().mixer, "encoder");
         List<byte[]> frames = new CopyOnWriteArrayList<>();
         List<Long> at = new CopyOnWriteArrayList<>(); // the song's position as each 1/30 s frame is played
