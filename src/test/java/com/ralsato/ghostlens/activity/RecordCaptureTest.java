@@ -50,7 +50,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Issue 5: the record screen's capture step, from the template list on. */
+/** The record screen's capture step, from the template list on. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordCaptureTest {
     private ActivityController<RecordActivity> controller;

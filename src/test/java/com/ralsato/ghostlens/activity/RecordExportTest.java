@@ -67,7 +67,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
- * The filter and export step (issue 7), reached as a user does: a template filled from the
+ * The filter and export step, reached as a user does: a template filled from the
  * gallery, the process step's Next, then filters, sizes, rotation, volume, export and share.
  */
 @RunWith(RobolectricTestRunner.class)

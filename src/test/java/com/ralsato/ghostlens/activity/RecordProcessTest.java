@@ -57,7 +57,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * The process step (issue 6): slots filled from the gallery with clips or photos, then the
+ * The process step: slots filled from the gallery with clips or photos, then the
  * step's tools used as a user does.
  */
 @RunWith(RobolectricTestRunner.class)
