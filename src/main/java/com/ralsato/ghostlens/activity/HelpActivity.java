@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -94,9 +95,9 @@ public class HelpActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                // -2 is DialogInterface.BUTTON_NEGATIVE. Only that button clears the hint flags;
+                // Only the negative button clears the hint flags;
                 // any other choice just dismisses.
-                if (-2 == which) {
+                if (DialogInterface.BUTTON_NEGATIVE == which) {
                     AdHelper helper = AdHelper.getInstance();
                     // The in-memory flags and the stored setting are both set to 0 so they stay in
                     // step.
@@ -119,7 +120,7 @@ public class HelpActivity extends AppCompatActivity implements View.OnClickListe
         try {
             startActivity(Intent.createChooser(feedback, "Send mail..."));
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(this, R.string.msg_err_no_email_client, 0).show();
+            Toast.makeText(this, R.string.msg_err_no_email_client, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -157,7 +158,7 @@ public class HelpActivity extends AppCompatActivity implements View.OnClickListe
 
         @Override
         public final int getItemPosition(Object object) {
-            return -2;
+            return PagerAdapter.POSITION_NONE;
         }
     }
 }

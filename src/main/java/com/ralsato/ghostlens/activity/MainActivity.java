@@ -9,6 +9,7 @@ import android.media.CamcorderProfile;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.util.Log;
 import android.widget.ImageView;
 import android.widget.RadioGroup;
 
@@ -144,8 +145,7 @@ public class MainActivity extends BillingActivity implements FrameAdapter.OnFram
                 }
             }
         });
-        // Orientation 1 is LinearLayoutManager.VERTICAL.
-        this.rvFrameTypes.setLayoutManager(new LinearLayoutManager(this, 1, false));
+        this.rvFrameTypes.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         this.rvFrameTypes.setHasFixedSize(true);
         this.frameAdapter = new FrameAdapter(this, layoutType == R.id.btnVideoLayout);
         this.frameAdapter.listener = this;
@@ -159,15 +159,15 @@ public class MainActivity extends BillingActivity implements FrameAdapter.OnFram
             new ButtonDialog(this).setTitleText(getString(R.string.dialog_video_tutorial_title)).setMessage(getString(R.string.dialog_video_tutorial_subtitle)).setFirstButton(getString(R.string.dialog_video_tutorial_option_first), new TutorialFirstOptionListener(this)).setSecondButton(getString(R.string.dialog_video_tutorial_option_second), new TutorialSecondOptionListener(appSettings)).setThirdButton(getString(R.string.dialog_video_tutorial_option_third), new TutorialThirdOptionListener(appSettings)).show();
         }
         if (PurchaseManager.getInstance().needsPurchase()) {
-            boolean hasAdsFree;
+            boolean adEnabled;
             // Bit 2 of the purchase flags enables the interstitial, and bit 8 below enables the
-            // rewarded ad. hasAdsFree is reused for both tests.
+            // rewarded ad. adEnabled is reused for both tests.
             if (0 != (PurchaseManager.getInstance().flags & 2)) {
-                hasAdsFree = true;
+                adEnabled = true;
             } else {
-                hasAdsFree = false;
+                adEnabled = false;
             }
-            if (hasAdsFree) {
+            if (adEnabled) {
                 this.interstitialAd = new h(this);
                 this.interstitialAd.a("YOUR_INTERSTITIAL_AD_UNIT_ID");
                 // When the listener's a() fires, the next interstitial is requested and the camera
@@ -181,11 +181,11 @@ public class MainActivity extends BillingActivity implements FrameAdapter.OnFram
                 });
             }
             if (0 == (PurchaseManager.getInstance().flags & 8)) {
-                hasAdsFree = false;
+                adEnabled = false;
             } else {
-                hasAdsFree = true;
+                adEnabled = true;
             }
-            if (hasAdsFree) {
+            if (adEnabled) {
                 this.rewardedAd = bou.a().a(this);
                 this.rewardedAd.a((com.google.android.gms.ads.reward.c) this);
             }
@@ -223,7 +223,7 @@ public class MainActivity extends BillingActivity implements FrameAdapter.OnFram
         switch (requestCode) {
             case 100:
                 for (int i = 0; i < permissions.length; i++) {
-                    if (grantResults[i] == 0) {
+                    if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                         onPermissionGranted(permissions[i]);
                         if ("android.permission.CAMERA".equals(permissions[i])) {
                             // The camera could not start before this grant, so it is resumed here
@@ -488,13 +488,13 @@ public class MainActivity extends BillingActivity implements FrameAdapter.OnFram
                     try {
                         Camera.getCameraInfo(camIndex, info);
                     } catch (Exception e) {
-                        Crashlytics.log(6, "CameraController", "InitHwInfo get camera " + camIndex + " failed!");
+                        Crashlytics.log(Log.ERROR, "CameraController", "InitHwInfo get camera " + camIndex + " failed!");
                         Crashlytics.logException(e);
                         continue;
                     }
                     // facing 1 is CAMERA_FACING_FRONT. Every other value is stored as the back
                     // camera.
-                    if (info.facing == 1) {
+                    if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                         appSettings.putInt2(AppSettings.frontCameraIdKey, camIndex);
                     } else {
                         appSettings.putInt2(AppSettings.backCameraIdKey, camIndex);
@@ -530,7 +530,7 @@ public class MainActivity extends BillingActivity implements FrameAdapter.OnFram
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                if (which == -2) {
+                if (which == DialogInterface.BUTTON_NEGATIVE) {
                     MainActivity.super.onBackPressed();
                 }
             }

@@ -1,11 +1,14 @@
 package com.ralsato.ghostlens.activity;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
@@ -165,10 +168,10 @@ public class RecordActivity extends BillingActivity {
     };
 
     // Results are queued and dispatched once the activity is resumed.
-    private void handleResult(int code, Intent data, int what) {
+    private void handleResult(int resultCode, Intent data, int what) {
         // -1 is Activity.RESULT_OK. Cancelled picks and results with no URI are dropped without a
         // message.
-        if (-1 == code) {
+        if (Activity.RESULT_OK == resultCode) {
             Uri uri = data.getData();
             if (null != uri) {
                 // onActivityResult runs before onResume, so the runnable is queued here and posted
@@ -244,7 +247,7 @@ public class RecordActivity extends BillingActivity {
                 if (view.hasBkgndAudio()) {
                     // Move the background audio start to the dragged fraction of its duration.
                     MediaController controller = MediaController.getInstance();
-                    Crashlytics.log(4, "MediaController", "setBkgndAudioPosition " + position);
+                    Crashlytics.log(Log.INFO, "MediaController", "setBkgndAudioPosition " + position);
                     long startTime = (long) (position * controller.mixer.getPlaybackTime());
                     DecoderThread decoderThread = controller.audioDecoder;
                     decoderThread.seekTo(startTime);
@@ -255,21 +258,21 @@ public class RecordActivity extends BillingActivity {
     }
 
     /**
-     * Posts the dispatcher message for a picker result when run. The request code field holds the
-     * message code chosen in onActivityResult, not the original request code.
+     * Posts the dispatcher message for a picker result when run. what is the message code chosen in
+     * onActivityResult, not the original request code.
      */
     private static final class ResultRunnable implements Runnable {
-        private int requestCode;
+        private int what;
         private Object data;
 
-        ResultRunnable(int code, Object object) {
-            this.requestCode = code;
-            this.data = object;
+        ResultRunnable(int what, Object data) {
+            this.what = what;
+            this.data = data;
         }
 
         @Override
         public final void run() {
-            MessageDispatcher.post(this.requestCode, this.data);
+            MessageDispatcher.post(this.what, this.data);
         }
     }
 
@@ -289,19 +292,19 @@ public class RecordActivity extends BillingActivity {
         long audio_time = this.mediaController.getAudioDuration();
         if (0 < audio_time) {
             long video_time = this.mediaController.getVideoDuration();
-            int len = findViewById(R.id.rlVideoProgress).getWidth();
+            int trackWidth = findViewById(R.id.rlVideoProgress).getWidth();
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) this.prgAudio.getLayoutParams();
             // Audio longer than the video gives a bar scaled down to the video's share of the
             // audio. For example, a 600 px track with a 10 s video and 30 s audio gives a 200 px
             // bar and a 400 px right margin. The bar's max is the shorter of the two durations.
             if (audio_time > video_time) {
-                params.width = (int) ((((long) len) * video_time) / audio_time);
+                params.width = (int) ((((long) trackWidth) * video_time) / audio_time);
                 this.prgAudio.setMax((int) video_time);
             } else {
                 this.prgAudio.setMax((int) audio_time);
-                params.width = len;
+                params.width = trackWidth;
             }
-            params.setMargins(0, params.topMargin, len - params.width, params.bottomMargin);
+            params.setMargins(0, params.topMargin, trackWidth - params.width, params.bottomMargin);
             this.prgAudio.setLayoutParams(params);
             if (this.toolVideo.getVisibility() == View.VISIBLE) {
                 this.prgAudio.invalidate();
@@ -334,10 +337,9 @@ public class RecordActivity extends BillingActivity {
                     MessageDispatcher.post(what);
                 }
             });
-            // -2 is WRAP_CONTENT and rule 13 is CENTER_IN_PARENT, so the countdown sits centered
-            // over the main view.
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
-            params.addRule(13);
+            // The countdown sits centered over the main view.
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            params.addRule(RelativeLayout.CENTER_IN_PARENT);
             this.progressOverlay.setLayoutParams(params);
             this.mainView.addView(this.progressOverlay);
         }
@@ -348,7 +350,7 @@ public class RecordActivity extends BillingActivity {
      * VISIBLE.
      */
     public final void setViewVisibleAnimated(final View view, boolean visible) {
-        if ((view.getVisibility() == 0) != visible) {
+        if ((view.getVisibility() == View.VISIBLE) != visible) {
             Animation anim;
             if (visible) {
                 view.setVisibility(View.VISIBLE);
@@ -418,7 +420,7 @@ public class RecordActivity extends BillingActivity {
      */
     public final void setSquareMode(boolean square) {
         final View coverTop = this.mainView.findViewById(R.id.imgCoverTop);
-        if ((coverTop.getVisibility() == 0) != square) {
+        if ((coverTop.getVisibility() == View.VISIBLE) != square) {
             this.cameraSurface.setSquare(square);
             this.mediaController.setVisibility(View.INVISIBLE);
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) this.mediaController.getLayoutParams();
@@ -441,10 +443,10 @@ public class RecordActivity extends BillingActivity {
                 coverTop.setLayoutParams(coverParams);
                 coverTop.setVisibility(View.VISIBLE);
                 View coverBottom = findViewById(R.id.imgCoverBottom);
-                RelativeLayout.LayoutParams coverParams2 = (RelativeLayout.LayoutParams) coverBottom.getLayoutParams();
-                coverParams2.height = (fullHeight - sqrSize) - this.coverOffset;
-                coverBottom.setLayoutParams(coverParams2);
-                coverBottom.setVisibility(0);
+                RelativeLayout.LayoutParams bottomCoverParams = (RelativeLayout.LayoutParams) coverBottom.getLayoutParams();
+                bottomCoverParams.height = (fullHeight - sqrSize) - this.coverOffset;
+                coverBottom.setLayoutParams(bottomCoverParams);
+                coverBottom.setVisibility(View.VISIBLE);
             } else {
                 this.coverOffset = 0;
                 params.setMargins(0, 0, 0, 0);
@@ -485,15 +487,15 @@ public class RecordActivity extends BillingActivity {
      * Requesting VISIBLE is turned into GONE while nothing is captured yet or the layout has at
      * most one slot. With no sprite, the slider is first synced to the media view's blend value.
      */
-    public final void setBlendVisibility(int visible) {
-        if (visible == View.VISIBLE) {
+    public final void setBlendVisibility(int visibility) {
+        if (visibility == View.VISIBLE) {
             if (this.mediaController.getCurrentCount() == 0 || 1 >= this.mediaController.getTotalCount()) {
-                visible = View.GONE;
+                visibility = View.GONE;
             } else if (null == this.ghostSprite) {
                 this.blendAlpha.setProgress(0 + this.mediaController.getBlendValue());
             }
         }
-        this.blendAlpha.setVisibility(visible);
+        this.blendAlpha.setVisibility(visibility);
     }
 
     /**
@@ -687,15 +689,14 @@ public class RecordActivity extends BillingActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video);
-        // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON.
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         EventBus.getDefault().register(this);
         int id = getIntent().getIntExtra("EXTRA_FRAME_ID", 0);
         // Frame type 1 selects the template through getTemplate. Any other value, including a
         // missing extra, uses getAvailableTemplate.
-        boolean z = getIntent().getIntExtra("EXTRA_FRAME_TYPE", 0) == 1;
-        useAltFrame = z;
-        if (z) {
+        boolean altFrame = getIntent().getIntExtra("EXTRA_FRAME_TYPE", 0) == 1;
+        useAltFrame = altFrame;
+        if (altFrame) {
             currentFrame = LayoutTemplate.getTemplate(id);
         } else {
             currentFrame = LayoutTemplate.getAvailableTemplate(id);
@@ -709,7 +710,7 @@ public class RecordActivity extends BillingActivity {
                 new StringBuilder("seek changed ").append(seekBar.getProgress());
                 if (fromUser) {
                     RecordActivity.this.lastSeekTime = System.currentTimeMillis();
-                    RecordActivity.this.mediaController.seekTo((long) progress);
+                    RecordActivity.this.mediaController.seekTo(progress);
                 }
                 // The audio bar follows the video position in the same units, because its max was
                 // set from the same durations.
@@ -717,7 +718,7 @@ public class RecordActivity extends BillingActivity {
                 // Progress is in millionths of a second. For example, 75,000,000 becomes 75 s and
                 // is shown as "01:15".
                 int seconds = progress / 1000000;
-                RecordActivity.this.txtVideoTime.setText(String.format(Locale.ROOT, "%02d:%02d", (int) (seconds / 60), (int) (seconds % 60)));
+                RecordActivity.this.txtVideoTime.setText(String.format(Locale.ROOT, "%02d:%02d", seconds / 60, seconds % 60));
                 if (RecordActivity.this.blendAlpha.getVisibility() == View.VISIBLE) {
                     if (null == RecordActivity.this.ghostSprite) {
                         RecordActivity.this.blendAlpha.setProgress(0 + RecordActivity.this.mediaController.getBlendValue());
@@ -756,7 +757,7 @@ public class RecordActivity extends BillingActivity {
                 if (fromUser) {
                     // The bar's progress is offset by 8, so progress 8 sends speed 0 and progress
                     // 0 sends -8. onSpriteEvent adds the 8 back.
-                    RecordActivity.this.mediaController.setSpriteParam("SPRITE_SPEED", (Object) Integer.valueOf(progress - 8));
+                    RecordActivity.this.mediaController.setSpriteParam("SPRITE_SPEED", Integer.valueOf(progress - 8));
                 }
             }
 
@@ -776,8 +777,8 @@ public class RecordActivity extends BillingActivity {
                     // The start time is sent as progress / 1000, and onSpriteEvent multiplies it
                     // by 1000 again. Any remainder below 1000 is lost, so 2,500,999 comes back as
                     // 2,500,000.
-                    RecordActivity.this.mediaController.setSpriteParam("SPRITE_START_TIME", (Object) Integer.valueOf(progress / 1000));
-                    RecordActivity.this.mediaController.seekTo((long) progress);
+                    RecordActivity.this.mediaController.setSpriteParam("SPRITE_START_TIME", Integer.valueOf(progress / 1000));
+                    RecordActivity.this.mediaController.seekTo(progress);
                     // Moving the video bar in code runs its listener with fromUser false, which
                     // updates the audio bar and the time label without a second seek.
                     RecordActivity.this.skbVideoPosition.setProgress(progress);
@@ -988,11 +989,11 @@ public class RecordActivity extends BillingActivity {
                     dismissLoadingDialog();
                 }
                 if (300 == event.getType()) {
-                    Uri image_uri = (Uri) event.getData();
-                    if (image_uri != null) {
+                    Uri exportUri = (Uri) event.getData();
+                    if (exportUri != null) {
                         Intent shareIntent = new Intent();
                         shareIntent.setAction("android.intent.action.SEND");
-                        shareIntent.putExtra("android.intent.extra.STREAM", image_uri);
+                        shareIntent.putExtra("android.intent.extra.STREAM", exportUri);
                         // The share MIME type follows the current mode: video/mp4 for video,
                         // image/jpeg otherwise.
                         if (is_video) {
@@ -1018,72 +1019,72 @@ public class RecordActivity extends BillingActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onImg2EtcEvent(ImageRequest error) {
-        String file_name;
-        int i;
+    public void onImg2EtcEvent(ImageRequest request) {
+        String label;
+        int messageId;
         // A null image means loading failed. Types 1 to 4 log an analytics label and show a toast.
         // Other types close the dialog and return without a message.
-        if (error.image == null) {
+        if (request.image == null) {
             dismissLoadingDialog();
-            switch (error.type) {
+            switch (request.type) {
                 case 1:
                     StringBuilder stringBuilder = new StringBuilder("camera_");
-                    if (error.isFront) {
-                        file_name = "front";
+                    if (request.isFront) {
+                        label = "front";
                     } else {
-                        file_name = "back";
+                        label = "back";
                     }
-                    file_name = stringBuilder.append(file_name).toString();
-                    i = R.string.msg_err_snap_image;
+                    label = stringBuilder.append(label).toString();
+                    messageId = R.string.msg_err_snap_image;
                     break;
 
                 case 2:
-                    file_name = "gallery";
-                    i = R.string.msg_err_open_image;
+                    label = "gallery";
+                    messageId = R.string.msg_err_open_image;
                     break;
 
                 case 3:
-                    file_name = "background";
-                    i = R.string.msg_err_open_image;
+                    label = "background";
+                    messageId = R.string.msg_err_open_image;
                     break;
 
                 case 4:
-                    file_name = "ghost";
-                    i = R.string.msg_err_open_image;
+                    label = "ghost";
+                    messageId = R.string.msg_err_open_image;
                     break;
 
                 default:
                     return;
             }
-            Analytics.logEvent("image", file_name, error.path);
-            Toast.makeText(this, i, Toast.LENGTH_LONG).show();
+            Analytics.logEvent("image", label, request.path);
+            Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
             return;
         }
-        int mode;
+        int orientation;
         boolean mirror;
-        switch (error.type) {
+        switch (request.type) {
             case 1:
             case 2:
                 mirror = false;
                 // Only front camera images are mirrored, and only when the mirror setting is on.
                 // The mirroring is applied on top of the image's own orientation.
-                if (error.isFront) {
+                if (request.isFront) {
                     mirror = new AppSettings().isMirrorFrontCamera();
                 }
-                mode = error.orientation;
+                orientation = request.orientation;
                 if (mirror) {
-                    mode = RotationHelper.mirror(mode);
+                    orientation = RotationHelper.mirror(orientation);
                 }
-                this.mediaController.loadImage(false, error.image, mode);
+                this.mediaController.loadImage(false, request.image, orientation);
                 return;
 
             case 3:
-                mode = error.orientation;
-                this.mediaController.setBackgroundImage(error.image, mode);
+                orientation = request.orientation;
+                this.mediaController.setBackgroundImage(request.image, orientation);
                 return;
 
             case 4:
-                this.mediaController.loadGhost(error.image, error.path);
+                this.mediaController.loadGhost(request.image, request.path);
                 return;
 
             default:
@@ -1124,7 +1125,7 @@ public class RecordActivity extends BillingActivity {
 
     @Override
     protected void onPause() {
-        Crashlytics.log(4, "RecordActivity", "onPause");
+        Crashlytics.log(Log.INFO, "RecordActivity", "onPause");
         super.onPause();
         if (this.progressOverlay != null) {
             removeOverlay();
@@ -1144,7 +1145,7 @@ public class RecordActivity extends BillingActivity {
                 // One toast is shown at most, even when several permissions are denied. 0 is
                 // PERMISSION_GRANTED.
                 for (int i = 0; i < permissions.length; i++) {
-                    if (grantResults[i] != 0) {
+                    if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         Toast.makeText(this, R.string.msg_err_request_permission, Toast.LENGTH_LONG).show();
                         break;
                     }
@@ -1160,15 +1161,15 @@ public class RecordActivity extends BillingActivity {
     protected void onResume() {
         // Reads currentFrame.templateName, so currentFrame must be non-null by the time the
         // activity resumes.
-        Crashlytics.log(4, "RecordActivity", "onResume: frame " + currentFrame.templateName + ", OP " + (null == currentOpController ? "null" : currentOpController.getClass().getSimpleName()));
+        Crashlytics.log(Log.INFO, "RecordActivity", "onResume: frame " + currentFrame.templateName + ", OP " + (null == currentOpController ? "null" : currentOpController.getClass().getSimpleName()));
         super.onResume();
         boolean max_brightness = new AppSettings().isMaxBrightness();
         WindowManager.LayoutParams layoutpars = getWindow().getAttributes();
         if (max_brightness) {
-            layoutpars.screenBrightness = 1.0f;
+            layoutpars.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
         } else {
             // -1 is BRIGHTNESS_OVERRIDE_NONE, which returns the window to the system brightness.
-            layoutpars.screenBrightness = -1.0f;
+            layoutpars.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
         }
         getWindow().setAttributes(layoutpars);
         // Picker results queued by handleResult are posted here, in arrival order, and then
@@ -1184,7 +1185,7 @@ public class RecordActivity extends BillingActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSpriteEvent(SpriteEvent event) {
-        Integer delay;
+        Integer value;
         switch (event.type) {
             case 1:
                 Object sprite = null;
@@ -1209,16 +1210,16 @@ public class RecordActivity extends BillingActivity {
                 } else {
                     this.toolGifGhost.setVisibility(View.GONE);
                 }
-                delay = event.getInt("SPRITE_SPEED");
-                if (delay != null) {
+                value = event.getInt("SPRITE_SPEED");
+                if (value != null) {
                     // This is the reverse of the -8 offset in the speed listener.
-                    this.skbGhostSpeed.setProgress(delay.intValue() + 8);
+                    this.skbGhostSpeed.setProgress(value.intValue() + 8);
                 }
                 // The max is set first, so the start time is not clamped to an older max.
                 this.skbGhostPosition.setMax((int) this.mediaController.getVideoDuration());
-                delay = event.getInt("SPRITE_START_TIME");
-                if (delay != null) {
-                    this.skbGhostPosition.setProgress(delay.intValue() * 1000);
+                value = event.getInt("SPRITE_START_TIME");
+                if (value != null) {
+                    this.skbGhostPosition.setProgress(value.intValue() * 1000);
                 }
                 this.toolGhost.setVisibility(View.VISIBLE);
                 return;

@@ -29,10 +29,10 @@ public class SettingActivity extends BillingActivity implements View.OnClickList
      * onActivityResult matches the literal 1000 rather than this field, so the two must be changed
      * together.
      */
-    private final int requestCode = 1000;
+    private final int pickFolderRequestCode = 1000;
     private TextView storagePathText;
-    private ContentAdHolder nativeAdView;
-    private ContentAdFetcher adHelper;
+    private ContentAdHolder adHolder;
+    private ContentAdFetcher adFetcher;
     private AppSettings prefs;
 
     /**
@@ -120,9 +120,9 @@ public class SettingActivity extends BillingActivity implements View.OnClickList
                 intent.putExtra("nononsense.intent.MODE", 1);
                 intent.putExtra("nononsense.intent.ALLOW_CREATE_DIR", true);
                 // Opens the picker at the current storage path, with folder creation allowed. The
-                // chosen folder returns under requestCode.
+                // chosen folder returns under pickFolderRequestCode.
                 intent.putExtra("nononsense.intent.START_PATH", StorageHelper.getInstance().path);
-                startActivityForResult(intent, requestCode);
+                startActivityForResult(intent, pickFolderRequestCode);
                 break;
             case R.id.tvMailUs:
                 String appName = getString(R.string.app_name);
@@ -165,11 +165,11 @@ public class SettingActivity extends BillingActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        // Ad views are built only when both checks pass. Otherwise adHelper stays null and onStart
+        // Ad views are built only when both checks pass. Otherwise adFetcher stays null and onStart
         // skips loading.
         if (PurchaseManager.getInstance().needsPurchase() && PurchaseManager.getInstance().isFlagSet()) {
-            nativeAdView = new ContentAdHolder((NativeContentAdView) findViewById(R.id.contentAdSettings));
-            adHelper = new ContentAdFetcher("ca-app-pub-0000000000000000/0000000000");
+            adHolder = new ContentAdHolder((NativeContentAdView) findViewById(R.id.contentAdSettings));
+            adFetcher = new ContentAdFetcher("ca-app-pub-0000000000000000/0000000000");
         }
     }
 
@@ -227,7 +227,7 @@ public class SettingActivity extends BillingActivity implements View.OnClickList
         // time.
         initBilling();
         // Load only when the ad was prepared in onCreate.
-        if (adHelper != null)
-            adHelper.load(this, nativeAdView);
+        if (adFetcher != null)
+            adFetcher.load(this, adHolder);
     }
 }
