@@ -14,6 +14,7 @@ import android.media.MediaRecorder;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -141,7 +142,7 @@ public class CameraSurface extends FrameLayout implements SurfaceHolder.Callback
     }
 
     private void logCameraError(Exception e, String message) {
-        Crashlytics.log(6, logTag, message + " cameraType " + cameraType.toString());
+        Crashlytics.log(Log.ERROR, logTag, message + " cameraType " + cameraType.toString());
         Crashlytics.logException(e);
     }
 
@@ -162,13 +163,12 @@ public class CameraSurface extends FrameLayout implements SurfaceHolder.Callback
             frontFacing = true;
             return;
         }
-        Crashlytics.log(6, logTag, "getCameraId failed!");
+        Crashlytics.log(Log.ERROR, logTag, "getCameraId failed!");
     }
 
     public float getDisplayRatio() {
         DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
-        // 1 is Configuration.ORIENTATION_PORTRAIT.
-        if (1 == getDeviceDefaultOrientation()) {
+        if (Configuration.ORIENTATION_PORTRAIT == getDeviceDefaultOrientation()) {
             return (float) metrics.widthPixels / metrics.heightPixels;
         }
         return (float) metrics.heightPixels / metrics.widthPixels;
@@ -280,7 +280,7 @@ public class CameraSurface extends FrameLayout implements SurfaceHolder.Callback
 
         if (info == null) {
             displayOrientation = cameraOrientation = 0;
-            Crashlytics.log(6, logTag, "setCameraDisplayOrientation(0)");
+            Crashlytics.log(Log.ERROR, logTag, "setCameraDisplayOrientation(0)");
         } else {
             cameraOrientation = info.orientation;
             int degrees = 0;
@@ -313,7 +313,7 @@ public class CameraSurface extends FrameLayout implements SurfaceHolder.Callback
             try {
                 camera.setDisplayOrientation(result);
             } catch (RuntimeException e) {
-                Crashlytics.log(6, logTag, "setDisplayOrientation(" + result + ") failed!");
+                Crashlytics.log(Log.ERROR, logTag, "setDisplayOrientation(" + result + ") failed!");
                 Crashlytics.logException(e);
             }
         }
@@ -352,7 +352,7 @@ public class CameraSurface extends FrameLayout implements SurfaceHolder.Callback
             info = new Camera.CameraInfo();
             Camera.getCameraInfo(cameraId, info);
         } catch (Exception e) {
-            Crashlytics.log(4, logTag, "camera.getCameraInfo() error: " + e);
+            Crashlytics.log(Log.INFO, logTag, "camera.getCameraInfo() error: " + e);
             info = null;
         }
         return info;
@@ -374,7 +374,7 @@ public class CameraSurface extends FrameLayout implements SurfaceHolder.Callback
         Camera.CameraInfo info = getCameraInfo();
 
         if (info == null) {
-            Crashlytics.log(6, logTag, "getImageVideoRotation failed");
+            Crashlytics.log(Log.ERROR, logTag, "getImageVideoRotation failed");
         } else {
             rotation = info.orientation;
             // On landscape-natural devices the sensor angle is shifted by a quarter turn: +90 for
@@ -395,7 +395,7 @@ public class CameraSurface extends FrameLayout implements SurfaceHolder.Callback
         try {
             parameters = camera.getParameters();
         } catch (Exception e) {
-            Crashlytics.log(4, logTag, "camera.getParameters() error: " + e);
+            Crashlytics.log(Log.INFO, logTag, "camera.getParameters() error: " + e);
             MessageDispatcher.showMessage(Integer.valueOf(R.string.msg_err_get_camera_parameter));
         }
         return parameters;
@@ -403,7 +403,7 @@ public class CameraSurface extends FrameLayout implements SurfaceHolder.Callback
 
     private void releaseCamera() {
         if (null != camera) {
-            Crashlytics.log(4, logTag, "releaseCamera cameraType " + cameraType);
+            Crashlytics.log(Log.INFO, logTag, "releaseCamera cameraType " + cameraType);
 
             // Preview must stop before release; camera stays null afterwards even if release
             // throws.
@@ -549,7 +549,7 @@ public class CameraSurface extends FrameLayout implements SurfaceHolder.Callback
         parameters.setFocusAreas(focusAreas);
         parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
 
-        Crashlytics.log(4, logTag, "Set focusArea " +
+        Crashlytics.log(Log.INFO, logTag, "Set focusArea " +
                 focusRect.toShortString() + ", focusMode " + Camera.Parameters.FOCUS_MODE_AUTO);
 
         setCameraParameters(parameters);
@@ -641,9 +641,8 @@ public class CameraSurface extends FrameLayout implements SurfaceHolder.Callback
             mediaRecorder.setOrientationHint(cameraOrientation);
             mediaRecorder.prepare();
         } catch (IllegalStateException | IOException e) {
-            Exception error = e;
-            MessageDispatcher.showMessage(getContext().getString(R.string.msg_err_prepare_media_recorder) + error);
-            logCameraError(error, "Prepare mediaRecorder");
+            MessageDispatcher.showMessage(getContext().getString(R.string.msg_err_prepare_media_recorder) + e);
+            logCameraError(e, "Prepare mediaRecorder");
             releaseRecorder();
             return false;
         }
@@ -656,7 +655,7 @@ public class CameraSurface extends FrameLayout implements SurfaceHolder.Callback
             return;
         }
 
-        Crashlytics.log(4, logTag, "stopCameraPreview cameraType " + cameraType);
+        Crashlytics.log(Log.INFO, logTag, "stopCameraPreview cameraType " + cameraType);
 
         try {
             camera.cancelAutoFocus();
@@ -683,12 +682,12 @@ public class CameraSurface extends FrameLayout implements SurfaceHolder.Callback
     }
 
     public final void onPauseCamera() {
-        Crashlytics.log(4, logTag, "onPause cameraType " + cameraType);
+        Crashlytics.log(Log.INFO, logTag, "onPause cameraType " + cameraType);
         this.releaseCamera();
     }
 
     public final void onResumeCamera() {
-        Crashlytics.log(4, logTag, "onResume cameraType " + cameraType);
+        Crashlytics.log(Log.INFO, logTag, "onResume cameraType " + cameraType);
 
         // Surface size is 0 until surfaceChanged runs and again after surfaceDestroyed, so the
         // camera opens only on a live surface.
@@ -717,22 +716,22 @@ public class CameraSurface extends FrameLayout implements SurfaceHolder.Callback
         }
 
         // Counts the steps reached, so the log shows which call threw.
-        int error = 0;
+        int step = 0;
         String outputPath = null;
         try {
             mediaRecorder.setOnErrorListener(null);
-            ++error;
+            ++step;
             mediaRecorder.setOnInfoListener(null);
-            ++error;
+            ++step;
             mediaRecorder.setPreviewDisplay(null);
-            ++error;
+            ++step;
             mediaRecorder.stop();
             outputPath = videoOutputPath;
         } catch (Exception e) {
             MessageDispatcher
                     .showMessage(getContext().getString(R.string.msg_err_start_media_recorder) + " "
                             + e.getLocalizedMessage());
-            Crashlytics.log(6, logTag, "Recorder stop failed at step " + error);
+            Crashlytics.log(Log.ERROR, logTag, "Recorder stop failed at step " + step);
             Crashlytics.logException(e);
         } finally {
             // A null output path means stop() failed; the partial file is removed.
@@ -792,7 +791,7 @@ public class CameraSurface extends FrameLayout implements SurfaceHolder.Callback
             }
             if (supportedFlashModes.contains(mode)) {
                 parameters.setFlashMode(mode);
-                Crashlytics.log(4, logTag, "Set flash mode " + mode);
+                Crashlytics.log(Log.INFO, logTag, "Set flash mode " + mode);
                 setCameraParameters(parameters);
             }
         }
@@ -808,7 +807,7 @@ public class CameraSurface extends FrameLayout implements SurfaceHolder.Callback
         if (null != parameters) {
             applyFocusMode(parameters, focusMode);
 
-            Crashlytics.log(4, logTag, "Set focusMode " + parameters.getFocusMode());
+            Crashlytics.log(Log.INFO, logTag, "Set focusMode " + parameters.getFocusMode());
 
             setCameraParameters(parameters);
         }
@@ -823,7 +822,7 @@ public class CameraSurface extends FrameLayout implements SurfaceHolder.Callback
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-        Crashlytics.log(4, logTag, "surfaceChanged w " + width + ", h " + height);
+        Crashlytics.log(Log.INFO, logTag, "surfaceChanged w " + width + ", h " + height);
 
         // Zero sizes are ignored so an earlier valid size is kept.
         if (width > 0 && height > 0) {
@@ -850,7 +849,7 @@ public class CameraSurface extends FrameLayout implements SurfaceHolder.Callback
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        Crashlytics.log(4, logTag, "surfaceCreated cameraType " + cameraType);
+        Crashlytics.log(Log.INFO, logTag, "surfaceCreated cameraType " + cameraType);
         // FrameLayout skips onDraw by default.
         setWillNotDraw(false);
 
@@ -875,7 +874,7 @@ public class CameraSurface extends FrameLayout implements SurfaceHolder.Callback
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        Crashlytics.log(4, logTag, "surfaceDestroyed cameraType " + cameraType);
+        Crashlytics.log(Log.INFO, logTag, "surfaceDestroyed cameraType " + cameraType);
         this.releaseCamera();
 
         this.surfaceWidth = 0;
@@ -906,11 +905,11 @@ public class CameraSurface extends FrameLayout implements SurfaceHolder.Callback
                 if (IDLE != focusState) {
                     float density = getContext().getResources().getDisplayMetrics().density;
                     long diffTime = System.currentTimeMillis() - focusStartTime;
-                    // Half-sizes in pixels: maxSize is 40dp and minSize is 45dp, with +0.5f so the
+                    // Half-sizes in pixels: restHalfSize is 40dp and peakHalfSize is 45dp, with +0.5f so the
                     // value rounds when truncated.
-                    float maxSize = 40 * density + 0.5f;
-                    float minSize = 45 * density + 0.5f;
-                    float rectSideSize = maxSize;
+                    float restHalfSize = 40 * density + 0.5f;
+                    float peakHalfSize = 45 * density + 0.5f;
+                    float animatedHalfSize = restHalfSize;
                     // Over the first 500 ms the half-size grows from 40dp to 45dp and shrinks
                     // back, then stays at 40dp. At density 3: 120.5 at 0 ms, 128 at 125 ms, 135.5
                     // at 250 ms, 120.5 from 500 ms on.
@@ -922,13 +921,13 @@ public class CameraSurface extends FrameLayout implements SurfaceHolder.Callback
                         }
                         if (diff < 0.5f) {
                             diff *= 2;
-                            rectSideSize = diff * minSize + (1 - diff) * maxSize;
+                            animatedHalfSize = diff * peakHalfSize + (1 - diff) * restHalfSize;
                         } else {
                             diff = (diff - 0.5f) * 2;
-                            rectSideSize = diff * maxSize + (1 - diff) * minSize;
+                            animatedHalfSize = diff * restHalfSize + (1 - diff) * peakHalfSize;
                         }
                     }
-                    int maxSize2 = (int) rectSideSize;
+                    int halfSize = (int) animatedHalfSize;
                     if (FOCUSED == focusState) {
                         focusPaint.setColor(Color.rgb(20, 231, 21));
                     } else if (FAILED == focusState) {
@@ -940,22 +939,22 @@ public class CameraSurface extends FrameLayout implements SurfaceHolder.Callback
                     focusPaint.setStrokeWidth(DensityUtils.dpToPx(1));
                     // Eight segments draw four corner brackets; each arm is half the half-size
                     // long.
-                    canvas.drawLine(touchX - maxSize2, touchY - maxSize2, touchX
-                            - maxSize2 * 0.5f, touchY - maxSize2, focusPaint);
-                    canvas.drawLine(touchX + maxSize2 * 0.5f, touchY - maxSize2, touchX
-                            + maxSize2, touchY - maxSize2, focusPaint);
-                    canvas.drawLine(touchX - maxSize2, touchY + maxSize2, touchX
-                            - maxSize2 * 0.5f, touchY + maxSize2, focusPaint);
-                    canvas.drawLine(touchX + maxSize2 * 0.5f, touchY + maxSize2, touchX
-                            + maxSize2, touchY + maxSize2, focusPaint);
-                    canvas.drawLine(touchX - maxSize2, touchY - maxSize2, touchX
-                            - maxSize2, touchY - maxSize2 * 0.5f, focusPaint);
-                    canvas.drawLine(touchX - maxSize2, touchY + maxSize2 * 0.5f, touchX
-                            - maxSize2, touchY + maxSize2, focusPaint);
-                    canvas.drawLine(touchX + maxSize2, touchY - maxSize2, touchX
-                            + maxSize2, touchY - maxSize2 * 0.5f, focusPaint);
-                    canvas.drawLine(touchX + maxSize2, touchY + maxSize2 * 0.5f, touchX
-                            + maxSize2, touchY + maxSize2, focusPaint);
+                    canvas.drawLine(touchX - halfSize, touchY - halfSize, touchX
+                            - halfSize * 0.5f, touchY - halfSize, focusPaint);
+                    canvas.drawLine(touchX + halfSize * 0.5f, touchY - halfSize, touchX
+                            + halfSize, touchY - halfSize, focusPaint);
+                    canvas.drawLine(touchX - halfSize, touchY + halfSize, touchX
+                            - halfSize * 0.5f, touchY + halfSize, focusPaint);
+                    canvas.drawLine(touchX + halfSize * 0.5f, touchY + halfSize, touchX
+                            + halfSize, touchY + halfSize, focusPaint);
+                    canvas.drawLine(touchX - halfSize, touchY - halfSize, touchX
+                            - halfSize, touchY - halfSize * 0.5f, focusPaint);
+                    canvas.drawLine(touchX - halfSize, touchY + halfSize * 0.5f, touchX
+                            - halfSize, touchY + halfSize, focusPaint);
+                    canvas.drawLine(touchX + halfSize, touchY - halfSize, touchX
+                            + halfSize, touchY - halfSize * 0.5f, focusPaint);
+                    canvas.drawLine(touchX + halfSize, touchY + halfSize * 0.5f, touchX
+                            + halfSize, touchY + halfSize, focusPaint);
                 }
             }
         };

@@ -179,22 +179,22 @@ public class FilterOpController extends BaseController {
     }
 
     @Override
-    public final void onSessionChanged(BaseEffectView v) {
+    public final void onSessionChanged(BaseEffectView view) {
         // Without a filter the view refreshes normally. Otherwise the filter's output is drawn
         // over the current frame.
-        if (null == v.currentFilter) { //  No filter: plain refresh.
-            v.refresh();
+        if (null == view.currentFilter) { //  No filter: plain refresh.
+            view.refresh();
         }
         else {
             // filterOutput can be null before the filter has produced a frame, and nothing is
             // drawn then.
-            if ( null != v.filterOutput ) {
+            if ( null != view.filterOutput ) {
                 // RGB uses premultiplied-alpha blending, src + dst*(1 - srcAlpha). The alpha
                 // channels are added.
                 GLES20.glBlendFuncSeparate(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA,
                         GLES20.GL_ONE, GLES20.GL_ONE);
                 GLES20.glEnable( GLES20.GL_BLEND );
-                GlRenderer.get(1).draw(v.filterOutput, CrashReporter.transform);
+                GlRenderer.get(1).draw(view.filterOutput, CrashReporter.transform);
             }
         }
     }
@@ -205,17 +205,16 @@ public class FilterOpController extends BaseController {
      * The index is a SizeTable row. The resulting width and height are applied through the effect
      * view's task queue, not directly.
      */
-    private void applySize(int bitrateIndex) {
-        selectedSize = bitrateIndex;
+    private void applySize(int sizeIndex) {
+        selectedSize = sizeIndex;
         SizeTable sizes = BaseEffectView.isVideoMode() ? SizeTable.VIDEO : SizeTable.IMAGE;
         float ratio = effectView.isSquare() ? 1.0f : CrashReporter.getAspectRatio();
-        int height = sizes.getHeight(bitrateIndex, ratio);
-        int width = sizes.getWidth(bitrateIndex, ratio);
-        ApplyRatioTask t = new ApplyRatioTask(effectView, width, height);
-        effectView.queueTask(t);
+        int height = sizes.getHeight(sizeIndex, ratio);
+        int width = sizes.getWidth(sizeIndex, ratio);
+        effectView.queueTask(new ApplyRatioTask(effectView, width, height));
         // For video the same index also selects the encoder bitrate, so size and bitrate always
         // change together.
-        if (BaseEffectView.isVideoMode()) CodecConfig.setBitrateIndex(bitrateIndex);
+        if (BaseEffectView.isVideoMode()) CodecConfig.setBitrateIndex(sizeIndex);
     }
     @Override
     final void showAd() { AdHelper.getInstance().show(activity, 5, BaseEffectView.isVideoMode(), null ); }
@@ -262,10 +261,10 @@ public class FilterOpController extends BaseController {
                 }
             }
         }
-        RenderThread t = act.surfaceThread;
+        RenderThread thread = act.surfaceThread;
         // The export itself goes to the render thread's listener, using that thread's current
         // target and source.
-        t.callback.onExport(t.renderer, t.eglHelper);
+        thread.callback.onExport(thread.renderer, thread.eglHelper);
     }
 
     @OnClick({R.id.btnFilterSize, R.id.tvSizeOk})
@@ -337,8 +336,8 @@ public class FilterOpController extends BaseController {
     }
 
     /* Constructor. */
-    public FilterOpController(final RecordActivity activity, BaseEffectView v) {
-        super(activity, v);
+    public FilterOpController(final RecordActivity activity, BaseEffectView effectView) {
+        super(activity, effectView);
         // Fields are bound from the activity's layout, so every bound id must exist in that
         // activity.
         ButterKnife.bind(this, activity);

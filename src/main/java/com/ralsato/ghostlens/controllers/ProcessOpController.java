@@ -82,8 +82,8 @@ public class ProcessOpController extends BaseController {
      */
     private SeekBar.OnSeekBarChangeListener fuzzyListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-            effectView.setEdgeSize(i);
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            effectView.setEdgeSize(progress);
         }
 
         @Override
@@ -238,13 +238,13 @@ public class ProcessOpController extends BaseController {
             visibility = processTypeVisible ? View.VISIBLE : View.GONE;
             btnParallel.setVisibility(visibility);
             btnSerialize.setVisibility(visibility);
-            View v = menuHeader.findViewById(R.id.spcProcessGap);
+            View gap = menuHeader.findViewById(R.id.spcProcessGap);
             // The gap separates the two button groups, so it shows only when both groups are
             // visible.
             if (normalModeVisible != processTypeVisible) {
-                v.setVisibility(View.GONE);
+                gap.setVisibility(View.GONE);
             } else {
-                v.setVisibility(View.VISIBLE);
+                gap.setVisibility(View.VISIBLE);
             }
         }
 
@@ -353,13 +353,13 @@ public class ProcessOpController extends BaseController {
     }
 
     @Override
-    public final boolean handleScroll(float x, float y) {
+    public final boolean handleScroll(float dx, float dy) {
         // When an object is selected, the gesture counts as consumed even if no editor exists and
         // the task is dropped.
         if (touchActive) {
             if (effectView.editor != null) {
                 // Offsets are negated before being queued.
-                effectView.queueTask(new PanTask(effectView, -x, -y));
+                effectView.queueTask(new PanTask(effectView, -dx, -dy));
             }
             return true;
         }
@@ -367,10 +367,10 @@ public class ProcessOpController extends BaseController {
     }
 
     @Override
-    public final boolean handleScale(float d) {
+    public final boolean handleScale(float factor) {
         if (touchActive) {
             if (effectView.editor != null) {
-                effectView.queueTask(new ScaleTask(effectView, d));
+                effectView.queueTask(new ScaleTask(effectView, factor));
             }
             return true;
         }
@@ -480,8 +480,7 @@ public class ProcessOpController extends BaseController {
 
     @OnClick(R.id.btnProcSettings)
     void onClickSettings() {
-        final Intent intent = new Intent(activity, SettingActivity.class);
-        activity.startActivity(intent);
+        activity.startActivity(new Intent(activity, SettingActivity.class));
     }
 
     @OnClick(R.id.btnProcessNext)

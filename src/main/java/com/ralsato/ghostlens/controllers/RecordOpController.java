@@ -100,8 +100,8 @@ public class RecordOpController extends BaseController {
     private Handler tickHandler;
     private Runnable tickRunnable;
 
-    public RecordOpController(RecordActivity activity, BaseEffectView gpuView) {
-        super(activity, gpuView);
+    public RecordOpController(RecordActivity activity, BaseEffectView effectView) {
+        super(activity, effectView);
         ButterKnife.bind(this, activity);
         tickHandler = new Handler();
         // Runs once per second while recording. It counts down, shows the time left and ends the
@@ -256,7 +256,7 @@ public class RecordOpController extends BaseController {
         } else if (!effectView.isBusy()) {
             return super.handleTouch(event);
         }
-        return View.GONE;
+        return 8;
     }
 
     @Override
@@ -267,10 +267,10 @@ public class RecordOpController extends BaseController {
             DialogHelper.showConfirmDialog(activity, R.string.title_confirm,
                     R.string.dialog_back_to_main, new DialogInterface.OnClickListener() {
                         @Override
-                        public final void onClick(DialogInterface dialogInterface, int i) {
+                        public final void onClick(DialogInterface dialogInterface, int which) {
                             // Only the negative button clears and finishes. Any other choice keeps
                             // the session.
-                            if (i == DialogInterface.BUTTON_NEGATIVE) {
+                            if (which == DialogInterface.BUTTON_NEGATIVE) {
                                 effectView.clear();
                                 activity.finish();
                             }
@@ -308,8 +308,8 @@ public class RecordOpController extends BaseController {
     }
 
     @Override
-    public final void onSessionChanged(BaseEffectView newEffectView) {
-        newEffectView.execute();
+    public final void onSessionChanged(BaseEffectView view) {
+        view.execute();
     }
 
     /**
@@ -362,11 +362,11 @@ public class RecordOpController extends BaseController {
             DialogHelper.showConfirmDialog(activity, R.string.title_confirm,
                     R.string.dialog_resnap_msg, new DialogInterface.OnClickListener() {
                         @Override
-                        public final void onClick(DialogInterface dialogInterface, int i) {
-                            if (i == DialogInterface.BUTTON_NEGATIVE) {
-                                BaseEffectView pc = effectView;
+                        public final void onClick(DialogInterface dialogInterface, int which) {
+                            if (which == DialogInterface.BUTTON_NEGATIVE) {
+                                BaseEffectView view = effectView;
                                 if (item != null) {
-                                    pc.queueTask(new ResnapTask(pc, item));
+                                    view.queueTask(new ResnapTask(view, item));
                                 }
                             }
                         }
@@ -403,19 +403,19 @@ public class RecordOpController extends BaseController {
 
     @Override
     final void showAd() {
-        int inVideoMode;
+        int adMode;
         // Ad mode code: 1 for video capture, 2 for photo capture, 3 for any other effect view.
         if (effectView instanceof VideoCaptureController) {
-            inVideoMode = 1;
+            adMode = 1;
         } else if (effectView instanceof PhotoCaptureController) {
-            inVideoMode = 2;
+            adMode = 2;
         } else {
-            inVideoMode = 3;
+            adMode = 3;
         }
 
         // Replay mode is simply the opposite of the alt frame.
         boolean isReplayMode = !RecordActivity.isAltFrame();
-        AdHelper.getInstance().showInterstitial(activity, inVideoMode, isReplayMode, null);
+        AdHelper.getInstance().showInterstitial(activity, adMode, isReplayMode, null);
     }
 
     @Override
