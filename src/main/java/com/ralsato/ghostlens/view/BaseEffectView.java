@@ -949,10 +949,10 @@ public abstract class BaseEffectView extends TextureView implements RenderThread
     /**
      * Seek bar progress; 200 is a feather as wide as the content.
      */
-    public void setEdgeSize(int i) {
+    public void setEdgeSize(int edgeSize) {
         for (SnapshotItem item : slots) {
             if (item.layer != null) {
-                item.layer.getParams().edgeSize = i / 200f;
+                item.layer.getParams().edgeSize = edgeSize / 200f;
             }
         }
         requestRender();
@@ -1146,9 +1146,9 @@ public abstract class BaseEffectView extends TextureView implements RenderThread
      * 0..100, the opacity of the captures seen over the camera and of the later overlaps.
      */
     @Override
-    public void setBlendValue(int i) {
-        blendValue = i;
-        alphaBlend = i / 100f;
+    public void setBlendValue(int value) {
+        blendValue = value;
+        alphaBlend = value / 100f;
         requestRender();
     }
 

@@ -6,5 +6,5 @@ package com.ralsato.ghostlens.view;
 public interface Blendable {
     int getBlendValue();
 
-    void setBlendValue(int i);
+    void setBlendValue(int value);
 }

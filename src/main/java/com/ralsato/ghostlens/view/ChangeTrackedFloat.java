@@ -18,13 +18,13 @@ public abstract class ChangeTrackedFloat {
     /** Values within 200 of each other compare as equal. */
     public static final class FloatToleranceComparator implements Comparator {
         @Override
-        public final int compare(Object obj, Object obj2) {
+        public final int compare(Object first, Object second) {
             // Both bounds are strict, so 100 and 300 compare equal while 100 and 301 give -1.
             // Non-Float arguments fail the cast.
-            if (((Float) obj).floatValue() + 200.0f < ((Float) obj2).floatValue()) {
+            if (((Float) first).floatValue() + 200.0f < ((Float) second).floatValue()) {
                 return -1;
             }
-            if (((Float) obj).floatValue() > ((Float) obj2).floatValue() + 200.0f) {
+            if (((Float) first).floatValue() > ((Float) second).floatValue() + 200.0f) {
                 return 1;
             }
             return 0;

@@ -97,7 +97,7 @@ public final class EffectView extends BaseEffectView {
                         if (filterLayer != null) {
                             // The scroll distance is the previous position minus the current one,
                             // so it is negated to move the layer with the finger.
-                            filterLayer.translate(-distanceX, -distanceY, (float) 0);
+                            filterLayer.translate(-distanceX, -distanceY, 0f);
                         }
                     }
                 }
@@ -134,8 +134,8 @@ public final class EffectView extends BaseEffectView {
         }
     }
 
-    public EffectView(Context context, String str) {
-        super(context, str, 5);
+    public EffectView(Context context, String templateName) {
+        super(context, templateName, 5);
         this.touchDetector = new GestureDetector(getContext(), new TouchListener());
         this.scaleDetector = new ScaleGestureDetector(getContext(), new ScaleListener());
         this.zoomDetector = new ZoomGestureDetector(getContext(), new ZoomListener());
@@ -156,7 +156,7 @@ public final class EffectView extends BaseEffectView {
     }
 
     @Override
-    protected final void addLayer(boolean flag, FilterLayer filterLayer) {
+    protected final void addLayer(boolean isVideo, FilterLayer filterLayer) {
         OverlayLayer overlayLayer = new OverlayLayer();
         overlayLayer.setLayer(filterLayer);
         overlayLayer.setBounds(this.viewBounds);
@@ -188,17 +188,16 @@ public final class EffectView extends BaseEffectView {
 
     @Override
     public final void drawOverlays() {
-        int size = this.overlays.size();
         if (!this.overlays.isEmpty()) {
             // The first overlay uses a destination factor of 0, replacing what lies below. Later
             // overlays use a second function so they combine with it.
-            GLES20.glEnable(3042);
-            GLES20.glBlendFuncSeparate(770, 0, 770, 0);
+            GLES20.glEnable(GLES20.GL_BLEND);
+            GLES20.glBlendFuncSeparate(GLES20.GL_SRC_ALPHA, GLES20.GL_ZERO, GLES20.GL_SRC_ALPHA, GLES20.GL_ZERO);
             this.overlays.get(0).draw(this.alphaBlend, this.controller);
             if (1 < this.overlays.size()) {
-                GLES20.glBlendFuncSeparate(770, 771, 770, 0);
-                for (size = 1; size < this.overlays.size(); size++) {
-                    this.overlays.get(size).draw(this.alphaBlend, this.controller);
+                GLES20.glBlendFuncSeparate(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA, GLES20.GL_SRC_ALPHA, GLES20.GL_ZERO);
+                for (int i = 1; i < this.overlays.size(); i++) {
+                    this.overlays.get(i).draw(this.alphaBlend, this.controller);
                 }
             }
         }
@@ -206,20 +205,19 @@ public final class EffectView extends BaseEffectView {
 
     @Override
     public final void drawOverlaysForOutput() {
-        int size = this.overlays.size();
-        GLES20.glEnable(3042);
+        GLES20.glEnable(GLES20.GL_BLEND);
         // With several overlays the first replaces the target and the rest blend over it. A single
         // overlay uses the blend of later layers directly.
         if (1 < this.overlays.size()) {
-            GLES20.glBlendFuncSeparate(1, 0, 1, 1);
+            GLES20.glBlendFuncSeparate(GLES20.GL_ONE, GLES20.GL_ZERO, GLES20.GL_ONE, GLES20.GL_ONE);
         } else {
-            GLES20.glBlendFuncSeparate(770, 771, 1, 1);
+            GLES20.glBlendFuncSeparate(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA, GLES20.GL_ONE, GLES20.GL_ONE);
         }
         this.overlays.get(0).draw(this.alphaBlend, this.controller);
         if (1 < this.overlays.size()) {
-            GLES20.glBlendFuncSeparate(770, 771, 1, 1);
-            for (size = 1; size < this.overlays.size(); size++) {
-                this.overlays.get(size).draw(this.alphaBlend, this.controller);
+            GLES20.glBlendFuncSeparate(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA, GLES20.GL_ONE, GLES20.GL_ONE);
+            for (int i = 1; i < this.overlays.size(); i++) {
+                this.overlays.get(i).draw(this.alphaBlend, this.controller);
             }
         }
         // Called only after every overlay has been drawn.
@@ -227,8 +225,8 @@ public final class EffectView extends BaseEffectView {
     }
 
     @Override
-    protected final void onSizeChanged(int i, int i2, int i3, int i4) {
-        super.onSizeChanged(i, i2, i3, i4);
+    protected final void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
         // Each overlay's bounds are re-applied so hit testing follows the new view size.
         for (OverlayLayer overlay : this.overlays) {
             overlay.setBounds(this.viewBounds);
@@ -236,14 +234,14 @@ public final class EffectView extends BaseEffectView {
     }
 
     @Override
-    public final void setEdgeSize(int i) {
-        super.setEdgeSize(i);
+    public final void setEdgeSize(int edgeSize) {
+        super.setEdgeSize(edgeSize);
         int size = this.overlays.size();
         if (size > 0) {
             FilterLayer filterLayer = this.overlays.get(size - 1).layer;
             if (filterLayer != null) {
                 // Only the topmost layer is changed. Example: 50 gives 0.25.
-                filterLayer.getParams().edgeSize = ((float) i) / 200.0f;
+                filterLayer.getParams().edgeSize = ((float) edgeSize) / 200.0f;
             }
         }
     }

@@ -2,6 +2,7 @@ package com.ralsato.ghostlens.view;
 
 import android.graphics.SurfaceTexture;
 import android.opengl.GLES20;
+import android.util.Log;
 import android.view.TextureView;
 
 import com.crashlytics.android.Crashlytics;
@@ -59,7 +60,7 @@ public final class RenderThread extends Thread implements TextureView.SurfaceTex
         while (true) {
             synchronized (this.lock) {
                 if (getActiveSurfaceTexture() == null) {
-                    Crashlytics.log(4, "GLRenderThread", "doAnimation exit");
+                    Crashlytics.log(Log.INFO, "GLRenderThread", "doAnimation exit");
                     return;
                 } else if (this.stopped) {
                     return;
@@ -100,7 +101,7 @@ public final class RenderThread extends Thread implements TextureView.SurfaceTex
 
     @Override
     public final void onSurfaceTextureAvailable(SurfaceTexture newTexture, int width, int height) {
-        Crashlytics.log(4, "GLRenderThread", "onSurfaceTextureAvailable");
+        Crashlytics.log(Log.INFO, "GLRenderThread", "onSurfaceTextureAvailable");
         synchronized (this.lock) {
             this.surfaceTexture = newTexture;
             // Drops the old window surface so run() builds one for this texture.
@@ -111,7 +112,7 @@ public final class RenderThread extends Thread implements TextureView.SurfaceTex
 
     @Override
     public final boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-        Crashlytics.log(4, "GLRenderThread", "onSurfaceTextureDestroyed");
+        Crashlytics.log(Log.INFO, "GLRenderThread", "onSurfaceTextureDestroyed");
         synchronized (this.lock) {
             this.surfaceTexture = null;
             if (this.eglHelper != null) {
@@ -119,13 +120,13 @@ public final class RenderThread extends Thread implements TextureView.SurfaceTex
                 this.eglHelper = null;
             }
         }
-        Crashlytics.log(4, "GLRenderThread", "onSurfaceTextureDestroyed exit");
+        Crashlytics.log(Log.INFO, "GLRenderThread", "onSurfaceTextureDestroyed exit");
         return releaseTextureOnDestroy;
     }
 
     @Override
     public final void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
-        Crashlytics.log(4, "GLRenderThread", "onSurfaceTextureSizeChanged");
+        Crashlytics.log(Log.INFO, "GLRenderThread", "onSurfaceTextureSizeChanged");
     }
 
     @Override
@@ -144,7 +145,7 @@ public final class RenderThread extends Thread implements TextureView.SurfaceTex
                     if (surfaceTexture != null) {
                         break;
                     }
-                    Crashlytics.log(4, "GLRenderThread", "pause");
+                    Crashlytics.log(Log.INFO, "GLRenderThread", "pause");
                     try {
                         this.lock.wait();
                     } catch (InterruptedException e) {
@@ -162,11 +163,11 @@ public final class RenderThread extends Thread implements TextureView.SurfaceTex
                         }
                         this.eglHelper.makeCurrent();
                         failed = false;
-                    } catch (Exception e2) {
-                        Crashlytics.log(4, "GLRenderThread", "makeCurrent failed");
+                    } catch (Exception e) {
+                        Crashlytics.log(Log.INFO, "GLRenderThread", "makeCurrent failed");
                     }
                 } else {
-                    Crashlytics.log(4, "GLRenderThread", "exit");
+                    Crashlytics.log(Log.INFO, "GLRenderThread", "exit");
                     exiting = true;
                 }
             }
@@ -174,20 +175,20 @@ public final class RenderThread extends Thread implements TextureView.SurfaceTex
                 // The callback runs before renderer.release(), while the EglCore is still live.
                 this.callback.onRenderExit();
                 this.renderer.release();
-                Crashlytics.log(4, "GLRenderThread", "Renderer thread exiting");
+                Crashlytics.log(Log.INFO, "GLRenderThread", "Renderer thread exiting");
                 return;
             }
             if (failed) {
                 // Retry after a short delay when the surface could not be made current.
                 try {
                     Thread.sleep(500);
-                } catch (InterruptedException e3) {
+                } catch (InterruptedException e) {
                 }
             } else {
                 this.callback.onPrepare();
                 drawFrame();
                 if (!releaseTextureOnDestroy) {
-                    Crashlytics.log(4, "GLRenderThread", "Releasing SurfaceTexture in renderer thread");
+                    Crashlytics.log(Log.INFO, "GLRenderThread", "Releasing SurfaceTexture in renderer thread");
                     if (surfaceTexture != null) {
                         surfaceTexture.release();
                     }

@@ -35,8 +35,8 @@ public final class Sprite implements Blendable {
     }
 
     @Override
-    public void setBlendValue(int i) {
-        blendValue = i;
+    public void setBlendValue(int value) {
+        blendValue = value;
         view.requestRender();
     }
 

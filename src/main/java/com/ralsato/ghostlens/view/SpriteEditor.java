@@ -24,9 +24,9 @@ public final class SpriteEditor {
 
     void select(Sprite sprite) {
         selected = sprite;
-        Listener l = listener;
-        if (l != null) {
-            l.onSpriteSelected(sprite);
+        Listener current = listener;
+        if (current != null) {
+            current.onSpriteSelected(sprite);
         }
     }
 

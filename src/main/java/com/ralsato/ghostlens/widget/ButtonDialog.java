@@ -113,22 +113,22 @@ public final class ButtonDialog extends ModalDialog {
     private View.OnClickListener buttonClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            final int BUTTON_ID = v.getId();
-            if(BUTTON_ID == R.id.dialog_button_firstButtonControl) {
+            final int buttonId = v.getId();
+            if(buttonId == R.id.dialog_button_firstButtonControl) {
                 if (firstListener != null) {
                     firstListener.onButtonClick(ButtonDialog.this);
                 } else {
                     ButtonDialog.this.dismiss();
                 }
             }
-            else if(BUTTON_ID == R.id.dialog_button_secondButtonControl) {
+            else if(buttonId == R.id.dialog_button_secondButtonControl) {
                 if (secondListener != null) {
                     secondListener.onButtonClick(ButtonDialog.this);
                 } else {
                     ButtonDialog.this.dismiss();
                 }
             }
-            else if(BUTTON_ID == R.id.dialog_button_thirdButtonControl) {
+            else if(buttonId == R.id.dialog_button_thirdButtonControl) {
                 if (thirdListener != null) {
                     thirdListener.onButtonClick(ButtonDialog.this);
                 } else {

@@ -44,13 +44,13 @@ public class VerticalSeekBar extends AppCompatSeekBar {
     }
 
     @Override
-    protected final void onDraw(Canvas c) {
+    protected final void onDraw(Canvas canvas) {
         // rotate the horizontal bar so that it is drawn bottom to top
-        c.rotate(-90);
+        canvas.rotate(-90);
         // After rotating by -90 degrees the drawing lies above the origin; shifting by the view
         // height brings it back into bounds.
-        c.translate(-getHeight(), 0);
-        super.onDraw(c);
+        canvas.translate(-getHeight(), 0);
+        super.onDraw(canvas);
     }
 
     @Override

@@ -30,7 +30,7 @@ public final class FilterLayer {
     /** Bitmap rows start at the top, GL texture coordinates at the bottom. */
     private static final float[] FLIP = {1f, 0f, 0f, 0f, 0f, -1f, 0f, 0f, 0f, 0f, 1f, 0f, 0f, 1f, 0f, 1f};
     /** Content to draw target, for the pass in progress. */
-    private static final float[] view = new float[16];
+    private static final float[] viewMatrix = new float[16];
 
     public int texture;
     public final SurfaceTexture surfaceTexture;
@@ -68,7 +68,7 @@ public final class FilterLayer {
      * Sets the matrix from content to the draw target for the layers drawn next.
      */
     public static void setViewMatrix(float[] matrix) {
-        System.arraycopy(matrix, 0, view, 0, 16);
+        System.arraycopy(matrix, 0, viewMatrix, 0, 16);
     }
 
     public Params getParams() {
@@ -128,9 +128,9 @@ public final class FilterLayer {
      * Whether content point (u, v) lies on the layer.
      */
     public boolean contains(float u, float v) {
-        RectF r = new RectF();
-        computeQuad(r);
-        return r.contains(u, v);
+        RectF bounds = new RectF();
+        computeQuad(bounds);
+        return bounds.contains(u, v);
     }
 
     /**
@@ -142,15 +142,15 @@ public final class FilterLayer {
         Matrix.setIdentityM(model, 0);
         Matrix.translateM(model, 0, 2f * quad.centerX() - 1f, 1f - 2f * quad.centerY(), 0f);
         Matrix.scaleM(model, 0, quad.width(), quad.height(), 1f);
-        Matrix.multiplyMM(mvp, 0, view, 0, model, 0);
+        Matrix.multiplyMM(mvp, 0, viewMatrix, 0, model, 0);
         // Sides on the content border are pushed out, so only inner borders fade.
-        RectF f = frame == null ? quad : new RectF(frame.left > 0f ? frame.left : -1f,
+        RectF featherFrame = frame == null ? quad : new RectF(frame.left > 0f ? frame.left : -1f,
                 frame.top > 0f ? frame.top : -1f, frame.right < 1f ? frame.right : 2f,
                 frame.bottom < 1f ? frame.bottom : 2f);
         Matrix.setIdentityM(frameMatrix, 0);
-        Matrix.translateM(frameMatrix, 0, (quad.centerX() - f.left) / f.width(),
-                (f.bottom - quad.centerY()) / f.height(), 0f);
-        Matrix.scaleM(frameMatrix, 0, quad.width() / 2f / f.width(), quad.height() / 2f / f.height(), 1f);
+        Matrix.translateM(frameMatrix, 0, (quad.centerX() - featherFrame.left) / featherFrame.width(),
+                (featherFrame.bottom - quad.centerY()) / featherFrame.height(), 0f);
+        Matrix.scaleM(frameMatrix, 0, quad.width() / 2f / featherFrame.width(), quad.height() / 2f / featherFrame.height(), 1f);
         if (surfaceTexture != null) {
             surfaceTexture.getTransformMatrix(stMatrix);
             Matrix.multiplyMM(texMatrix, 0, stMatrix, 0, base, 0);
@@ -159,7 +159,7 @@ public final class FilterLayer {
         }
         float edge = params.edgeSize;
         GlRenderer.get(surfaceTexture != null ? 0 : 1).draw(texture, mvp, texMatrix, frameMatrix, alpha,
-                edge / f.width(), edge * contentAspect / f.height(), mask);
+                edge / featherFrame.width(), edge * contentAspect / featherFrame.height(), mask);
     }
 
     public void release() {
