@@ -20,9 +20,9 @@ public final class AudioPlayer implements AudioTrack.OnPlaybackPositionUpdateLis
    * and each copy is one minimum, so a single write fits.
    */
   public AudioPlayer() {
-    int minBucket = AudioTrack.getMinBufferSize(48000, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
-    track = new AudioTrack(AudioManager.STREAM_MUSIC, 48000, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, minBucket * 2, AudioTrack.MODE_STREAM);
-    buffer = new byte[minBucket];
+    int minBufferSize = AudioTrack.getMinBufferSize(48000, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
+    track = new AudioTrack(AudioManager.STREAM_MUSIC, 48000, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize * 2, AudioTrack.MODE_STREAM);
+    buffer = new byte[minBufferSize];
   }
 
   @Override
@@ -42,10 +42,10 @@ public final class AudioPlayer implements AudioTrack.OnPlaybackPositionUpdateLis
       // Copies in chunks of buffer.length, consuming the ByteBuffer's position. The offset and
       // size arguments are not used.
       while (data.hasRemaining()) {
-        int tranz = Math.min(data.remaining(), buffer.length);
-        data.get(buffer, 0, tranz);
+        int chunkSize = Math.min(data.remaining(), buffer.length);
+        data.get(buffer, 0, chunkSize);
 
-        track.write(buffer, 0, tranz);
+        track.write(buffer, 0, chunkSize);
         // play() follows every write, so output resumes after a pause.
         track.play();
       }

@@ -159,21 +159,21 @@ public final class AudioPool extends MediaChannel {
 
   final void setVolume(String trackPath, int value) {
     // The cast requires that every source findChannel can return here is a PoolTrack.
-    PoolTrack encoder = (PoolTrack) findChannel(trackPath);
-    if (encoder != null)
-      JniUtil.audioSetVolume(encoder.trackId, value);
+    PoolTrack track = (PoolTrack) findChannel(trackPath);
+    if (track != null)
+      JniUtil.audioSetVolume(track.trackId, value);
   }
 
   final void setMute(String trackPath, boolean mute) {
-    PoolTrack encoder = (PoolTrack) findChannel(trackPath);
-    if (encoder != null)
-      JniUtil.audioSetMute(encoder.trackId, mute);
+    PoolTrack track = (PoolTrack) findChannel(trackPath);
+    if (track != null)
+      JniUtil.audioSetMute(track.trackId, mute);
   }
 
   final boolean isMuted(String trackPath) {
-    PoolTrack encoder = (PoolTrack) findChannel(trackPath);
-    if (encoder != null)
-      return JniUtil.audioGetMute(encoder.trackId);
+    PoolTrack track = (PoolTrack) findChannel(trackPath);
+    if (track != null)
+      return JniUtil.audioGetMute(track.trackId);
     return false;
   }
 
@@ -187,9 +187,9 @@ public final class AudioPool extends MediaChannel {
   }
 
   final int getVolume(String trackPath) {
-    PoolTrack encoder = (PoolTrack) findChannel(trackPath);
-    if (encoder != null)
-      return JniUtil.audioGetVolume(encoder.trackId);
+    PoolTrack track = (PoolTrack) findChannel(trackPath);
+    if (track != null)
+      return JniUtil.audioGetVolume(track.trackId);
 
     return 0;
   }

@@ -110,9 +110,6 @@ public abstract class AudioSource implements MediaSource {
       // End-of-stream buffers may be empty. They are released without a time update, and the outer
       // loop then ends.
       boolean copy = (bufferInfo.size != 0);
-      if (!sync && 0 != lastPresentationTime) {
-        long presentationTimeUs = bufferInfo.presentationTimeUs;
-      }
 
       onOutputBuffer(idxOut, decoderOutputBuffers[idxOut], copy); //用于数据混音
 

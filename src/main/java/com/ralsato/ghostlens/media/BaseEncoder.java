@@ -53,8 +53,7 @@ class BaseEncoder {
         this.muxer = muxer;
         try {
             this.codec = MediaCodec.createEncoderByType(mime);
-            // Flag 1 is CONFIGURE_FLAG_ENCODE.
-            this.codec.configure(format, null, null, 1);
+            this.codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         } catch (Exception e) {
             Crashlytics.log(6, this.tag, "Create encoder failed! Format: " + format + ", " + CameraConfigHelper.recordConfig);
             // Only video encoders show the user an error. Every failure is rethrown.
@@ -87,10 +86,10 @@ class BaseEncoder {
      */
     public final boolean drain(boolean endOfStream) {
         boolean written = false;
-        int dequeuedCount = 0;
-        ByteBuffer[] ob;
+        int emptyPollCount = 0;
+        ByteBuffer[] outputBuffers;
         try {
-            ob = this.codec.getOutputBuffers();
+            outputBuffers = this.codec.getOutputBuffers();
         } catch (Exception e) {
             Crashlytics.log(6, this.tag, "getOutputBuffers failed!");
             return false;
@@ -99,32 +98,32 @@ class BaseEncoder {
             int id = -1;
             try {
                 try {
-                    id = this.codec.dequeueOutputBuffer(this.bufferInfo, 10000);
+                    id = this.codec.dequeueOutputBuffer(this.bufferInfo, this.timeoutUs);
                 } catch (IllegalStateException e) {
                     Crashlytics.log(6, this.tag, "dequeueOutputBuffer failed!");
                 }
                 // -1 is INFO_TRY_AGAIN_LATER. Without endOfStream the caller drains again later.
-                if (id == -1) {
+                if (id == MediaCodec.INFO_TRY_AGAIN_LATER) {
                     if (!endOfStream) {
                         return false;
                     }
                     // bufferInfo still holds the last dequeued flags. If end of stream (4) was
                     // already seen, nothing is left.
-                    if ((this.bufferInfo.flags & 4) != 0) {
+                    if ((this.bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                         return false;
                     }
                     // At end of stream it retries up to three empty 10 ms polls, and the fourth
                     // forces end of stream. Counts 1, 2 and 3 retry; count 4 forces out.
-                    int maxTryCount = dequeuedCount + 1;
-                    if (maxTryCount > 3) {
+                    int pollCount = emptyPollCount + 1;
+                    if (pollCount > 3) {
                         DebugLog.log(this.tag, "Force out.");
                         signalEndOfStream();
                         return false;
                     }
-                    dequeuedCount = maxTryCount;
-                } else if (id == -3) {
-                    ob = this.codec.getOutputBuffers();
-                } else if (id == -2) {
+                    emptyPollCount = pollCount;
+                } else if (id == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+                    outputBuffers = this.codec.getOutputBuffers();
+                } else if (id == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     if (this.trackIndex >= 0) {
                         throw new RuntimeException("format changed twice");
                     }
@@ -134,10 +133,10 @@ class BaseEncoder {
                 } else if (id < 0) {
                     DebugLog.log(this.tag, "unexpected result from encoder.dequeueOutputBuffer: " + id);
                 } else {
-                    ByteBuffer obb = ob[id];
-                    if (obb == null) {
+                    ByteBuffer outputBuffer = outputBuffers[id];
+                    if (outputBuffer == null) {
                         throw new RuntimeException("encoderOutputBuffer " + id + " was null");
-                    } else if ((this.bufferInfo.flags & 2) != 0) {
+                    } else if ((this.bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
                         try {
                             this.codec.releaseOutputBuffer(id, false);
                         } catch (Exception e) {
@@ -147,12 +146,12 @@ class BaseEncoder {
                         if (this.trackIndex < 0) {
                             throw new RuntimeException("muxer hasn't started");
                         }
-                        ((Buffer) obb).position(this.bufferInfo.offset);
-                        ((Buffer) obb).limit(this.bufferInfo.offset + this.bufferInfo.size);
+                        ((Buffer) outputBuffer).position(this.bufferInfo.offset);
+                        ((Buffer) outputBuffer).limit(this.bufferInfo.offset + this.bufferInfo.size);
                         CompletionListener releaseCallback = new ReleaseCallback(id);
                         // On true the muxer keeps the buffer until ReleaseCallback fires. On false
                         // it is released here.
-                        if (!this.muxer.writeBuffer(this.trackIndex, obb, this.bufferInfo.offset, this.bufferInfo.size, this.bufferInfo.presentationTimeUs, this.bufferInfo.flags, releaseCallback)) {
+                        if (!this.muxer.writeBuffer(this.trackIndex, outputBuffer, this.bufferInfo.offset, this.bufferInfo.size, this.bufferInfo.presentationTimeUs, this.bufferInfo.flags, releaseCallback)) {
                             try {
                                 this.codec.releaseOutputBuffer(id, false);
                             } catch (Exception e) {
@@ -163,7 +162,7 @@ class BaseEncoder {
                     }
                     // End of stream from the codec ends the loop. If the caller did not ask for
                     // it, the muxer is still told.
-                    if ((this.bufferInfo.flags & 4) != 0) {
+                    if ((this.bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                         if (!endOfStream) {
                             signalEndOfStream();
                             DebugLog.log(this.tag, "reached end of stream unexpectedly");
@@ -187,18 +186,18 @@ class BaseEncoder {
     public int queueInput(byte[] data, int offset, int len, long pts, int flags) {
         if (!(data == null || len <= 0)) {
             try {
-                ByteBuffer[] ibb = this.codec.getInputBuffers();
-                int i = this.codec.dequeueInputBuffer(10000);
-                if (i >= 0) {
-                    ByteBuffer ib = ibb[i];
-                    ((Buffer) ib).clear();
-                    if (len > ib.capacity()) {
-                        len = ib.capacity();
+                ByteBuffer[] inputBuffers = this.codec.getInputBuffers();
+                int index = this.codec.dequeueInputBuffer(this.timeoutUs);
+                if (index >= 0) {
+                    ByteBuffer inputBuffer = inputBuffers[index];
+                    ((Buffer) inputBuffer).clear();
+                    if (len > inputBuffer.capacity()) {
+                        len = inputBuffer.capacity();
                     }
                     int length = len;
                     try {
-                        ib.put(data, offset, length);
-                        this.codec.queueInputBuffer(i, 0, length, pts, flags);
+                        inputBuffer.put(data, offset, length);
+                        this.codec.queueInputBuffer(index, 0, length, pts, flags);
                         return length;
                     } catch (Exception e) {
                         try {
@@ -223,6 +222,6 @@ class BaseEncoder {
      */
     public final void signalEndOfStream() {
         this.eosQueued = true;
-        this.muxer.writeBuffer(this.trackIndex, null, 0, 0, 0, 4, null);
+        this.muxer.writeBuffer(this.trackIndex, null, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM, null);
     }
 }

@@ -209,7 +209,7 @@ public final class DecoderThread {
         @Override
         public final int run(MediaWorker w) {
             // Skipped when a newer status stamp was set on the worker after this job was queued.
-            if (((long) w.status) < this.id) {
+            if (w.status < this.id) {
                 this.source.seek(this.target);
                 if (this.listener != null) {
                     this.listener.onProgress(0L, 0L);

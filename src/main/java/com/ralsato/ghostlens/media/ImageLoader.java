@@ -194,22 +194,21 @@ public final class ImageLoader extends MediaWorker
             // Recycled only after both encoding paths are done with the bitmap.
             bitmap.recycle();
 
-            ImageRequest imageRequest = this.request;
-            EventBus.getDefault().post(imageRequest);
+            EventBus.getDefault().post(request);
 
             return 0;
         }
     }
 
     /**
-     * Only queues the work; size and hasAlpha travel on the request, and the result arrives later
+     * Only queues the work; type and isFront travel on the request, and the result arrives later
      * as an EventBus post.
      */
-    public final void load(Object source, boolean hasAlpha, int size)
+    public final void load(Object source, boolean isFront, int type)
     {
-        ImageRequest request = new ImageRequest(size, (byte) 0);
+        ImageRequest request = new ImageRequest(type, (byte) 0);
 
-        request.isFront = hasAlpha;
+        request.isFront = isFront;
         postJob(new LoadTask(source, request));
     }
 

@@ -19,7 +19,7 @@ public final class MediaController
     public DecoderThread videoDecoder = null;
     public DecoderThread audioDecoder = null;
 
-    private AudioPlayer audioSource = null;
+    private AudioPlayer audioPlayer = null;
 
     public VideoPool videoSource;
     public AudioPool mixer;
@@ -27,11 +27,11 @@ public final class MediaController
     public int exportState = 0;
 
     private MediaController(){
-        audioSource = new AudioPlayer();
+        audioPlayer = new AudioPlayer();
         mixer = new AudioPool();
-        mixer.sink = audioSource;
+        mixer.sink = audioPlayer;
         // audioDecoder drives the mixer and videoDecoder drives videoSource; the mixer writes to
-        // audioSource.
+        // audioPlayer.
         audioDecoder = new DecoderThread("AuidoDecoderThread", mixer);
 
         videoSource = new VideoPool();
@@ -112,12 +112,12 @@ public final class MediaController
         audioDecoder.post(new SetAudioTask(source));
     }
 
-    final void setAudioOffset(final String path, final int offset){
-        mixer.setVolume(path, offset);
+    final void setAudioOffset(final String path, final int volume){
+        mixer.setVolume(path, volume);
     }
 
-    final void setAudioEnabled(final String path, final boolean enable){
-        mixer.setMute(path, enable);
+    final void setAudioEnabled(final String path, final boolean mute){
+        mixer.setMute(path, mute);
     }
 
     final boolean hasChannel(final String path){
@@ -137,8 +137,7 @@ public final class MediaController
     }
 
     public final String getAudioPath(){
-        AudioPool mixSource = MediaController.this.mixer;
-        return null == mixSource.encoder ? null : mixSource.encoder.sourcePath;
+        return null == mixer.encoder ? null : mixer.encoder.sourcePath;
     }
 
     public final void playNextFrame(){
@@ -165,7 +164,7 @@ public final class MediaController
         TrackMuxer muxer = null;
         VideoEncoder videoEncoder = null;
         AudioEncoder audioEncoder = null;
-        long start = 0;
+        long position = 0;
         // end is the full playback time and is passed to onFrame as the total.
         long end = videoSource.getPlaybackTime();
 
@@ -188,7 +187,7 @@ public final class MediaController
             }
 
             // Audio is sent into the encoder before the muxer starts; finally sends it back to
-            // audioSource.
+            // audioPlayer.
             audioDecoder.setSink(audioEncoder);
             muxer.start();
             listener.onSurface(videoEncoder.inputSurface);
@@ -196,10 +195,10 @@ public final class MediaController
             audioDecoder.decodeTo(true, end);
             while(!videoSource.isEndOfStream() && !listener.isCancelled()){
                 videoSource.fillBuffer(true);
-                start = videoSource.renderTime;
-                // Passing isEof lets the last drain end the video stream.
+                position = videoSource.renderTime;
+                // Passing the end-of-stream state lets the last drain end the video stream.
                 videoEncoder.drain(videoSource.isEndOfStream());
-                listener.onFrame(start, end);
+                listener.onFrame(position, end);
             }
         }catch(Exception e){
             Crashlytics.log(Log.ERROR, "MediaController", "Export failed! " + filePath);
@@ -223,7 +222,7 @@ public final class MediaController
                 Crashlytics.log(Log.INFO, "MediaController", "Export finished!");
                 // Otherwise waits up to about 10 s (1000 × 10 ms) for audio decoding to finish;
                 // interrupts do not end the wait early.
-                int wc = 1000;
+                int waitsLeft = 1000;
                 while (audioDecoder.isPlaying()){
                     try{
                         Thread.sleep(10);
@@ -231,8 +230,8 @@ public final class MediaController
                     catch (InterruptedException ie){
                         //
                     }
-                    wc--;
-                    if (wc < 0){
+                    waitsLeft--;
+                    if (waitsLeft < 0){
                         break;
                     }
                 }
@@ -242,7 +241,7 @@ public final class MediaController
             // encoder. Each failure is swallowed so the later steps still run.
             Crashlytics.log(Log.INFO, "MediaController", "Export stop audioDecoder!");
             audioDecoder.stop();
-            audioDecoder.setSink((FrameSink)null);
+            audioDecoder.setSink(null);
 
             if (null != videoEncoder) {
                 Crashlytics.log(Log.INFO, "MediaController", "Export signal videoEncoder!");
@@ -289,7 +288,7 @@ public final class MediaController
             }
 
             // Playback is put back on AudioPlayer and both decoders rewind to 0.
-            audioDecoder.setSink(audioSource);
+            audioDecoder.setSink(audioPlayer);
             audioDecoder.seek(0, null);
             videoDecoder.seek(0, null);
 

@@ -23,7 +23,7 @@ public class MediaWorker extends Thread {
 
         @Override
         public final int run(MediaWorker w) {
-            w.status = (int) this.id;
+            w.status = this.id;
             return 0;
         }
     }
@@ -201,7 +201,7 @@ public class MediaWorker extends Thread {
                 }
                 // The job runs after the lock is released, so posting is not blocked by a running
                 // job.
-                job = (Task) this.jobs.removeFirst();
+                job = this.jobs.removeFirst();
             }
             // -1 stops the worker, -2 puts the job back at the end of the queue.
             int result = job.run(this);

@@ -10,11 +10,11 @@ public final class ModeChangeTask extends Task
     final MediaController mediaController;
     final int mode;
 
-    public ModeChangeTask(MediaController mediaController, int i)
+    public ModeChangeTask(MediaController mediaController, int mode)
     {
         super();
         this.mediaController = mediaController;
-        mode = i;
+        this.mode = mode;
     }
 
     @Override

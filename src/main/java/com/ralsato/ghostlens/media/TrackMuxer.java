@@ -116,8 +116,8 @@ final public class TrackMuxer extends MediaWorker implements Muxer {
         MediaCodec.BufferInfo bufferInfo;
         CompletionListener callback;
 
-        SampleWriter(int i, ByteBuffer buf, int offset, int size, long presentationTimeUs, int flags, CompletionListener completionListener) {
-            trackIndex = i;
+        SampleWriter(int trackIndex, ByteBuffer buf, int offset, int size, long presentationTimeUs, int flags, CompletionListener completionListener) {
+            this.trackIndex = trackIndex;
             buffer = buf;
             bufferInfo = new MediaCodec.BufferInfo();
             bufferInfo.set(offset, size, presentationTimeUs, flags);
@@ -199,7 +199,7 @@ final public class TrackMuxer extends MediaWorker implements Muxer {
     }
 
     private final class DoneWaiter extends Task {
-        private int i = 200;
+        private int attemptsLeft = 200;
         private boolean done = false;
 
         /**
@@ -209,8 +209,8 @@ final public class TrackMuxer extends MediaWorker implements Muxer {
          */
         @Override
         public final synchronized int run(MediaWorker thread) {
-            --i;
-            if (i >= 0) {
+            --attemptsLeft;
+            if (attemptsLeft >= 0) {
                 for (int i = 0; i < addedTracks; ++i) {
                     if (-1 != trackIds[i]) {
                         // Gives the encoders time to deliver their last samples before the next try.

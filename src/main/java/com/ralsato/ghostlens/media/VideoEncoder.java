@@ -14,14 +14,14 @@ final class VideoEncoder extends BaseEncoder {
      * The input surface must be created after configuration and before codec.start(). Frames reach
      * the encoder only through it, hence COLOR_FormatSurface.
      */
-    VideoEncoder(Muxer muxer, int width, int height, boolean highBitRate) throws IOException {
-        super("VideoEncoder", muxer, createFormat(width, height, highBitRate), CodecConfig.getVideoMime());
+    VideoEncoder(Muxer muxer, int width, int height, boolean lowBitrate) throws IOException {
+        super("VideoEncoder", muxer, createFormat(width, height, lowBitrate), CodecConfig.getVideoMime());
         inputSurface = codec.createInputSurface();
         codec.start();
     }
 
-    private static MediaFormat createFormat(int width, int height, boolean highBitRate) {
-        int bitrate = CodecConfig.getVideoBitrate(highBitRate);
+    private static MediaFormat createFormat(int width, int height, boolean lowBitrate) {
+        int bitrate = CodecConfig.getVideoBitrate(lowBitrate);
 
         MediaFormat format = MediaFormat.createVideoFormat(CodecConfig.getVideoMime(), width, height);
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface); // KEY_COLOR_FORMAT

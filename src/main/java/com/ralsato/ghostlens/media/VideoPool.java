@@ -79,12 +79,12 @@ final public class VideoPool extends MediaChannel {
             return hasFrames;
 
         // wait until the frame's presentation time is reached
-        final long targetNanoTime = startOffset + renderTime;
+        final long targetTimeUs = startOffset + renderTime;
         // All times here are in microseconds. The loop ends once it is within 500 µs of the
         // target.
         long curr = System.nanoTime() / 1000L;
-        while (curr + 500 < targetNanoTime) {
-            long sleepTime = targetNanoTime - curr;
+        while (curr + 500 < targetTimeUs) {
+            long sleepTime = targetTimeUs - curr;
             // Sleeping at most 5 ms per step keeps the wake-up close to the target.
             if (sleepTime > 5000L)
                 sleepTime = 5000L;

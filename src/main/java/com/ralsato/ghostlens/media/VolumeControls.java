@@ -19,7 +19,7 @@ public final class VolumeControls implements View.OnClickListener, SeekBar.OnSee
   public String backgroundTrack = null;
 
   public VolumeControls(View view, View.OnClickListener listener) {
-    int tops = 1 + R.id.title;
+    int firstRowId = 1 + R.id.title;
     trackNames = MediaController.getInstance().mixer.getTrackNames();
 
     backgroundTrack = MediaController.getInstance().getAudioPath();
@@ -28,17 +28,17 @@ public final class VolumeControls implements View.OnClickListener, SeekBar.OnSee
     int offset = 0;
     if (null != trackNames) {
       for (String path : trackNames) {
-        bindTrackRow(view.findViewById(tops + offset++), path, label_video);
+        bindTrackRow(view.findViewById(firstRowId + offset++), path, label_video);
       }
     }
 
     if (null != backgroundTrack) {
       String label_audio = BaseApplication.getContext().getString(R.string.lbl_bkgnd_audio);
-      bindTrackRow(view.findViewById(tops + offset++), backgroundTrack, label_audio);
+      bindTrackRow(view.findViewById(firstRowId + offset++), backgroundTrack, label_audio);
     }
 
     while (offset < 7) {
-      view.findViewById(tops + offset++).setVisibility(View.GONE);
+      view.findViewById(firstRowId + offset++).setVisibility(View.GONE);
     }
 
     // Reset walks the rows in the same order as the constructor. Each track gets volume 20 and
@@ -53,7 +53,7 @@ public final class VolumeControls implements View.OnClickListener, SeekBar.OnSee
             MediaController.getInstance().setAudioOffset(path, 20);
             MediaController.getInstance().setAudioEnabled(path, false);
 
-            View row = group.findViewById(tops + offset);
+            View row = group.findViewById(firstRowId + offset);
             ((SeekBar)row.findViewById(R.id.sbVolume)).setProgress(20);
             updateIcon(row.findViewById(R.id.ivEnable));
             ++offset;
@@ -64,7 +64,7 @@ public final class VolumeControls implements View.OnClickListener, SeekBar.OnSee
           MediaController.getInstance().setAudioOffset(backgroundTrack, 20);
           MediaController.getInstance().setAudioEnabled(backgroundTrack, false);
 
-          View row = group.findViewById(tops + offset);
+          View row = group.findViewById(firstRowId + offset);
           ((SeekBar)row.findViewById(R.id.sbVolume)).setProgress(20);
           updateIcon(row.findViewById(R.id.ivEnable));
         }
@@ -101,9 +101,9 @@ public final class VolumeControls implements View.OnClickListener, SeekBar.OnSee
 
   @Override
   public final void onClick(View v) {
-    boolean enabled = !MediaController.getInstance().hasChannel((String)v.getTag());
+    boolean mute = !MediaController.getInstance().hasChannel((String)v.getTag());
 
-    MediaController.getInstance().setAudioEnabled((String)v.getTag(), enabled);
+    MediaController.getInstance().setAudioEnabled((String)v.getTag(), mute);
     updateIcon(v);
   }
 
