@@ -33,25 +33,25 @@ static long encodeHalf(const uint8_t rgb[16][3], int flip, int half, int *base, 
     long best = -1;
     for (t = 0; t < 8; t++) {
         long err = 0;
-        uint32_t b = 0;
+        uint32_t tableBits = 0;
         for (y = 0; y < 4; y++)
             for (x = 0; x < 4; x++) {
                 if (inSecond(x, y, flip) != half) continue;
-                long pe = -1;
-                int m, pm = 0;
+                long pixelErr = -1;
+                int m, pixelMod = 0;
                 for (m = 0; m < 4; m++) {
                     long e = 0;
                     for (c = 0; c < 3; c++) {
                         int d = clamp255(base[c] * 17 + kModifiers[t][m]) - rgb[y * 4 + x][c];
                         e += d * d;
                     }
-                    if (pe < 0 || e < pe) { pe = e; pm = m; }
+                    if (pixelErr < 0 || e < pixelErr) { pixelErr = e; pixelMod = m; }
                 }
-                err += pe;
+                err += pixelErr;
                 int k = x * 4 + y;
-                b |= (uint32_t)(pm & 1) << k | (uint32_t)(pm >> 1) << (k + 16);
+                tableBits |= (uint32_t)(pixelMod & 1) << k | (uint32_t)(pixelMod >> 1) << (k + 16);
             }
-        if (best < 0 || err < best) { best = err; *table = t; *bits = b; }
+        if (best < 0 || err < best) { best = err; *table = t; *bits = tableBits; }
     }
     return best;
 }
@@ -80,20 +80,20 @@ static void encodeBlock(const uint8_t rgb[16][3], uint8_t *out) {
 /* Writes 8-byte blocks row-major; edge blocks repeat the last row/column. */
 JNIEXPORT jboolean JNICALL Java_com_ralsato_ghostlens_jni_JniUtil_encodeBitmap(
         JNIEnv *env, jclass cls, jobject bitmap, jobject buffer) {
-    jclass bc = (*env)->GetObjectClass(env, bitmap);
-    jint w = (*env)->CallIntMethod(env, bitmap, (*env)->GetMethodID(env, bc, "getWidth", "()I"));
-    jint h = (*env)->CallIntMethod(env, bitmap, (*env)->GetMethodID(env, bc, "getHeight", "()I"));
+    jclass bitmapClass = (*env)->GetObjectClass(env, bitmap);
+    jint w = (*env)->CallIntMethod(env, bitmap, (*env)->GetMethodID(env, bitmapClass, "getWidth", "()I"));
+    jint h = (*env)->CallIntMethod(env, bitmap, (*env)->GetMethodID(env, bitmapClass, "getHeight", "()I"));
     int bw = (w + 3) / 4, bh = (h + 3) / 4;
     uint8_t *out = (*env)->GetDirectBufferAddress(env, buffer);
     if (w <= 0 || h <= 0 || out == NULL
             || (*env)->GetDirectBufferCapacity(env, buffer) < (jlong)bw * bh * 8)
         return JNI_FALSE;
-    jintArray arr = (*env)->NewIntArray(env, w * h);
-    if (arr == NULL) return JNI_FALSE;
-    (*env)->CallVoidMethod(env, bitmap, (*env)->GetMethodID(env, bc, "getPixels", "([IIIIIII)V"),
-                           arr, 0, w, 0, 0, w, h);
+    jintArray pixelArray = (*env)->NewIntArray(env, w * h);
+    if (pixelArray == NULL) return JNI_FALSE;
+    (*env)->CallVoidMethod(env, bitmap, (*env)->GetMethodID(env, bitmapClass, "getPixels", "([IIIIIII)V"),
+                           pixelArray, 0, w, 0, 0, w, h);
     if ((*env)->ExceptionCheck(env)) return JNI_FALSE;
-    jint *px = (*env)->GetIntArrayElements(env, arr, NULL);
+    jint *pixels = (*env)->GetIntArrayElements(env, pixelArray, NULL);
     int bx, by, x, y;
     for (by = 0; by < bh; by++)
         for (bx = 0; bx < bw; bx++) {
@@ -101,15 +101,15 @@ JNIEXPORT jboolean JNICALL Java_com_ralsato_ghostlens_jni_JniUtil_encodeBitmap(
             for (y = 0; y < 4; y++)
                 for (x = 0; x < 4; x++) {
                     int sx = bx * 4 + x, sy = by * 4 + y;
-                    jint c = px[(sy < h ? sy : h - 1) * w + (sx < w ? sx : w - 1)];
+                    jint c = pixels[(sy < h ? sy : h - 1) * w + (sx < w ? sx : w - 1)];
                     rgb[y * 4 + x][0] = (uint8_t)(c >> 16);
                     rgb[y * 4 + x][1] = (uint8_t)(c >> 8);
                     rgb[y * 4 + x][2] = (uint8_t)c;
                 }
             encodeBlock(rgb, out + ((size_t)by * bw + bx) * 8);
         }
-    (*env)->ReleaseIntArrayElements(env, arr, px, JNI_ABORT);
-    (*env)->DeleteLocalRef(env, arr);
+    (*env)->ReleaseIntArrayElements(env, pixelArray, pixels, JNI_ABORT);
+    (*env)->DeleteLocalRef(env, pixelArray);
     return JNI_TRUE;
 }
 

@@ -56,9 +56,8 @@ public final class ContentAdFetcher {
                     }
                 }).a();
             }
-            AdLoader loader = contentAdLoader;
             com.google.android.gms.ads.a.c.a_2 requestBuilder = new com.google.android.gms.ads.a.c.a_2();
-            loader.a(new com.google.android.gms.ads.a.c(requestBuilder, (byte) 0).a);
+            contentAdLoader.a(new com.google.android.gms.ads.a.c(requestBuilder, (byte) 0).a);
         }
     }
 }

@@ -29,7 +29,7 @@ final public class ContentAdViewFactory implements ViewCreator {
             NativeContentAdView adView = (NativeContentAdView) ((LayoutInflater) parent.getContext()
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                     .inflate(R.layout.item_content_ad, view, false);
-            ((FrameLayout) view).addView(adView);
+            view.addView(adView);
 
             holder = new ContentAdHolder(adView);
             view.setTag(holder);

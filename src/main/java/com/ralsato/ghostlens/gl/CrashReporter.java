@@ -57,10 +57,10 @@ public final class CrashReporter {
     private static void updateTransform() {
         float output = square ? 1f : getAspectRatio();
         float view = (float) viewWidth / viewHeight;
-        float[] m = new float[16];
-        Matrix.setIdentityM(m, 0);
-        Matrix.scaleM(m, 0, output < view ? output / view : 1f, output > view ? view / output : 1f, 1f);
-        transform = m;
+        float[] matrix = new float[16];
+        Matrix.setIdentityM(matrix, 0);
+        Matrix.scaleM(matrix, 0, output < view ? output / view : 1f, output > view ? view / output : 1f, 1f);
+        transform = matrix;
     }
 
     /**

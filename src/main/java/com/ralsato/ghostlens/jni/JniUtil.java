@@ -16,10 +16,10 @@ public class JniUtil {
     public static native boolean copyToBitmap(Bitmap bitmap);
     public static native boolean encodeBitmap(Bitmap bitmap, Buffer buffer);
 
-    public static native int audioAddTrack(int sampleRate, int numChannels, int bitsPerSample);
+    public static native int audioAddTrack(int sampleRate, int encoding, int channelCount);
     public static native boolean audioDelTrack(int id);
     public static native void audioDelAllTracks();
-    public static native int audioUpdateFormat(int id, int sampleRate, int numChannels, int bitsPerSample);
+    public static native int audioUpdateFormat(int id, int sampleRate, int encoding, int channelCount);
     public static native int audioBufferData(int id, ByteBuffer data, int offset, int numBytes);
     public static native int audioDataLength(int id);
 

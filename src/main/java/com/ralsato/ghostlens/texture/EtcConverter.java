@@ -45,8 +45,8 @@ public final class EtcConverter {
         bitmap.getPixels(argb, 0, width, 0, 0, width, height);
         bitmap.recycle();
         pixels = ByteBuffer.allocateDirect(argb.length * 3);
-        for (int c : argb)
-            pixels.put((byte) (c >> 16)).put((byte) (c >> 8)).put((byte) c);
+        for (int pixel : argb)
+            pixels.put((byte) (pixel >> 16)).put((byte) (pixel >> 8)).put((byte) pixel);
         pixels.position(0);
     }
 

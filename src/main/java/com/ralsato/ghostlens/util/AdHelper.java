@@ -46,7 +46,7 @@ public final class AdHelper {
                 .setFirstButton(activity.getString(android.R.string.ok), null);
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
-            public void onDismiss(DialogInterface d) {
+            public void onDismiss(DialogInterface dialogInterface) {
                 if (onDone != null) onDone.run();
             }
         });

@@ -77,13 +77,13 @@ public final class BitmapLoader {
                 if (width > LIMIT_IMAGE_SIZE ||
                         height > LIMIT_IMAGE_SIZE) {
                     // The longer side becomes the limit, and the other keeps the aspect ratio.
-                    final float scale = Math.max(width, height);
+                    final float longSide = Math.max(width, height);
                     if (width >= height) {
                         outWidth = LIMIT_IMAGE_SIZE;
-                        outHeight = (int)(height * (outWidth / scale));
+                        outHeight = (int)(height * (outWidth / longSide));
                     } else {
                         outHeight = LIMIT_IMAGE_SIZE;
-                        outWidth = (int)(width * (outHeight / scale));
+                        outWidth = (int)(width * (outHeight / longSide));
                     }
                 }
 
