@@ -14,7 +14,7 @@ import android.widget.Toast;
 import com.ralsato.ghostlens.PurchaseManager;
 import com.ralsato.ghostlens.ads.ContentAdFetcher;
 import com.ralsato.ghostlens.ads.ContentAdHolder;
-import com.ralsato.ghostlens.gl.CrashReporter;
+import com.ralsato.ghostlens.gl.GlOutput;
 import com.ralsato.ghostlens.util.ActivityLauncher;
 import com.ralsato.ghostlens.util.AppSettings;
 import com.ralsato.ghostlens.util.DialogHelper;
@@ -184,7 +184,7 @@ public class SettingActivity extends BillingActivity implements View.OnClickList
         // Switch changes written by onCheckedChanged are committed here. onPause always follows
         // onStart, so prefs is set.
         prefs.commit();
-        CrashReporter.setAutoFixAspectRatio(prefs.isAutoFixAspectRatio());
+        GlOutput.setAutoFixAspectRatio(prefs.isAutoFixAspectRatio());
         super.onPause();
     }
 

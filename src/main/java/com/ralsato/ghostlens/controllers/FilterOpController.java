@@ -20,7 +20,7 @@ import com.ralsato.ghostlens.adapter.FilterAdapter;
 import com.ralsato.ghostlens.adapter.ItemSelectedListener;
 import com.ralsato.ghostlens.activity.RecordActivity;
 import com.ralsato.ghostlens.camera2.ModeIds;
-import com.ralsato.ghostlens.gl.CrashReporter;
+import com.ralsato.ghostlens.gl.GlOutput;
 import com.ralsato.ghostlens.gl.GlRenderer;
 import com.ralsato.ghostlens.e.filter.FilterFactory;
 import com.ralsato.ghostlens.media.CodecConfig;
@@ -126,7 +126,7 @@ public class FilterOpController extends BaseController {
         }
         // A square output uses ratio 1.0, so width and height come out equal. Otherwise the labels
         // follow the display's aspect ratio.
-        float ratio = effectView.isSquare() ? 1.0f : CrashReporter.getAspectRatio();
+        float ratio = effectView.isSquare() ? 1.0f : GlOutput.getAspectRatio();
         int i = 0;
         // Checkbox i shows row i of the table, so the @BindViews order must match the table's row
         // order.
@@ -194,7 +194,7 @@ public class FilterOpController extends BaseController {
                 GLES20.glBlendFuncSeparate(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA,
                         GLES20.GL_ONE, GLES20.GL_ONE);
                 GLES20.glEnable( GLES20.GL_BLEND );
-                GlRenderer.get(1).draw(view.filterOutput, CrashReporter.transform);
+                GlRenderer.get(1).draw(view.filterOutput, GlOutput.transform);
             }
         }
     }
@@ -208,7 +208,7 @@ public class FilterOpController extends BaseController {
     private void applySize(int sizeIndex) {
         selectedSize = sizeIndex;
         SizeTable sizes = BaseEffectView.isVideoMode() ? SizeTable.VIDEO : SizeTable.IMAGE;
-        float ratio = effectView.isSquare() ? 1.0f : CrashReporter.getAspectRatio();
+        float ratio = effectView.isSquare() ? 1.0f : GlOutput.getAspectRatio();
         int height = sizes.getHeight(sizeIndex, ratio);
         int width = sizes.getWidth(sizeIndex, ratio);
         effectView.queueTask(new ApplyRatioTask(effectView, width, height));

@@ -26,7 +26,7 @@ import com.ralsato.ghostlens.adapter.TimerAdapter;
 import com.ralsato.ghostlens.camera.CameraSurface;
 import com.ralsato.ghostlens.camera2.CameraFacing;
 import com.ralsato.ghostlens.camera2.ModeIds;
-import com.ralsato.ghostlens.gl.CrashReporter;
+import com.ralsato.ghostlens.gl.GlOutput;
 import com.ralsato.ghostlens.view.BaseEffectView;
 import com.ralsato.ghostlens.view.PhotoCaptureController;
 import com.ralsato.ghostlens.view.ResnapTask;
@@ -168,7 +168,7 @@ public class RecordOpController extends BaseController {
         btnCameraToggle.setSelected(true);
         setSquareMode(s.isSquareCamera());
 
-        CrashReporter.setAutoFixAspectRatio(s.isAutoFixAspectRatio());
+        GlOutput.setAutoFixAspectRatio(s.isAutoFixAspectRatio());
 
         // Switching cameras needs both a front and a back camera id. A negative id hides the
         // toggle.

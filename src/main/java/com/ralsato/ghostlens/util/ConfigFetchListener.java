@@ -1,7 +1,7 @@
 package com.ralsato.ghostlens.util;
 
 import com.ralsato.ghostlens.PurchaseManager;
-import com.ralsato.ghostlens.gl.CrashReporter;
+import com.ralsato.ghostlens.gl.GlOutput;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
@@ -24,7 +24,7 @@ public final class ConfigFetchListener implements OnCompleteListener<Void> {
             config.remoteConfig.activateFetched();
             final boolean reportGlError = config.remoteConfig.getBoolean("report_gl_error", "configns:firebase");
             final long adsFlags = config.remoteConfig.getLong("ads_flags", "configns:firebase");
-            CrashReporter.setGlErrorReporting(reportGlError);
+            GlOutput.setGlErrorReporting(reportGlError);
 
             PurchaseManager purchaseManager = PurchaseManager.getInstance();
             // Takes effect immediately, without waiting for the write below.

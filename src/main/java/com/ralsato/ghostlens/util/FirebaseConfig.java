@@ -1,6 +1,6 @@
 package com.ralsato.ghostlens.util;
 
-import com.ralsato.ghostlens.gl.CrashReporter;
+import com.ralsato.ghostlens.gl.GlOutput;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 public final class FirebaseConfig {
@@ -23,6 +23,6 @@ public final class FirebaseConfig {
         remoteConfig = FirebaseRemoteConfig.getInstance();
         remoteConfig.a("configns:firebase");
         AppSettings settings = new AppSettings();
-        CrashReporter.setGlErrorReporting(settings.getBoolean(AppSettings.reportGlErrorKey, false));
+        GlOutput.setGlErrorReporting(settings.getBoolean(AppSettings.reportGlErrorKey, false));
     }
 }

@@ -28,7 +28,7 @@ import com.ralsato.ghostlens.controllers.BaseController;
 import com.ralsato.ghostlens.e.filter.GpuFilter;
 import com.ralsato.ghostlens.event.ImgLoadEvent;
 import com.ralsato.ghostlens.event.SpriteEvent;
-import com.ralsato.ghostlens.gl.CrashReporter;
+import com.ralsato.ghostlens.gl.GlOutput;
 import com.ralsato.ghostlens.gl.EglCore;
 import com.ralsato.ghostlens.gl.EglWindowSurface;
 import com.ralsato.ghostlens.gl.FrameBuffer;
@@ -270,7 +270,7 @@ public abstract class BaseEffectView extends TextureView implements RenderThread
         viewBounds.set(0, 0, w, h);
         // The parent keeps the full size when this view is made square.
         View parent = (View) getParent();
-        CrashReporter.setViewSize(w, h, parent.getHeight() > 0 ? (float) parent.getWidth() / parent.getHeight()
+        GlOutput.setViewSize(w, h, parent.getHeight() > 0 ? (float) parent.getWidth() / parent.getHeight()
                 : (float) w / h, isSquare());
         requestRender();
     }
@@ -370,7 +370,7 @@ public abstract class BaseEffectView extends TextureView implements RenderThread
      */
     private float[] contentFit() {
         float content = contentRatio();
-        float output = isSquare() ? 1f : CrashReporter.getAspectRatio();
+        float output = isSquare() ? 1f : GlOutput.getAspectRatio();
         return new float[]{content < output ? content / output : 1f, content > output ? output / content : 1f};
     }
 
@@ -378,13 +378,13 @@ public abstract class BaseEffectView extends TextureView implements RenderThread
      * Width / height of the captured picture.
      */
     final float contentRatio() {
-        return squareCapture ? 1f : CrashReporter.getAspectRatio();
+        return squareCapture ? 1f : GlOutput.getAspectRatio();
     }
 
     private float[] toContent(float x, float y) {
         float[] fit = contentFit();
-        float sx = CrashReporter.transform[0] * fit[0];
-        float sy = CrashReporter.transform[5] * fit[1];
+        float sx = GlOutput.transform[0] * fit[0];
+        float sy = GlOutput.transform[5] * fit[1];
         return new float[]{((2f * x / Math.max(1, getWidth()) - 1f) / sx + 1f) / 2f,
                 ((2f * y / Math.max(1, getHeight()) - 1f) / sy + 1f) / 2f};
     }
@@ -439,7 +439,7 @@ public abstract class BaseEffectView extends TextureView implements RenderThread
 
     @Override
     public void onFrameEnd() {
-        CrashReporter.checkGlError(templateName);
+        GlOutput.checkGlError(templateName);
     }
 
     /**
@@ -517,7 +517,7 @@ public abstract class BaseEffectView extends TextureView implements RenderThread
      * Capture: the captures over the camera preview.
      */
     public void execute() {
-        beginPass(CrashReporter.transform, false);
+        beginPass(GlOutput.transform, false);
         drawOverlays();
     }
 
@@ -529,14 +529,14 @@ public abstract class BaseEffectView extends TextureView implements RenderThread
             editor = new SpriteEditor();
         }
         editor.setListener(this);
-        drawOutput(CrashReporter.transform);
+        drawOutput(GlOutput.transform);
     }
 
     /**
      * Filter step without a filter: the output.
      */
     public void refresh() {
-        drawOutput(CrashReporter.transform);
+        drawOutput(GlOutput.transform);
     }
 
     /**
@@ -549,7 +549,7 @@ public abstract class BaseEffectView extends TextureView implements RenderThread
         GLES20.glEnable(GLES20.GL_BLEND);
         if (opaque && background != null) {
             GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ZERO);
-            background.setContentAspect(isSquare() ? 1f : CrashReporter.getAspectRatio());
+            background.setContentAspect(isSquare() ? 1f : GlOutput.getAspectRatio());
             FilterLayer.setViewMatrix(target);
             background.draw(null, 1f, 0);
         }

@@ -28,7 +28,7 @@ import com.ralsato.ghostlens.Host;
 import com.ralsato.ghostlens.PurchaseManager;
 import com.ralsato.ghostlens.e.filter.LomoVignetteFilter;
 import com.ralsato.ghostlens.event.GenericEvent;
-import com.ralsato.ghostlens.gl.CrashReporter;
+import com.ralsato.ghostlens.gl.GlOutput;
 import com.ralsato.ghostlens.media.TrackMuxer;
 import com.ralsato.ghostlens.util.AdHelper;
 import com.ralsato.ghostlens.util.SizeTable;
@@ -148,7 +148,7 @@ public class RecordExportTest {
     public void sizeLabelsFollowTheOutputRatioAndRotationToggles() throws Exception {
         fillPhotoTemplate();
         click(R.id.btnFilterSize);
-        float ratio = CrashReporter.getAspectRatio();
+        float ratio = GlOutput.getAspectRatio();
         for (int row = 0; row < 6; row++) {
             assertEquals(SizeTable.IMAGE.getWidth(row, ratio) + " x " + SizeTable.IMAGE.getHeight(row, ratio),
                     text(R.id.cbSizeImage0 + row));
@@ -257,7 +257,7 @@ public class RecordExportTest {
         click(R.id.btnVideoPlay);
         waitFor("the end of the clips", () -> !BaseEffectView.current.isPlaying());
         click(R.id.btnFilterSize);
-        float ratio = CrashReporter.getAspectRatio();
+        float ratio = GlOutput.getAspectRatio();
         assertEquals(SizeTable.VIDEO.getWidth(2, ratio) + " x 640", text(R.id.cbSizeVideo2));
         click(R.id.cbSizeVideo2);
         click(R.id.cbSizeRotateLeft);

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.nononsenseapps.filepicker.FilePickerActivity;
 import com.ralsato.ghostlens.Host;
 import com.ralsato.ghostlens.PurchaseManager;
-import com.ralsato.ghostlens.gl.CrashReporter;
+import com.ralsato.ghostlens.gl.GlOutput;
 import com.ralsato.ghostlens.util.AdHelper;
 import com.ralsato.ghostlens.util.AppSettings;
 import com.ralsato.ghostlens.util.StorageHelper;
@@ -109,9 +109,9 @@ public class SettingActivityTest {
                 s.isCountDownSound()};
         for (int i = 0; i < defaults.length; i++) assertEquals("switch " + i, !defaults[i], saved[i]);
         // The gl output snaps a 0.6 frame to the standard 9:16.
-        CrashReporter.setViewSize(300, 500, 0.6f, false);
-        assertEquals(9f / 16f, CrashReporter.getAspectRatio(), 1e-6);
-        CrashReporter.setAutoFixAspectRatio(false);
+        GlOutput.setViewSize(300, 500, 0.6f, false);
+        assertEquals(9f / 16f, GlOutput.getAspectRatio(), 1e-6);
+        GlOutput.setAutoFixAspectRatio(false);
 
         ShadowDialog.reset();
         SettingActivity again = openSettings().get();

@@ -11,7 +11,7 @@ import com.crashlytics.android.Crashlytics;
  * auto-fix setting the ratio snaps to the nearest standard video ratio, so what the view shows is
  * what an export gets.
  */
-public final class CrashReporter {
+public final class GlOutput {
     /** Output frame to view, in normalized device coordinates. */
     public static float[] transform = new float[16];
     private static float fullRatio = 9f / 16f;
