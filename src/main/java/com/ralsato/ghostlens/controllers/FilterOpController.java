@@ -264,7 +264,7 @@ public class FilterOpController extends BaseController {
         RenderThread thread = act.surfaceThread;
         // The export itself goes to the render thread's listener, using that thread's current
         // target and source.
-        thread.callback.onExport(thread.renderer, thread.eglHelper);
+        thread.callback.onExport(thread.eglCore, thread.windowSurface);
     }
 
     @OnClick({R.id.btnFilterSize, R.id.tvSizeOk})

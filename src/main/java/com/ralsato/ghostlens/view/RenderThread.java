@@ -15,8 +15,8 @@ public final class RenderThread extends Thread implements TextureView.SurfaceTex
      * SurfaceTexture, so run() releases it after drawing stops.
      */
     private static volatile boolean releaseTextureOnDestroy = true;
-    public EglWindowSurface eglHelper;
-    public EglCore renderer;
+    public EglWindowSurface windowSurface;
+    public EglCore eglCore;
     public boolean stopped;
     private SurfaceTexture surfaceTexture;
     public final Object lock = new Object();
@@ -72,10 +72,10 @@ public final class RenderThread extends Thread implements TextureView.SurfaceTex
                 // Waits for GL work to finish before the frame is presented.
                 GLES20.glFinish();
                 // The swap is made under the lock because onSurfaceTextureDestroyed releases
-                // eglHelper from another thread.
+                // windowSurface from another thread.
                 synchronized (this.lock) {
-                    if (this.eglHelper != null) {
-                        this.eglHelper.swapBuffers();
+                    if (this.windowSurface != null) {
+                        this.windowSurface.swapBuffers();
                     }
                 }
                 this.callback.onFrameEnd();
@@ -105,7 +105,7 @@ public final class RenderThread extends Thread implements TextureView.SurfaceTex
         synchronized (this.lock) {
             this.surfaceTexture = newTexture;
             // Drops the old window surface so run() builds one for this texture.
-            this.eglHelper = null;
+            this.windowSurface = null;
             this.lock.notify();
         }
     }
@@ -115,9 +115,9 @@ public final class RenderThread extends Thread implements TextureView.SurfaceTex
         Crashlytics.log(Log.INFO, "GLRenderThread", "onSurfaceTextureDestroyed");
         synchronized (this.lock) {
             this.surfaceTexture = null;
-            if (this.eglHelper != null) {
-                this.eglHelper.release();
-                this.eglHelper = null;
+            if (this.windowSurface != null) {
+                this.windowSurface.release();
+                this.windowSurface = null;
             }
         }
         Crashlytics.log(Log.INFO, "GLRenderThread", "onSurfaceTextureDestroyed exit");
@@ -132,7 +132,7 @@ public final class RenderThread extends Thread implements TextureView.SurfaceTex
     @Override
     public final void run() {
         // Created on this thread, because the EGL context is made current here.
-        this.renderer = new EglCore(2);
+        this.eglCore = new EglCore(2);
         while (true) {
             SurfaceTexture surfaceTexture = null;
             boolean failed = true;
@@ -158,10 +158,10 @@ public final class RenderThread extends Thread implements TextureView.SurfaceTex
                     try {
                         // A window surface is reused across passes until a new texture arrives or
                         // the old one is destroyed.
-                        if (this.eglHelper == null) {
-                            this.eglHelper = new EglWindowSurface(this.renderer, surfaceTexture);
+                        if (this.windowSurface == null) {
+                            this.windowSurface = new EglWindowSurface(this.eglCore, surfaceTexture);
                         }
-                        this.eglHelper.makeCurrent();
+                        this.windowSurface.makeCurrent();
                         failed = false;
                     } catch (Exception e) {
                         Crashlytics.log(Log.INFO, "GLRenderThread", "makeCurrent failed");
@@ -172,9 +172,9 @@ public final class RenderThread extends Thread implements TextureView.SurfaceTex
                 }
             }
             if (exiting) {
-                // The callback runs before renderer.release(), while the EglCore is still live.
+                // The callback runs before eglCore.release(), while the EglCore is still live.
                 this.callback.onRenderExit();
-                this.renderer.release();
+                this.eglCore.release();
                 Crashlytics.log(Log.INFO, "GLRenderThread", "Renderer thread exiting");
                 return;
             }
