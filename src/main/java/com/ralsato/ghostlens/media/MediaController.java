@@ -112,15 +112,15 @@ public final class MediaController
         audioDecoder.post(new SetAudioTask(source));
     }
 
-    final void setAudioOffset(final String path, final int volume){
+    final void setVolume(final String path, final int volume){
         mixer.setVolume(path, volume);
     }
 
-    final void setAudioEnabled(final String path, final boolean mute){
+    final void setMute(final String path, final boolean mute){
         mixer.setMute(path, mute);
     }
 
-    final boolean hasChannel(final String path){
+    final boolean isMuted(final String path){
         return mixer.isMuted(path);
     }
 

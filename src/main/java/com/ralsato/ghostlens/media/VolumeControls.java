@@ -42,7 +42,7 @@ public final class VolumeControls implements View.OnClickListener, SeekBar.OnSee
     }
 
     // Reset walks the rows in the same order as the constructor. Each track gets volume 20 and
-    // setAudioEnabled(path, false), and its icon is refreshed from hasChannel.
+    // setMute(path, false), and its icon is refreshed from isMuted.
     view.findViewById(R.id.tvSetVolumeReset).setOnClickListener(new View.OnClickListener() {
       @Override
       public final void onClick(View v) {
@@ -50,8 +50,8 @@ public final class VolumeControls implements View.OnClickListener, SeekBar.OnSee
         int offset = 0;
         if (null != trackNames) {
           for (String path : trackNames) {
-            MediaController.getInstance().setAudioOffset(path, 20);
-            MediaController.getInstance().setAudioEnabled(path, false);
+            MediaController.getInstance().setVolume(path, 20);
+            MediaController.getInstance().setMute(path, false);
 
             View row = group.findViewById(firstRowId + offset);
             ((SeekBar)row.findViewById(R.id.sbVolume)).setProgress(20);
@@ -61,8 +61,8 @@ public final class VolumeControls implements View.OnClickListener, SeekBar.OnSee
         }
         if (null != backgroundTrack) {
 
-          MediaController.getInstance().setAudioOffset(backgroundTrack, 20);
-          MediaController.getInstance().setAudioEnabled(backgroundTrack, false);
+          MediaController.getInstance().setVolume(backgroundTrack, 20);
+          MediaController.getInstance().setMute(backgroundTrack, false);
 
           View row = group.findViewById(firstRowId + offset);
           ((SeekBar)row.findViewById(R.id.sbVolume)).setProgress(20);
@@ -74,8 +74,8 @@ public final class VolumeControls implements View.OnClickListener, SeekBar.OnSee
   }
 
   private static void updateIcon(View ivEnable) {
-    // The icon is chosen from hasChannel for the path stored in the view tag.
-    ivEnable.setBackgroundResource(MediaController.getInstance().hasChannel((String)ivEnable.getTag()) ? R.drawable.vec_sound_off :R.drawable.vec_sound_on);
+    // The icon is chosen from isMuted for the path stored in the view tag.
+    ivEnable.setBackgroundResource(MediaController.getInstance().isMuted((String)ivEnable.getTag()) ? R.drawable.vec_sound_off :R.drawable.vec_sound_on);
   }
 
   private void bindTrackRow(View row, String path, String label) {
@@ -101,9 +101,9 @@ public final class VolumeControls implements View.OnClickListener, SeekBar.OnSee
 
   @Override
   public final void onClick(View v) {
-    boolean mute = !MediaController.getInstance().hasChannel((String)v.getTag());
+    boolean mute = !MediaController.getInstance().isMuted((String)v.getTag());
 
-    MediaController.getInstance().setAudioEnabled((String)v.getTag(), mute);
+    MediaController.getInstance().setMute((String)v.getTag(), mute);
     updateIcon(v);
   }
 
@@ -111,7 +111,7 @@ public final class VolumeControls implements View.OnClickListener, SeekBar.OnSee
   public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
     // Only user drags are forwarded, so setProgress calls from bind and reset send nothing.
     if (fromUser)
-      MediaController.getInstance().setAudioOffset((String)seekBar.getTag(), progress);
+      MediaController.getInstance().setVolume((String)seekBar.getTag(), progress);
   }
 
   @Override
