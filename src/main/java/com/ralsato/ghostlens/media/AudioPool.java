@@ -28,7 +28,7 @@ public final class AudioPool extends MediaChannel {
    * Optional extra track, kept outside channels. It is looked up, counted and rendered separately
    * and is left out of getTrackNames.
    */
-  PoolTrack encoder = null;
+  PoolTrack backgroundTrack = null;
 
   public static final class PoolTrack extends AudioSource {
     private int sampleRate;
@@ -127,24 +127,24 @@ public final class AudioPool extends MediaChannel {
   public final void setPosition(long time) {
     // Does nothing without an extra track. Otherwise the offset is applied first, then the track
     // is seeked to longestChannel's position so both line up.
-    if (encoder != null) {
-      encoder.setPosition(time);
+    if (backgroundTrack != null) {
+      backgroundTrack.setPosition(time);
       if (longestChannel != null)
-        encoder.seek(longestChannel.getPosition());
+        backgroundTrack.seek(longestChannel.getPosition());
     }
   }
 
   @Override
   final AudioSource findChannel(String path) {
-    if (encoder != null && encoder.sourcePath.equals(path))
-      return encoder;
+    if (backgroundTrack != null && backgroundTrack.sourcePath.equals(path))
+      return backgroundTrack;
     return super.findChannel(path);
   }
 
   /**
    * Returns null for a null source or when opening fails. A failure also posts msg_err_open_audio.
    */
-  public final PoolTrack createEncoder(DataSource src) {
+  public final PoolTrack createTrack(DataSource src) {
     PoolTrack track = null;
     if (src != null) {
       try {
@@ -179,7 +179,7 @@ public final class AudioPool extends MediaChannel {
 
   @Override
   public final int getChannelCount() {
-    if (encoder == null)
+    if (backgroundTrack == null)
       return channels.size();
 
     // The extra track counts as one more channel.
@@ -236,8 +236,8 @@ public final class AudioPool extends MediaChannel {
     if (0 < activeChannels) {
 
       // The extra track is only rendered while at least one channel is active.
-      if (null != encoder) {
-        renderChannel(encoder);
+      if (null != backgroundTrack) {
+        renderChannel(backgroundTrack);
       }
 
       // audioMix returns the byte count. Only positive counts reach the sink, stamped with
@@ -255,14 +255,14 @@ public final class AudioPool extends MediaChannel {
   public final boolean seek(long frameTime) {
     super.seek(frameTime);
     // After the channels are positioned, the extra track follows frameTime.
-    if (encoder != null)
-      encoder.seek(frameTime);
+    if (backgroundTrack != null)
+      backgroundTrack.seek(frameTime);
     return true;
   }
 
   @Override
   public final long getPlaybackTime() {
     // 0 when there is no extra track.
-    return encoder == null ? 0 : encoder.durationUs;
+    return backgroundTrack == null ? 0 : backgroundTrack.durationUs;
   }
 }

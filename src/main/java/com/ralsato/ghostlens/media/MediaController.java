@@ -62,7 +62,7 @@ public final class MediaController
 
 
     /**
-     * Queued on audioDecoder, so swapping mixer.encoder happens in order with other audio tasks.
+     * Queued on audioDecoder, so swapping mixer.backgroundTrack happens in order with other audio tasks.
      */
     private final class SetAudioTask extends  Task{
         private DataSource input;
@@ -77,29 +77,29 @@ public final class MediaController
             AudioPool mixSource = MediaController.this.mixer;
             DataSource source = this.input;
 
-            // The old encoder is always released first; a null source just clears it.
-            if (null != mixSource.encoder) {
-                mixSource.encoder.release();
+            // The old track is always released first; a null source just clears it.
+            if (null != mixSource.backgroundTrack) {
+                mixSource.backgroundTrack.release();
             }
 
             if (null == source) {
-                mixSource.encoder = null;
+                mixSource.backgroundTrack = null;
             } else {
-                mixSource.encoder = mixSource.createEncoder(source);
+                mixSource.backgroundTrack = mixSource.createTrack(source);
 
-                if (mixSource.encoder == null) {
+                if (mixSource.backgroundTrack == null) {
                     // Failure dispatches message 2; success dispatches 1 with the new duration.
                     MessageDispatcher.dispatch(2, null);
                 } else {
                     // A new track starts at the longest channel's position so it lines up with
                     // playback; with no channels it starts at 0.
                     if (mixSource.longestChannel == null) {
-                        mixSource.encoder.seek(0);
+                        mixSource.backgroundTrack.seek(0);
                     } else {
-                        mixSource.encoder.seek(mixSource.longestChannel.getPosition());
+                        mixSource.backgroundTrack.seek(mixSource.longestChannel.getPosition());
                     }
 
-                    MessageDispatcher.dispatch(1, mixSource.encoder.durationUs);
+                    MessageDispatcher.dispatch(1, mixSource.backgroundTrack.durationUs);
                 }
             }
 
@@ -137,7 +137,7 @@ public final class MediaController
     }
 
     public final String getAudioPath(){
-        return null == mixer.encoder ? null : mixer.encoder.sourcePath;
+        return null == mixer.backgroundTrack ? null : mixer.backgroundTrack.sourcePath;
     }
 
     public final void playNextFrame(){

@@ -479,7 +479,7 @@ public class RecordProcessTest {
         assertEquals(5_000_000, activity.prgAudio.getMax());
         drag(v(R.id.bkgAudio), 20, 10, 100, 0);
         assertEquals(100, ((ViewGroup.MarginLayoutParams) activity.prgAudio.getLayoutParams()).leftMargin);
-        Object track = field(MediaController.getInstance().mixer, "encoder");
+        Object track = field(MediaController.getInstance().mixer, "backgroundTrack");
         long offset = (long) (100f / activity.rlAudioProgress.getWidth() * 16_000_000L);
         waitFor(() -> field(track, "positionOffset").equals(offset));
         click(R.id.btnAudioDelete);
@@ -501,7 +501,7 @@ public class RecordProcessTest {
         byte[] samples = new byte[960000]; // 5 s of 48 kHz 16-bit stereo, every sample 0x1010
         Arrays.fill(samples, (byte) 0x10);
         pickSong("song.wav", pcm, samples);
-        AudioSource wav = (AudioSource) field(MediaController.getInstance().mixer, "encoder");
+        AudioSource wav = (AudioSource) field(MediaController.getInstance().mixer, "backgroundTrack");
         List<byte[]> frames = new CopyOnWriteArrayList<>();
         List<Long> at = new CopyOnWriteArrayList<>(); // the song's position as each 1/30 s frame is played
         ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> {
