@@ -151,7 +151,7 @@ public abstract class AudioSource implements MediaSource {
   }
 
   @Override
-  public final void onBufferReleased(int what) {
+  public final void onStateChanged(int state) {
   }
 
   MediaFormat format;

@@ -263,7 +263,7 @@ public final class DecoderThread {
         if (3 != newState) {
             this.ctrl = null;
         }
-        this.source.onBufferReleased(newState);
+        this.source.onStateChanged(newState);
     }
 
     /**

@@ -83,7 +83,7 @@ public abstract class MediaChannel implements MediaSource
     }
 
     @Override
-    public final void onBufferReleased(final int state)
+    public final void onStateChanged(final int state)
     {
         // State 3 re-anchors the clock so timing resumes from renderTime; startOffset is
         // wall-clock microseconds minus renderTime.

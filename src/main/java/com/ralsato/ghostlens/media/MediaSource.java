@@ -18,7 +18,7 @@ public interface MediaSource {
 
     boolean isEndOfStream();
 
-    void onBufferReleased(int state);
+    void onStateChanged(int state);
 
     void setPosition(long position);
 
