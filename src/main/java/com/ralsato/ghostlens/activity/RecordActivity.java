@@ -1019,7 +1019,7 @@ public class RecordActivity extends BillingActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onImg2EtcEvent(ImageRequest request) {
+    public void onImageRequest(ImageRequest request) {
         String label;
         int messageId;
         // A null image means loading failed. Types 1 to 4 log an analytics label and show a toast.
