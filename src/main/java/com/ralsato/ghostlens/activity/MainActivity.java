@@ -136,10 +136,10 @@ public class MainActivity extends BillingActivity implements FrameAdapter.OnFram
                 if (MainActivity.this.frameAdapter != null) {
                     FrameAdapter adapter = MainActivity.this.frameAdapter;
                     boolean isVideoLayout = R.id.btnVideoLayout == checkedId;
-                    // adapter.premium mirrors "video layout checked", and refresh runs only when
+                    // adapter.videoLayout mirrors "video layout checked", and refresh runs only when
                     // that value changes.
-                    if (isVideoLayout != adapter.premium) {
-                        adapter.premium = isVideoLayout;
+                    if (isVideoLayout != adapter.videoLayout) {
+                        adapter.videoLayout = isVideoLayout;
                         adapter.refresh();
                     }
                 }

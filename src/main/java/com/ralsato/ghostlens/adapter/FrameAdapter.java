@@ -26,16 +26,16 @@ public final class FrameAdapter extends RecyclerView.Adapter<Holder> {
 
     private final Context context;
     /** The video layout is checked: list only the templates this device can run. */
-    public boolean premium;
+    public boolean videoLayout;
     public OnFrameClickListener listener = null;
 
-    public FrameAdapter(Context context, boolean premium) {
+    public FrameAdapter(Context context, boolean videoLayout) {
         this.context = context;
-        this.premium = premium;
+        this.videoLayout = videoLayout;
     }
 
     private LayoutTemplate.TemplateList templates() {
-        return premium ? LayoutTemplate.availableTemplates() : LayoutTemplate.allTemplates();
+        return videoLayout ? LayoutTemplate.availableTemplates() : LayoutTemplate.allTemplates();
     }
 
     /** Lists again, after a layout or purchase change. */
@@ -51,7 +51,7 @@ public final class FrameAdapter extends RecyclerView.Adapter<Holder> {
             public void onClick(View v) {
                 int position = holder.getAdapterPosition();
                 if (listener != null && position != RecyclerView.NO_POSITION) {
-                    listener.onFrameClick(position, premium, PremiumGate.getInstance().isLocked(templates().get(position).variant));
+                    listener.onFrameClick(position, videoLayout, PremiumGate.getInstance().isLocked(templates().get(position).variant));
                 }
             }
         });
