@@ -68,7 +68,7 @@ public abstract class BaseController {
     }
 
     /** Draws the current frame of view for this step; runs on the render thread. */
-    public abstract void onSessionChanged(BaseEffectView view);
+    public abstract void onDrawFrame(BaseEffectView view);
 
     /** The ModeIds value of this step. */
     public abstract int getModeId();

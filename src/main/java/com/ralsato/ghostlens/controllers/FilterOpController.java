@@ -179,7 +179,7 @@ public class FilterOpController extends BaseController {
     }
 
     @Override
-    public final void onSessionChanged(BaseEffectView view) {
+    public final void onDrawFrame(BaseEffectView view) {
         // Without a filter the view refreshes normally. Otherwise the filter's output is drawn
         // over the current frame.
         if (null == view.currentFilter) { //  No filter: plain refresh.

@@ -272,7 +272,7 @@ public class ProcessOpController extends BaseController {
     }
 
     @Override
-    public final void onSessionChanged(BaseEffectView effectView) {
+    public final void onDrawFrame(BaseEffectView effectView) {
         effectView.prepare();
     }
 

@@ -308,7 +308,7 @@ public class RecordOpController extends BaseController {
     }
 
     @Override
-    public final void onSessionChanged(BaseEffectView view) {
+    public final void onDrawFrame(BaseEffectView view) {
         view.execute();
     }
 

@@ -430,7 +430,7 @@ public abstract class BaseEffectView extends TextureView implements RenderThread
             GLES20.glClearColor(0f, 0f, 0f, 0f);
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
             if (controller != null) {
-                controller.onSessionChanged(this);
+                controller.onDrawFrame(this);
             }
         } finally {
             frameLock.unlock();
