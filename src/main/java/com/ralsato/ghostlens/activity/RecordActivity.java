@@ -124,7 +124,7 @@ public class RecordActivity extends BillingActivity {
     View toolVideo;
     @BindView(R.id.txtVideoTime)
     TextView txtVideoTime;
-    protected BaseEffectView mediaController;
+    protected BaseEffectView effectView;
     private TimedProgressView progressOverlay = null;
     BaseController currentOpController = null;
     RecordOpController recordController = null;
@@ -149,11 +149,11 @@ public class RecordActivity extends BillingActivity {
         public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // A sprite takes programmatic updates as well as drags. The media view takes only the
             // user's own drags, so syncing the slider from the view never writes the value back.
-            if (true != fromUser || !RecordActivity.this.mediaController.isPlaying()) {
+            if (true != fromUser || !RecordActivity.this.effectView.isPlaying()) {
                 if (null != RecordActivity.this.ghostSprite) {
                     RecordActivity.this.ghostSprite.setBlendValue(0 + progress);
-                } else if (fromUser && null != RecordActivity.this.mediaController) {
-                    RecordActivity.this.mediaController.setBlendValue(0 + progress);
+                } else if (fromUser && null != RecordActivity.this.effectView) {
+                    RecordActivity.this.effectView.setBlendValue(0 + progress);
                 }
             }
         }
@@ -203,7 +203,7 @@ public class RecordActivity extends BillingActivity {
             Analytics.logEvent("video", source, image_path.toString());
             // Images from the front camera get the mirrored form of rotation 0. Every other source
             // gets plain 0.
-            this.mediaController.loadImage(true, image_path, is_front_camera ? RotationHelper.mirror(0) : 0);
+            this.effectView.loadImage(true, image_path, is_front_camera ? RotationHelper.mirror(0) : 0);
         }
     }
 
@@ -219,7 +219,7 @@ public class RecordActivity extends BillingActivity {
         public final boolean onDown(MotionEvent e) {
             // Returning false while playing drops the whole gesture, so the audio offset cannot
             // change during playback.
-            return !RecordActivity.this.mediaController.isPlaying();
+            return !RecordActivity.this.effectView.isPlaying();
         }
 
         @Override
@@ -238,7 +238,7 @@ public class RecordActivity extends BillingActivity {
                 // width and only shifts.
                 params.setMargins(new_left, params.topMargin, params.rightMargin - (new_left - params.leftMargin), params.bottomMargin);
                 RecordActivity.this.prgAudio.setLayoutParams(params);
-                BaseEffectView view = RecordActivity.this.mediaController;
+                BaseEffectView view = RecordActivity.this.effectView;
                 // The fraction is left margin over container width. For example, a margin of 100
                 // in a 600 px container gives about 0.167, and with an audio duration of
                 // 30,000,000 the seek goes to 5,000,000.
@@ -289,9 +289,9 @@ public class RecordActivity extends BillingActivity {
      * changes until audio with a positive duration is loaded.
      */
     private void updateAudioProgressWidth() {
-        long audio_time = this.mediaController.getAudioDuration();
+        long audio_time = this.effectView.getAudioDuration();
         if (0 < audio_time) {
-            long video_time = this.mediaController.getVideoDuration();
+            long video_time = this.effectView.getVideoDuration();
             int trackWidth = findViewById(R.id.rlVideoProgress).getWidth();
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) this.prgAudio.getLayoutParams();
             // Audio longer than the video gives a bar scaled down to the video's share of the
@@ -422,8 +422,8 @@ public class RecordActivity extends BillingActivity {
         final View coverTop = this.mainView.findViewById(R.id.imgCoverTop);
         if ((coverTop.getVisibility() == View.VISIBLE) != square) {
             this.cameraSurface.setSquare(square);
-            this.mediaController.setVisibility(View.INVISIBLE);
-            FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) this.mediaController.getLayoutParams();
+            this.effectView.setVisibility(View.INVISIBLE);
+            FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) this.effectView.getLayoutParams();
             if (square) {
                 int[] coverSize = MeasureHelper.measureSquare(DensityUtils.getScreenWidth());
                 int sqrSize = coverSize[0];
@@ -453,11 +453,11 @@ public class RecordActivity extends BillingActivity {
                 coverTop.setVisibility(View.GONE);
                 findViewById(R.id.imgCoverBottom).setVisibility(View.GONE);
             }
-            this.mediaController.setLayoutParams(params);
-            this.mediaController.postDelayed(new Runnable() {
+            this.effectView.setLayoutParams(params);
+            this.effectView.postDelayed(new Runnable() {
                 @Override
                 public final void run() {
-                    RecordActivity.this.mediaController.setVisibility(View.VISIBLE);
+                    RecordActivity.this.effectView.setVisibility(View.VISIBLE);
                 }
             }, 300);
         }
@@ -489,10 +489,10 @@ public class RecordActivity extends BillingActivity {
      */
     public final void setBlendVisibility(int visibility) {
         if (visibility == View.VISIBLE) {
-            if (this.mediaController.getCurrentCount() == 0 || 1 >= this.mediaController.getTotalCount()) {
+            if (this.effectView.getCurrentCount() == 0 || 1 >= this.effectView.getTotalCount()) {
                 visibility = View.GONE;
             } else if (null == this.ghostSprite) {
-                this.blendAlpha.setProgress(0 + this.mediaController.getBlendValue());
+                this.blendAlpha.setProgress(0 + this.effectView.getBlendValue());
             }
         }
         this.blendAlpha.setVisibility(visibility);
@@ -507,20 +507,20 @@ public class RecordActivity extends BillingActivity {
         switch (mode) {
             case ModeIds.RECORD:
                 if (this.recordController == null) {
-                    this.recordController = new RecordOpController(this, this.mediaController);
+                    this.recordController = new RecordOpController(this, this.effectView);
                 }
                 op = this.recordController;
                 break;
             case ModeIds.PROCESS:
                 if (this.processController == null) {
-                    this.processController = new ProcessOpController(this, this.mediaController);
+                    this.processController = new ProcessOpController(this, this.effectView);
                 }
                 op = this.processController;
                 break;
 
             case ModeIds.FILTER:
                 if (this.filterController == null) {
-                    this.filterController = new FilterOpController(this, this.mediaController);
+                    this.filterController = new FilterOpController(this, this.effectView);
                 }
                 op = this.filterController;
                 break;
@@ -539,25 +539,25 @@ public class RecordActivity extends BillingActivity {
     public final void switchOpController(int mode) {
         BaseController new_controller = getOpController(mode);
         if (new_controller != this.currentOpController) {
-            if (this.mediaController != null) {
-                this.mediaController.pauseRender();
+            if (this.effectView != null) {
+                this.effectView.pauseRender();
             }
             if (this.currentOpController != null) {
                 this.currentOpController.onDeactivated(new_controller);
             }
-            if (this.mediaController != null) {
-                this.mediaController.setOpController(new_controller);
+            if (this.effectView != null) {
+                this.effectView.setOpController(new_controller);
             }
             if (new_controller != null) {
                 new_controller.onActivated(this.currentOpController);
             }
             this.currentOpController = new_controller;
-            if (this.mediaController != null) {
-                this.mediaController.resumeRender();
+            if (this.effectView != null) {
+                this.effectView.resumeRender();
             }
         }
-        if (this.mediaController != null) {
-            this.mediaController.requestRender();
+        if (this.effectView != null) {
+            this.effectView.requestRender();
         }
     }
 
@@ -572,14 +572,14 @@ public class RecordActivity extends BillingActivity {
 
     public final void onVideoReady() {
         if (BaseEffectView.isVideoMode()) {
-            this.skbVideoPosition.setMax((int) this.mediaController.getVideoDuration());
+            this.skbVideoPosition.setMax((int) this.effectView.getVideoDuration());
             this.skbVideoPosition.setProgress(0);
         }
     }
 
     public final void onVideoModeChanged() {
         if (BaseEffectView.isVideoMode()) {
-            if (this.mediaController.hasBkgndAudio()) {
+            if (this.effectView.hasBkgndAudio()) {
                 this.toolAudio.setVisibility(View.VISIBLE);
             }
             showToolbar(this.toolVideo);
@@ -592,7 +592,7 @@ public class RecordActivity extends BillingActivity {
         this.btnVideoPlay.setVisibility(View.VISIBLE);
         this.btnVideoPause.setVisibility(View.INVISIBLE);
         this.btnAudioDelete.setVisibility(View.VISIBLE);
-        this.mediaController.stopPlayback();
+        this.effectView.stopPlayback();
     }
 
     public final void removeOverlay() {
@@ -660,18 +660,18 @@ public class RecordActivity extends BillingActivity {
 
     @OnClick(R.id.btnAudioDelete)
     void onClickAudioDelete() {
-        this.mediaController.setBkgndAudio(null);
+        this.effectView.setBkgndAudio(null);
         this.toolAudio.setVisibility(View.GONE);
     }
 
     @OnClick(R.id.swtGhostLoop)
     void onClickGhostLoop() {
-        this.mediaController.setSpriteParam("SPRITE_LOOP", Boolean.valueOf(this.swtGhostLoop.isChecked()));
+        this.effectView.setSpriteParam("SPRITE_LOOP", Boolean.valueOf(this.swtGhostLoop.isChecked()));
     }
 
     @OnClick(R.id.btnVideoPause)
     void onClickVideoPause() {
-        this.mediaController.pausePlayback();
+        this.effectView.pausePlayback();
         this.btnAudioDelete.setVisibility(View.VISIBLE);
         this.btnVideoPause.setVisibility(View.INVISIBLE);
         this.btnVideoPlay.setVisibility(View.VISIBLE);
@@ -679,7 +679,7 @@ public class RecordActivity extends BillingActivity {
 
     @OnClick(R.id.btnVideoPlay)
     void onClickVideoPlay() {
-        this.mediaController.startPlayback(true);
+        this.effectView.startPlayback(true);
         this.btnAudioDelete.setVisibility(View.INVISIBLE);
         this.btnVideoPause.setVisibility(View.VISIBLE);
         this.btnVideoPlay.setVisibility(View.INVISIBLE);
@@ -710,7 +710,7 @@ public class RecordActivity extends BillingActivity {
                 new StringBuilder("seek changed ").append(seekBar.getProgress());
                 if (fromUser) {
                     RecordActivity.this.lastSeekTime = System.currentTimeMillis();
-                    RecordActivity.this.mediaController.seekTo(progress);
+                    RecordActivity.this.effectView.seekTo(progress);
                 }
                 // The audio bar follows the video position in the same units, because its max was
                 // set from the same durations.
@@ -721,7 +721,7 @@ public class RecordActivity extends BillingActivity {
                 RecordActivity.this.txtVideoTime.setText(String.format(Locale.ROOT, "%02d:%02d", seconds / 60, seconds % 60));
                 if (RecordActivity.this.blendAlpha.getVisibility() == View.VISIBLE) {
                     if (null == RecordActivity.this.ghostSprite) {
-                        RecordActivity.this.blendAlpha.setProgress(0 + RecordActivity.this.mediaController.getBlendValue());
+                        RecordActivity.this.blendAlpha.setProgress(0 + RecordActivity.this.effectView.getBlendValue());
                     } else {
                         RecordActivity.this.blendAlpha.setProgress(0 + RecordActivity.this.ghostSprite.getBlendValue());
                     }
@@ -733,9 +733,9 @@ public class RecordActivity extends BillingActivity {
                 new StringBuilder("seek start ").append(seekBar.getProgress());
                 // Playback pauses while the thumb is dragged. seekWasPlaying is shared with the
                 // ghost position bar.
-                RecordActivity.this.seekWasPlaying = RecordActivity.this.mediaController.isPlaying();
+                RecordActivity.this.seekWasPlaying = RecordActivity.this.effectView.isPlaying();
                 if (RecordActivity.this.seekWasPlaying) {
-                    RecordActivity.this.mediaController.pausePlayback();
+                    RecordActivity.this.effectView.pausePlayback();
                 }
             }
 
@@ -743,7 +743,7 @@ public class RecordActivity extends BillingActivity {
             public final void onStopTrackingTouch(SeekBar seekBar) {
                 new StringBuilder("seek stop ").append(seekBar.getProgress());
                 if (RecordActivity.this.seekWasPlaying) {
-                    RecordActivity.this.mediaController.startPlayback(true);
+                    RecordActivity.this.effectView.startPlayback(true);
                 } else {
                     // When playback was already paused, one frame is drawn so the new position
                     // becomes visible.
@@ -757,7 +757,7 @@ public class RecordActivity extends BillingActivity {
                 if (fromUser) {
                     // The bar's progress is offset by 8, so progress 8 sends speed 0 and progress
                     // 0 sends -8. onSpriteEvent adds the 8 back.
-                    RecordActivity.this.mediaController.setSpriteParam("SPRITE_SPEED", Integer.valueOf(progress - 8));
+                    RecordActivity.this.effectView.setSpriteParam("SPRITE_SPEED", Integer.valueOf(progress - 8));
                 }
             }
 
@@ -777,8 +777,8 @@ public class RecordActivity extends BillingActivity {
                     // The start time is sent as progress / 1000, and onSpriteEvent multiplies it
                     // by 1000 again. Any remainder below 1000 is lost, so 2,500,999 comes back as
                     // 2,500,000.
-                    RecordActivity.this.mediaController.setSpriteParam("SPRITE_START_TIME", Integer.valueOf(progress / 1000));
-                    RecordActivity.this.mediaController.seekTo(progress);
+                    RecordActivity.this.effectView.setSpriteParam("SPRITE_START_TIME", Integer.valueOf(progress / 1000));
+                    RecordActivity.this.effectView.seekTo(progress);
                     // Moving the video bar in code runs its listener with fromUser false, which
                     // updates the audio bar and the time label without a second seek.
                     RecordActivity.this.skbVideoPosition.setProgress(progress);
@@ -787,16 +787,16 @@ public class RecordActivity extends BillingActivity {
 
             @Override
             public final void onStartTrackingTouch(SeekBar seekBar) {
-                RecordActivity.this.seekWasPlaying = RecordActivity.this.mediaController.isPlaying();
+                RecordActivity.this.seekWasPlaying = RecordActivity.this.effectView.isPlaying();
                 if (RecordActivity.this.seekWasPlaying) {
-                    RecordActivity.this.mediaController.pausePlayback();
+                    RecordActivity.this.effectView.pausePlayback();
                 }
             }
 
             @Override
             public final void onStopTrackingTouch(SeekBar seekBar) {
                 if (RecordActivity.this.seekWasPlaying) {
-                    RecordActivity.this.mediaController.startPlayback(true);
+                    RecordActivity.this.effectView.startPlayback(true);
                 } else {
                     MediaController.getInstance().playNextFrame();
                 }
@@ -845,7 +845,7 @@ public class RecordActivity extends BillingActivity {
                 this.surfaceThread = null;
             }
         }
-        if (null != this.mediaController) {
+        if (null != this.effectView) {
             BaseEffectView.release();
         }
         Analytics.instance = null;
@@ -893,7 +893,7 @@ public class RecordActivity extends BillingActivity {
                     setBlendVisibility(View.VISIBLE);
                 }
                 // The preview stops once every slot is filled and runs while any slot is free.
-                if (current_count == this.mediaController.getTotalCount()) {
+                if (current_count == this.effectView.getTotalCount()) {
                     this.cameraSurface.stopPreview();
                 } else {
                     this.cameraSurface.startPreview();
@@ -912,7 +912,7 @@ public class RecordActivity extends BillingActivity {
             case 7:
                 if (this.blendAlpha.getVisibility() == View.VISIBLE) {
                     if (null == this.ghostSprite) {
-                        this.blendAlpha.setProgress(0 + this.mediaController.getBlendValue());
+                        this.blendAlpha.setProgress(0 + this.effectView.getBlendValue());
                         return;
                     } else {
                         this.blendAlpha.setProgress(this.ghostSprite.getBlendValue());
@@ -967,12 +967,12 @@ public class RecordActivity extends BillingActivity {
                 // message.
                 if (selectedImagePath != null && selectedImagePath.length() > 4) {
                     showLoading();
-                    this.mediaController.loadGhost(null, selectedImagePath);
+                    this.effectView.loadGhost(null, selectedImagePath);
                     return;
                 }
                 return;
             case 204:
-                this.mediaController.setBkgndAudio((Uri) event.getData());
+                this.effectView.setBkgndAudio((Uri) event.getData());
                 return;
             case 300:
             case 301:
@@ -1075,16 +1075,16 @@ public class RecordActivity extends BillingActivity {
                 if (mirror) {
                     orientation = RotationHelper.mirror(orientation);
                 }
-                this.mediaController.loadImage(false, request.image, orientation);
+                this.effectView.loadImage(false, request.image, orientation);
                 return;
 
             case 3:
                 orientation = request.orientation;
-                this.mediaController.setBackgroundImage(request.image, orientation);
+                this.effectView.setBackgroundImage(request.image, orientation);
                 return;
 
             case 4:
-                this.mediaController.loadGhost(request.image, request.path);
+                this.effectView.loadGhost(request.image, request.path);
                 return;
 
             default:
@@ -1101,7 +1101,7 @@ public class RecordActivity extends BillingActivity {
             Toast.makeText(this, R.string.msg_err_open_image, Toast.LENGTH_LONG).show();
             return;
         }
-        this.mediaController.onBitmapLoaded(bitmap, event.tag);
+        this.effectView.onBitmapLoaded(bitmap, event.tag);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -1116,7 +1116,7 @@ public class RecordActivity extends BillingActivity {
                 return;
             case 2:
                 Toast.makeText(this, R.string.msg_err_open_audio, Toast.LENGTH_LONG).show();
-                this.mediaController.setBkgndAudio(null);
+                this.effectView.setBkgndAudio(null);
                 return;
             default:
                 return;
@@ -1216,7 +1216,7 @@ public class RecordActivity extends BillingActivity {
                     this.skbGhostSpeed.setProgress(value.intValue() + 8);
                 }
                 // The max is set first, so the start time is not clamped to an older max.
-                this.skbGhostPosition.setMax((int) this.mediaController.getVideoDuration());
+                this.skbGhostPosition.setMax((int) this.effectView.getVideoDuration());
                 value = event.getInt("SPRITE_START_TIME");
                 if (value != null) {
                     this.skbGhostPosition.setProgress(value.intValue() * 1000);
@@ -1241,31 +1241,31 @@ public class RecordActivity extends BillingActivity {
     @Override
     public void onStart() {
         super.onStart();
-        if (null == this.mediaController) {
+        if (null == this.effectView) {
             switch (currentFrame.category) {
                 case TemplateCategory.EFFECT:
-                    this.mediaController = new EffectView(this, currentFrame.templateName);
+                    this.effectView = new EffectView(this, currentFrame.templateName);
                     break;
 
                 case TemplateCategory.VIDEO:
-                    this.mediaController = new VideoCaptureController(this, currentFrame.templateName);
+                    this.effectView = new VideoCaptureController(this, currentFrame.templateName);
                     break;
 
                 case TemplateCategory.PHOTO:
-                    this.mediaController = new PhotoCaptureController(this, currentFrame.templateName);
+                    this.effectView = new PhotoCaptureController(this, currentFrame.templateName);
                     break;
 
                 default:
                     finish();
                     return;
             }
-            if (this.mediaController.applyTemplate(currentFrame)) {
+            if (this.effectView.applyTemplate(currentFrame)) {
                 // The render thread is started and registered as the surface texture listener
                 // before the view is attached at child index 1 of the camera surface.
-                this.surfaceThread = new RenderThread(this.mediaController);
+                this.surfaceThread = new RenderThread(this.effectView);
                 this.surfaceThread.start();
-                this.mediaController.setSurfaceTextureListener(this.surfaceThread);
-                this.cameraSurface.addView(this.mediaController, 1);
+                this.effectView.setSurfaceTextureListener(this.surfaceThread);
+                this.cameraSurface.addView(this.effectView, 1);
                 initBilling();
             } else {
                 Toast.makeText(this, getString(R.string.msg_err_invalid_frame) + currentFrame.templateName, Toast.LENGTH_SHORT).show();

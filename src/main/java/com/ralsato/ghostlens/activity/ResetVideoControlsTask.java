@@ -14,7 +14,7 @@ public final class ResetVideoControlsTask implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.mediaController.stopPlayback();
+        this.activity.effectView.stopPlayback();
         this.activity.btnVideoPlay.setVisibility(View.VISIBLE);
         this.activity.btnVideoPause.setVisibility(View.INVISIBLE);
         this.activity.btnAudioDelete.setVisibility(View.VISIBLE);

@@ -122,7 +122,7 @@ public class RecordCaptureTest {
     }
 
     private int count() {
-        return a.mediaController.getCurrentCount();
+        return a.effectView.getCurrentCount();
     }
 
     /** Lets the app's threads and the clock run until done (10 s at most). */
@@ -146,7 +146,7 @@ public class RecordCaptureTest {
     /** A finger tap at (x, y) of the media view, through the window. */
     private void tap(float x, float y) {
         int[] at = new int[2];
-        a.mediaController.getLocationInWindow(at);
+        a.effectView.getLocationInWindow(at);
         long t = SystemClock.uptimeMillis();
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
             a.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, action, at[0] + x, at[1] + y, 0));
@@ -196,7 +196,7 @@ public class RecordCaptureTest {
         for (boolean photo : new boolean[]{false, true}) {
             for (int category : new int[]{OVERLAP, SPLIT, SHAPE}) {
                 open(category, photo);
-                assertSame(views[category], a.mediaController.getClass());
+                assertSame(views[category], a.effectView.getClass());
                 assertTrue(a.surfaceThread.isAlive() && a.currentOpController == a.recordController);
                 assertTrue(a.cameraSurface.previewing && shadowOf(a.cameraSurface.camera).isPreviewing());
                 assertEquals(!photo, Host.texts(a).contains(a.getString(hints[category])));
@@ -261,7 +261,7 @@ public class RecordCaptureTest {
 
         // Square capture is saved, shows the covers and is offered only before the first capture.
         click(R.id.btnSquareToggle);
-        assertTrue(new AppSettings().isSquareCamera() && a.mediaController.isSquareCapture());
+        assertTrue(new AppSettings().isSquareCamera() && a.effectView.isSquareCapture());
         assertTrue(v(R.id.imgCoverTop).isShown() && v(R.id.imgCoverBottom).isShown());
         click(R.id.btnSnap);
         waitForCount(1);
@@ -395,7 +395,7 @@ public class RecordCaptureTest {
         click(R.id.btnLoadVideo);
         pick(1002, "video/*", clipUri);
         waitForCount(1);
-        assertEquals(4_000_000, a.mediaController.getVideoDuration());
+        assertEquals(4_000_000, a.effectView.getVideoDuration());
         click(R.id.btnSnap); // photo mode brings the image button
         click(R.id.btnLoadImage);
         pick(1001, "image/*", Uri.fromFile(jpeg(1001, 750)));
@@ -430,7 +430,7 @@ public class RecordCaptureTest {
         click(R.id.btnSnap);
         click(R.id.btnSnap);
         waitForCount(1); // the left strip
-        int width = a.mediaController.getWidth(), height = a.mediaController.getHeight();
+        int width = a.effectView.getWidth(), height = a.effectView.getHeight();
         tap(width * 3 / 4, height / 2);
         assertTrue(shadowOf(a.cameraSurface.camera).hasRequestedAutoFocus());
         assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);

@@ -82,7 +82,7 @@ public class RecordProcessTest {
         controller = Robolectric.buildActivity(RecordActivity.class, intent).setup();
         activity = controller.get();
         Host.idle(activity);
-        view = activity.mediaController;
+        view = activity.effectView;
     }
 
     /** Fills every slot from the gallery: clips of 3, 5 .. s, or photos; the process step opens. */
