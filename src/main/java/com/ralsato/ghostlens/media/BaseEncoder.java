@@ -2,6 +2,7 @@ package com.ralsato.ghostlens.media;
 
 import android.media.MediaCodec;
 import android.media.MediaFormat;
+import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
 import com.ralsato.ghostlens.controllers.CameraConfigHelper;
@@ -42,7 +43,7 @@ class BaseEncoder {
             try {
                 BaseEncoder.this.codec.releaseOutputBuffer(this.index, false);
             } catch (Exception e) {
-                Crashlytics.log(6, BaseEncoder.this.tag, "Release sample failed!");
+                Crashlytics.log(Log.ERROR, BaseEncoder.this.tag, "Release sample failed!");
                 Crashlytics.logException(e);
             }
         }
@@ -55,7 +56,7 @@ class BaseEncoder {
             this.codec = MediaCodec.createEncoderByType(mime);
             this.codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         } catch (Exception e) {
-            Crashlytics.log(6, this.tag, "Create encoder failed! Format: " + format + ", " + CameraConfigHelper.recordConfig);
+            Crashlytics.log(Log.ERROR, this.tag, "Create encoder failed! Format: " + format + ", " + CameraConfigHelper.recordConfig);
             // Only video encoders show the user an error. Every failure is rethrown.
             if (mime.startsWith("video")) {
                 MessageDispatcher.show(Integer.valueOf(R.string.msg_err_open_image));
@@ -91,7 +92,7 @@ class BaseEncoder {
         try {
             outputBuffers = this.codec.getOutputBuffers();
         } catch (Exception e) {
-            Crashlytics.log(6, this.tag, "getOutputBuffers failed!");
+            Crashlytics.log(Log.ERROR, this.tag, "getOutputBuffers failed!");
             return false;
         }
         while (true) {
@@ -100,7 +101,7 @@ class BaseEncoder {
                 try {
                     id = this.codec.dequeueOutputBuffer(this.bufferInfo, this.timeoutUs);
                 } catch (IllegalStateException e) {
-                    Crashlytics.log(6, this.tag, "dequeueOutputBuffer failed!");
+                    Crashlytics.log(Log.ERROR, this.tag, "dequeueOutputBuffer failed!");
                 }
                 // -1 is INFO_TRY_AGAIN_LATER. Without endOfStream the caller drains again later.
                 if (id == MediaCodec.INFO_TRY_AGAIN_LATER) {
@@ -140,7 +141,7 @@ class BaseEncoder {
                         try {
                             this.codec.releaseOutputBuffer(id, false);
                         } catch (Exception e) {
-                            Crashlytics.log(6, this.tag, "releaseOutputBuffer failed!");
+                            Crashlytics.log(Log.ERROR, this.tag, "releaseOutputBuffer failed!");
                         }
                     } else {
                         if (this.trackIndex < 0) {
@@ -155,7 +156,7 @@ class BaseEncoder {
                             try {
                                 this.codec.releaseOutputBuffer(id, false);
                             } catch (Exception e) {
-                                Crashlytics.log(6, this.tag, "releaseOutputBuffer failed!");
+                                Crashlytics.log(Log.ERROR, this.tag, "releaseOutputBuffer failed!");
                             }
                         }
                         written = true;
@@ -171,7 +172,7 @@ class BaseEncoder {
                     }
                 }
             } catch (Exception e2) {
-                Crashlytics.log(6, this.tag, "encodeFrame failed!");
+                Crashlytics.log(Log.ERROR, this.tag, "encodeFrame failed!");
                 Crashlytics.logException(e2);
                 return written;
             }
@@ -201,7 +202,7 @@ class BaseEncoder {
                         return length;
                     } catch (Exception e) {
                         try {
-                            Crashlytics.log(6, this.tag, "queueInputBuffer failed!");
+                            Crashlytics.log(Log.ERROR, this.tag, "queueInputBuffer failed!");
                             Crashlytics.logException(e);
                             return length;
                         } catch (Exception e2) {

@@ -3,6 +3,7 @@ package com.ralsato.ghostlens.media;
 import android.media.MediaExtractor;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
 import com.ralsato.ghostlens.BaseApplication;
@@ -69,7 +70,7 @@ public interface DataSource {
             if (this.path == null) {
                 this.path = PathUtils.getPath(BaseApplication.getContext(), this.uri);
                 if (this.path == null) {
-                    Crashlytics.log(6, "UriSource", "Can not get path from " + this.uri);
+                    Crashlytics.log(Log.ERROR, "UriSource", "Can not get path from " + this.uri);
                     this.path = this.uri.toString();
                 }
             }
@@ -85,7 +86,7 @@ public interface DataSource {
                 // original exception is rethrown.
                 FileInputStream fis = openFileStream();
                 if (fis == null) {
-                    Crashlytics.log(6, "UriSource", "MediaExtractor.setDataSource failed. " + this.uri);
+                    Crashlytics.log(Log.ERROR, "UriSource", "MediaExtractor.setDataSource failed. " + this.uri);
                     throw e;
                 }
                 try {
@@ -104,7 +105,7 @@ public interface DataSource {
             } catch (Exception e) {
                 FileInputStream fis = openFileStream();
                 if (fis == null) {
-                    Crashlytics.log(6, "UriSource", "MediaMetadataRetriever.setDataSource failed. " + this.uri);
+                    Crashlytics.log(Log.ERROR, "UriSource", "MediaMetadataRetriever.setDataSource failed. " + this.uri);
                     throw e;
                 }
                 try {
@@ -120,7 +121,7 @@ public interface DataSource {
             try {
                 return BaseApplication.getContext().getContentResolver().openInputStream(this.uri);
             } catch (Exception e) {
-                Crashlytics.log(6, "UriSource", "openInputStream failed from " + this.uri);
+                Crashlytics.log(Log.ERROR, "UriSource", "openInputStream failed from " + this.uri);
                 Crashlytics.logException(e);
                 return null;
             }
@@ -164,7 +165,7 @@ public interface DataSource {
                 // The path call failed, so it retries with a descriptor opened by this process.
                 FileInputStream fis = openFileStream();
                 if (fis == null) {
-                    Crashlytics.log(6, "FileSource", "MediaExtractor.setDataSource failed.");
+                    Crashlytics.log(Log.ERROR, "FileSource", "MediaExtractor.setDataSource failed.");
                     throw e;
                 }
                 try {
@@ -182,7 +183,7 @@ public interface DataSource {
             } catch (Exception e) {
                 FileInputStream fis = openFileStream();
                 if (fis == null) {
-                    Crashlytics.log(6, "FileSource", "MediaMetadataRetriever.setDataSource failed.");
+                    Crashlytics.log(Log.ERROR, "FileSource", "MediaMetadataRetriever.setDataSource failed.");
                     throw e;
                 }
                 try {

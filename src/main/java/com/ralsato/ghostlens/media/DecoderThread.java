@@ -1,5 +1,7 @@
 package com.ralsato.ghostlens.media;
 
+import android.util.Log;
+
 import com.crashlytics.android.Crashlytics;
 
 /**
@@ -167,7 +169,7 @@ public final class DecoderThread {
             } catch (Exception e) {
                 StringBuilder message = new StringBuilder("Decoder: ").append(DecoderThread.this.source.describe()).append(", Format: ").append(DecoderThread.this.source.getFormat()).append(", State: ").append(DecoderThread.this.state).append(", Jobs: ").append(worker.describeJobs()).append(", Ctrl: ");
                 String ctrlName = DecoderThread.this.ctrl == null ? "null" : DecoderThread.this.ctrl.name();
-                Crashlytics.log(6, DecoderThread.this.tag, message.append(ctrlName).toString());
+                Crashlytics.log(Log.ERROR, DecoderThread.this.tag, message.append(ctrlName).toString());
                 Crashlytics.logException(e);
             }
             return step(dataAvailable);
@@ -203,7 +205,7 @@ public final class DecoderThread {
             this.target = target;
             this.source = source;
             this.listener = listener;
-            Crashlytics.log(4, tag, "SeekJob");
+            Crashlytics.log(Log.INFO, tag, "SeekJob");
         }
 
         @Override
@@ -226,7 +228,7 @@ public final class DecoderThread {
         public SetStateJob(String tag, int state, DecodeCtrl ctrl) {
             this.state = state;
             this.ctrl = ctrl;
-            Crashlytics.log(4, tag, "SetMediaState " + state);
+            Crashlytics.log(Log.INFO, tag, "SetMediaState " + state);
         }
 
         @Override
@@ -258,7 +260,7 @@ public final class DecoderThread {
 
     // Any state other than 3 drops the active decode controller.
     private void changeState(int newState) {
-        Crashlytics.log(4, this.tag, "StateChanged: " + newState);
+        Crashlytics.log(Log.INFO, this.tag, "StateChanged: " + newState);
         this.state = newState;
         if (3 != newState) {
             this.ctrl = null;

@@ -1,5 +1,7 @@
 package com.ralsato.ghostlens.media;
 
+import android.util.Log;
+
 import com.crashlytics.android.Crashlytics;
 
 import java.util.Iterator;
@@ -130,7 +132,7 @@ public class MediaWorker extends Thread {
      */
     final boolean injectJob(Task task) {
         if (!this.running) {
-            Crashlytics.log(6, this.tag, "inject job " + task.toString() + " in stop state");
+            Crashlytics.log(Log.ERROR, this.tag, "inject job " + task.toString() + " in stop state");
             return false;
         }
         boolean queued;
@@ -155,7 +157,7 @@ public class MediaWorker extends Thread {
 
     public final boolean postJob(Task task) {
         if (!this.running) {
-            Crashlytics.log(6, this.tag, "Post job " + task.toString() + " in stop state");
+            Crashlytics.log(Log.ERROR, this.tag, "Post job " + task.toString() + " in stop state");
             return false;
         }
         boolean queued;
@@ -213,8 +215,8 @@ public class MediaWorker extends Thread {
                 }
             }
         }
-        Crashlytics.log(4, getName(), "Got stop signal.");
-        Crashlytics.log(4, getName(), "Exited.");
+        Crashlytics.log(Log.INFO, getName(), "Got stop signal.");
+        Crashlytics.log(Log.INFO, getName(), "Exited.");
         this.running = false;
     }
 
