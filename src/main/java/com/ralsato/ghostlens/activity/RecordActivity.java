@@ -70,8 +70,6 @@ import com.ralsato.ghostlens.widget.TickCountdownView;
 import com.ralsato.ghostlens.widget.TimedProgressView;
 import com.ralsato.splitlens.R;
 
-import java.text.DateFormat;
-import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
@@ -407,7 +405,6 @@ public class RecordActivity extends BillingActivity {
             @Override
             public final void run() {
                 if (position == 0 || RecordActivity.this.lastSeekTime + 300 <= System.currentTimeMillis()) {
-                    new StringBuilder("Video position ").append(position);
                     RecordActivity.this.skbVideoPosition.setProgress(position);
                 }
             }
@@ -707,7 +704,6 @@ public class RecordActivity extends BillingActivity {
         this.skbVideoPosition.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                new StringBuilder("seek changed ").append(seekBar.getProgress());
                 if (fromUser) {
                     RecordActivity.this.lastSeekTime = System.currentTimeMillis();
                     RecordActivity.this.effectView.seekTo(progress);
@@ -730,7 +726,6 @@ public class RecordActivity extends BillingActivity {
 
             @Override
             public final void onStartTrackingTouch(SeekBar seekBar) {
-                new StringBuilder("seek start ").append(seekBar.getProgress());
                 // Playback pauses while the thumb is dragged. seekWasPlaying is shared with the
                 // ghost position bar.
                 RecordActivity.this.seekWasPlaying = RecordActivity.this.effectView.isPlaying();
@@ -741,7 +736,6 @@ public class RecordActivity extends BillingActivity {
 
             @Override
             public final void onStopTrackingTouch(SeekBar seekBar) {
-                new StringBuilder("seek stop ").append(seekBar.getProgress());
                 if (RecordActivity.this.seekWasPlaying) {
                     RecordActivity.this.effectView.startPlayback(true);
                 } else {
@@ -926,14 +920,12 @@ public class RecordActivity extends BillingActivity {
                 if (StorageHelper.isExternalStorageMounted()) {
                     showLoading();
                     CameraSurface cameraSurface = this.cameraSurface;
-                    new StringBuilder("CameraSurface :: captureImage start ").append(DateFormat.getDateTimeInstance().format(new Date()));
                     if (cameraSurface.camera != null) {
                         try {
                             // previewing is cleared right after takePicture, so a second request
                             // before it is set again takes no picture. An exception from the
                             // camera closes the loading dialog and is shown.
                             if (cameraSurface.previewing) {
-                                new StringBuilder("CameraSurface :: captureImage takePicture ").append(DateFormat.getDateTimeInstance().format(new Date()));
                                 cameraSurface.camera.takePicture(null, null, cameraSurface.pictureCallback);
                                 cameraSurface.previewing = false;
                             }

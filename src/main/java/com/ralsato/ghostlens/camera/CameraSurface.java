@@ -466,8 +466,6 @@ public class CameraSurface extends FrameLayout implements SurfaceHolder.Callback
         cameraId = id;
         frontFacing = cameraFacing.isFront;
 
-        new StringBuilder("cameraId: ").append(cameraId);
-
         try {
             camera = Camera.open(cameraId);
             camera.setPreviewDisplay(surfaceHolder);

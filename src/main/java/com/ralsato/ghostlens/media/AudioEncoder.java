@@ -33,7 +33,6 @@ final class AudioEncoder extends BaseEncoder implements FrameSink {
     format.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
     format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
     format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 49152);
-    new StringBuilder("format: ").append(format);
 
     return format;
   }
@@ -68,7 +67,6 @@ final class AudioEncoder extends BaseEncoder implements FrameSink {
             size -= ret;
             continue;
           }
-          new StringBuilder("enqueueData failed, remain ").append(size).append(", retry ").append(round);
         }
 
         drain((flag & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0);

@@ -337,7 +337,6 @@ public abstract class AudioSource implements MediaSource {
       time = durationUs;
 
     if (0 <= durationUs && time >= durationUs && endOfStream) {
-      new StringBuilder().append("Skip rewind ").append(time).append(" >= ").append(durationUs);
       return false;
     }
 

@@ -129,7 +129,6 @@ class BaseEncoder {
                         throw new RuntimeException("format changed twice");
                     }
                     MediaFormat format = this.codec.getOutputFormat();
-                    new StringBuilder("encoder output format changed: ").append(format);
                     this.trackIndex = this.muxer.addTrack(format);
                 } else if (id < 0) {
                     DebugLog.log(this.tag, "unexpected result from encoder.dequeueOutputBuffer: " + id);
