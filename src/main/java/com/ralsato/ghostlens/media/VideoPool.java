@@ -4,7 +4,6 @@ import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.util.Log;
 import android.view.Surface;
-import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
 import com.ralsato.ghostlens.util.MessageDispatcher;
@@ -34,7 +33,7 @@ final public class VideoPool extends MediaChannel {
         } catch (Exception e) {
             if (decoder != null)
                 decoder.release();
-            MessageDispatcher.post(Toast.LENGTH_LONG, R.string.msg_err_open_video);
+            MessageDispatcher.post(1, R.string.msg_err_open_video);
             Crashlytics.log(Log.ERROR, tag, "createTrack failed! " + source.getPath());
             Crashlytics.logException(e);
             return null;
