@@ -2,7 +2,6 @@ package com.ralsato.ghostlens.media;
 
 import android.media.AudioFormat;
 import android.media.AudioManager;
-import android.media.AudioTimestamp;
 import android.media.AudioTrack;
 
 import java.nio.ByteBuffer;
@@ -71,9 +70,5 @@ public final class AudioPlayer implements AudioTrack.OnPlaybackPositionUpdateLis
 
   @Override
   public final void onPeriodicNotification(AudioTrack audioTrack) {
-
-    AudioTimestamp timestamp = new AudioTimestamp();
-    audioTrack.getTimestamp(timestamp);
-    new StringBuilder().append("onPeriodicNotification ").append(timestamp.framePosition);
   }
 }

@@ -155,7 +155,6 @@ public final class DecoderThread {
         }
 
         final int execute(MediaWorker worker) {
-            getClass().getSimpleName();
             // A completed controller reports zero delta and pauses in state 2.
             if (isComplete()) {
                 reportPosition(0);

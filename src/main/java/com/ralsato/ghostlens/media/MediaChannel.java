@@ -163,11 +163,6 @@ public abstract class MediaChannel implements MediaSource
             }
         }
 
-        if ("VideoPool".equals(tag)){
-            new StringBuilder("gotFrame ").append(gotFrame).append(", renderTime ").append(renderTime)
-                    .append(", prevTime ").append(channel.getPosition());
-        }
-
         return gotFrame || !channel.endOfStream;
     }
 

@@ -88,9 +88,6 @@ final public class VideoPool extends MediaChannel {
             if (sleepTime > 5000L)
                 sleepTime = 5000L;
             try {
-                new StringBuilder("sleep ").append(sleepTime)
-                        .append(", start ").append(startOffset)
-                        .append(", render ").append(renderTime);
                 // Splits microseconds into milliseconds and nanoseconds; for example, 3250 µs
                 // becomes sleep(3, 250000).
                 Thread.sleep(sleepTime / 1000L, (int) (sleepTime % 1000L) * 1000);
@@ -232,9 +229,6 @@ final public class VideoPool extends MediaChannel {
          */
         @Override
         final boolean isReady(long time) {
-            new StringBuilder("render ").append(time)
-                    .append(", prev ").append(getPosition())
-                    .append(", delay ").append(timeDelta);
             return frameReady || time >= getPosition();
         }
 
