@@ -128,8 +128,7 @@ class BaseEncoder {
                     if (this.trackIndex >= 0) {
                         throw new RuntimeException("format changed twice");
                     }
-                    MediaFormat format = this.codec.getOutputFormat();
-                    this.trackIndex = this.muxer.addTrack(format);
+                    this.trackIndex = this.muxer.addTrack(this.codec.getOutputFormat());
                 } else if (id < 0) {
                     DebugLog.log(this.tag, "unexpected result from encoder.dequeueOutputBuffer: " + id);
                 } else {
@@ -194,18 +193,17 @@ class BaseEncoder {
                     if (len > inputBuffer.capacity()) {
                         len = inputBuffer.capacity();
                     }
-                    int length = len;
                     try {
-                        inputBuffer.put(data, offset, length);
-                        this.codec.queueInputBuffer(index, 0, length, pts, flags);
-                        return length;
+                        inputBuffer.put(data, offset, len);
+                        this.codec.queueInputBuffer(index, 0, len, pts, flags);
+                        return len;
                     } catch (Exception e) {
                         try {
                             Crashlytics.log(Log.ERROR, this.tag, "queueInputBuffer failed!");
                             Crashlytics.logException(e);
-                            return length;
+                            return len;
                         } catch (Exception e2) {
-                            return length;
+                            return len;
                         }
                     }
                 }

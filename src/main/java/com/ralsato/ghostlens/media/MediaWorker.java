@@ -98,11 +98,9 @@ public class MediaWorker extends Thread {
     }
 
     private boolean isIdle() {
-        boolean isEmpty;
         synchronized (this.jobs) {
-            isEmpty = this.jobs.isEmpty();
+            return this.jobs.isEmpty();
         }
-        return isEmpty;
     }
 
     final String describeJobs() {
@@ -135,7 +133,6 @@ public class MediaWorker extends Thread {
             Crashlytics.log(Log.ERROR, this.tag, "inject job " + task.toString() + " in stop state");
             return false;
         }
-        boolean queued;
         synchronized (this.jobs) {
             boolean isEmpty = this.jobs.isEmpty();
             this.jobs.addFirst(task);
@@ -144,9 +141,8 @@ public class MediaWorker extends Thread {
             if (isEmpty) {
                 this.jobs.notifyAll();
             }
-            queued = true;
         }
-        return queued;
+        return true;
     }
 
     public void quit() {
@@ -160,16 +156,14 @@ public class MediaWorker extends Thread {
             Crashlytics.log(Log.ERROR, this.tag, "Post job " + task.toString() + " in stop state");
             return false;
         }
-        boolean queued;
         synchronized (this.jobs) {
             boolean isEmpty = this.jobs.isEmpty();
             this.jobs.addLast(task);
             if (isEmpty) {
                 this.jobs.notifyAll();
             }
-            queued = true;
         }
-        return queued;
+        return true;
     }
 
     public final void waitIdle() {
