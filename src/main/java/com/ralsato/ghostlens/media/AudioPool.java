@@ -45,8 +45,8 @@ public final class AudioPool extends MediaChannel {
 
       // 容器未给出有效时长时从元数据读取
       if (0 >= durationUs || 36000000L < durationUs) {
-        // A duration of zero, or one above 36000000 µs (36 s), is replaced by the metadata value.
-        // That value is in milliseconds, hence the factor 1000.
+        // A duration of zero or less (none given), or one above 36000000 µs (36 s), is replaced by
+        // the metadata value. That value is in milliseconds, hence the factor 1000.
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         src.setDataSource(retriever);
         String value = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);

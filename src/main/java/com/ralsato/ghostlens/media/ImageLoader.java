@@ -90,7 +90,7 @@ public final class ImageLoader extends MediaWorker
                     return 0;
                 } else{
                     android.support.media.ExifInterface exifInterface = new android.support.media.ExifInterface(is);
-                    orientation = exifInterface.getAttributeInt(android.support.media.ExifInterface.TAG_ORIENTATION, 0);
+                    orientation = exifInterface.getAttributeInt(android.support.media.ExifInterface.TAG_ORIENTATION, android.support.media.ExifInterface.ORIENTATION_UNDEFINED);
                 }
             }
             catch (Exception e) {
