@@ -220,9 +220,9 @@ public class FilterOpController extends BaseController {
     final void showAd() { AdHelper.getInstance().show(activity, 5, BaseEffectView.isVideoMode(), null ); }
     @Override
     public final void handleBack() {
-        // While the surface is still being edited, back stops that work instead of leaving the
+        // While an export runs, back stops that work instead of leaving the
         // mode.
-        if (effectView.editing) activity.stopSurfaceWork();
+        if (effectView.exporting) activity.stopSurfaceWork();
         else activity.switchOpController(ModeIds.PROCESS);
     }
 

@@ -94,7 +94,7 @@ public abstract class BaseEffectView extends TextureView implements RenderThread
     /** Ghosts of the process step; null outside it, and edits are dropped then. */
     public SpriteEditor editor;
     /** True while an export runs. */
-    public volatile boolean editing;
+    public volatile boolean exporting;
     public GpuFilter currentFilter;
     /** The filtered output frame (a texture), null without a filter. */
     public Integer filterOutput;
@@ -617,7 +617,7 @@ public abstract class BaseEffectView extends TextureView implements RenderThread
     }
 
     public boolean isBusy() {
-        return loading.get() > 0 || editing;
+        return loading.get() > 0 || exporting;
     }
 
     /**
@@ -1186,7 +1186,7 @@ public abstract class BaseEffectView extends TextureView implements RenderThread
      */
     @Override
     public void onExport(final EglCore eglCore, final EglWindowSurface surface) {
-        editing = true;
+        exporting = true;
         exportCancelled = false;
         queueEvent(new Runnable() {
             @Override
@@ -1195,7 +1195,7 @@ public abstract class BaseEffectView extends TextureView implements RenderThread
                 File file = new File(StorageHelper.getInstance().getDirectory(),
                         templateName + "_" + System.currentTimeMillis() + (video ? ".mp4" : ".jpg"));
                 boolean done = video ? exportVideo(eglCore, surface, file) : exportPhoto(file);
-                editing = false;
+                exporting = false;
                 MessageDispatcher.post(done ? 300 : 301, done ? Uri.fromFile(file) : null);
             }
         });

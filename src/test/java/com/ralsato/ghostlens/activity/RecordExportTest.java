@@ -301,7 +301,7 @@ public class RecordExportTest {
         content.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.dialog_abort_operation), ShadowToast.getTextOfLatestToast());
-        assertTrue(BaseEffectView.current.editing);
+        assertTrue(BaseEffectView.current.exporting);
         content.performClick();
         assertNull(awaitExport());
         assertFalse(dialog.isShowing());
