@@ -358,7 +358,7 @@ public class RecordOpController extends BaseController {
     public final boolean handleSingleTap(final SnapshotItem item, MotionEvent event) {
         // A snapshot that has an image offers a resnap. A tap anywhere else focuses. Either way
         // the event counts as handled.
-        if (item != null && item.image != null) {
+        if (item != null && item.source != null) {
             DialogHelper.showConfirmDialog(activity, R.string.title_confirm,
                     R.string.dialog_resnap_msg, new DialogInterface.OnClickListener() {
                         @Override

@@ -729,7 +729,7 @@ public abstract class BaseEffectView extends TextureView implements RenderThread
         addLayer(isVideo, layer);
         for (SnapshotItem item : slots) {
             if (item.layer == layer) {
-                item.image = source;
+                item.source = source;
             }
         }
         int count = getCurrentCount();
@@ -753,7 +753,7 @@ public abstract class BaseEffectView extends TextureView implements RenderThread
      */
     void resnap(SnapshotItem item) {
         empty(item);
-        item.image = null;
+        item.source = null;
         MessageDispatcher.post(2, getCurrentCount());
         requestRender();
     }
@@ -777,7 +777,7 @@ public abstract class BaseEffectView extends TextureView implements RenderThread
             public void run() {
                 for (SnapshotItem item : slots) {
                     empty(item);
-                    item.image = null;
+                    item.source = null;
                 }
                 for (OverlayLayer overlay : overlays) {
                     empty(overlay);

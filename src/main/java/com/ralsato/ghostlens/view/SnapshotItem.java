@@ -11,7 +11,7 @@ import com.ralsato.ghostlens.controllers.BaseController;
  */
 public final class SnapshotItem extends TouchTarget {
     /** What was captured (EtcTexture.Image, or the video's path or Uri); null while empty. */
-    public Object image;
+    public Object source;
     /** Where the slot lies in the content (0..1, y down). */
     final RectF frame;
     /** Alpha mask over the frame (a GL texture), 0 for none. */
