@@ -1,5 +1,6 @@
 package com.ralsato.ghostlens.texture;
 
+import android.opengl.ETC1;
 import android.opengl.GLES20;
 
 import com.ralsato.ghostlens.gl.GlRenderer;
@@ -10,9 +11,6 @@ import java.nio.Buffer;
  * ETC1-compressed pictures and their upload as GL textures.
  */
 public final class EtcTexture {
-    /** GL_ETC1_RGB8_OES (OES_compressed_ETC1_RGB8_texture). */
-    private static final int GL_ETC1_RGB8_OES = 0x8D64;
-
     /**
      * A picture of width x height pixels; data holds its ETC1 blocks for the size rounded up to
      * multiples of 4.
@@ -36,7 +34,7 @@ public final class EtcTexture {
         int texture = GlRenderer.newTexture(GLES20.GL_TEXTURE_2D, GLES20.GL_LINEAR);
         int width = (image.width + 3) & ~3;
         int height = (image.height + 3) & ~3;
-        GLES20.glCompressedTexImage2D(GLES20.GL_TEXTURE_2D, 0, GL_ETC1_RGB8_OES, width, height, 0,
+        GLES20.glCompressedTexImage2D(GLES20.GL_TEXTURE_2D, 0, ETC1.ETC1_RGB8_OES, width, height, 0,
                 width * height / 2, image.data);
         return texture;
     }

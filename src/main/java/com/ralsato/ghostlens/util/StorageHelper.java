@@ -77,7 +77,7 @@ public final class StorageHelper {
             }
             try {
                 ExifInterface exif = new ExifInterface(file.getAbsolutePath());
-                exif.setAttribute(ExifInterface.TAG_ORIENTATION, Integer.valueOf(orientation).toString());
+                exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
                 exif.saveAttributes();
             } catch (IOException ex) {
                 Crashlytics.logException(ex);

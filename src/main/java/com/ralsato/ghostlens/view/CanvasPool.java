@@ -29,12 +29,10 @@ public final class CanvasPool {
         if (isEmpty) {
             return new Canvas();
         }
-        Canvas remove;
         synchronized (pool) {
             // Emptied by another thread since the check above.
-            remove = pool.isEmpty() ? new Canvas() : pool.remove(pool.size() - 1);
+            return pool.isEmpty() ? new Canvas() : pool.remove(pool.size() - 1);
         }
-        return remove;
     }
 
     private static Paint createXferPaint(PorterDuff.Mode mode) {

@@ -241,7 +241,7 @@ public final class EffectView extends BaseEffectView {
             FilterLayer filterLayer = this.overlays.get(size - 1).layer;
             if (filterLayer != null) {
                 // Only the topmost layer is changed. Example: 50 gives 0.25.
-                filterLayer.getParams().edgeSize = ((float) edgeSize) / 200.0f;
+                filterLayer.getParams().edgeSize = edgeSize / 200.0f;
             }
         }
     }

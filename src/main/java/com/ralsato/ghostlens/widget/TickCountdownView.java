@@ -98,8 +98,7 @@ public final class TickCountdownView extends TimedProgressView {
 
     @Override
     protected final void onAttachedToWindow() {
-        boolean createAudioTrack = new AppSettings().isCountDownSound();
-        if(createAudioTrack) {
+        if(new AppSettings().isCountDownSound()) {
             tickSound = readRawResource(getContext(), R.raw.tick);
             finalTickSound = readRawResource(getContext(), R.raw.tick_final);
             // A track is created when either sound loaded; onDraw uses the one that exists in
