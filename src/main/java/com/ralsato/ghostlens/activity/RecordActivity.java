@@ -5,7 +5,6 @@ import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -46,7 +45,6 @@ import com.ralsato.ghostlens.event.ImgLoadEvent;
 import com.ralsato.ghostlens.event.MediaEvent;
 import com.ralsato.ghostlens.event.SpriteEvent;
 import com.ralsato.ghostlens.imaging.RotationHelper;
-import com.ralsato.ghostlens.media.DecoderThread;
 import com.ralsato.ghostlens.media.ImageLoader;
 import com.ralsato.ghostlens.media.MediaController;
 import com.ralsato.ghostlens.util.ActivityLauncher;
@@ -147,11 +145,11 @@ public class RecordActivity extends BillingActivity {
         public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // A sprite takes programmatic updates as well as drags. The media view takes only the
             // user's own drags, so syncing the slider from the view never writes the value back.
-            if (true != fromUser || !RecordActivity.this.effectView.isPlaying()) {
+            if (!fromUser || !RecordActivity.this.effectView.isPlaying()) {
                 if (null != RecordActivity.this.ghostSprite) {
-                    RecordActivity.this.ghostSprite.setBlendValue(0 + progress);
+                    RecordActivity.this.ghostSprite.setBlendValue(progress);
                 } else if (fromUser && null != RecordActivity.this.effectView) {
-                    RecordActivity.this.effectView.setBlendValue(0 + progress);
+                    RecordActivity.this.effectView.setBlendValue(progress);
                 }
             }
         }
@@ -187,9 +185,9 @@ public class RecordActivity extends BillingActivity {
     private void applySprite(Blendable sprite) {
         ghostSprite = sprite;
         if (null == sprite) {
-            setBlendVisibility(0);
+            setBlendVisibility(View.VISIBLE);
         } else {
-            blendAlpha.setProgress(sprite.getBlendValue() + 0);
+            blendAlpha.setProgress(sprite.getBlendValue());
             blendAlpha.invalidate();
             blendAlpha.setVisibility(View.VISIBLE);
         }
@@ -236,19 +234,16 @@ public class RecordActivity extends BillingActivity {
                 // width and only shifts.
                 params.setMargins(new_left, params.topMargin, params.rightMargin - (new_left - params.leftMargin), params.bottomMargin);
                 RecordActivity.this.prgAudio.setLayoutParams(params);
-                BaseEffectView view = RecordActivity.this.effectView;
                 // The fraction is left margin over container width. For example, a margin of 100
                 // in a 600 px container gives about 0.167, and with an audio duration of
                 // 30,000,000 the seek goes to 5,000,000.
                 float position = ((float) new_left) / RecordActivity.this.rlAudioProgress.getWidth();
-                RecordActivity.this.prgAudio.getProgress();
-                if (view.hasBkgndAudio()) {
+                if (RecordActivity.this.effectView.hasBkgndAudio()) {
                     // Move the background audio start to the dragged fraction of its duration.
                     MediaController controller = MediaController.getInstance();
                     Crashlytics.log(Log.INFO, "MediaController", "setBkgndAudioPosition " + position);
                     long startTime = (long) (position * controller.mixer.getPlaybackTime());
-                    DecoderThread decoderThread = controller.audioDecoder;
-                    decoderThread.seekTo(startTime);
+                    controller.audioDecoder.seekTo(startTime);
                 }
             }
             return true;
@@ -296,7 +291,7 @@ public class RecordActivity extends BillingActivity {
             // audio. For example, a 600 px track with a 10 s video and 30 s audio gives a 200 px
             // bar and a 400 px right margin. The bar's max is the shorter of the two durations.
             if (audio_time > video_time) {
-                params.width = (int) ((((long) trackWidth) * video_time) / audio_time);
+                params.width = (int) ((trackWidth * video_time) / audio_time);
                 this.prgAudio.setMax((int) video_time);
             } else {
                 this.prgAudio.setMax((int) audio_time);
@@ -489,7 +484,7 @@ public class RecordActivity extends BillingActivity {
             if (this.effectView.getCurrentCount() == 0 || 1 >= this.effectView.getTotalCount()) {
                 visibility = View.GONE;
             } else if (null == this.ghostSprite) {
-                this.blendAlpha.setProgress(0 + this.effectView.getBlendValue());
+                this.blendAlpha.setProgress(this.effectView.getBlendValue());
             }
         }
         this.blendAlpha.setVisibility(visibility);
@@ -717,9 +712,9 @@ public class RecordActivity extends BillingActivity {
                 RecordActivity.this.txtVideoTime.setText(String.format(Locale.ROOT, "%02d:%02d", seconds / 60, seconds % 60));
                 if (RecordActivity.this.blendAlpha.getVisibility() == View.VISIBLE) {
                     if (null == RecordActivity.this.ghostSprite) {
-                        RecordActivity.this.blendAlpha.setProgress(0 + RecordActivity.this.effectView.getBlendValue());
+                        RecordActivity.this.blendAlpha.setProgress(RecordActivity.this.effectView.getBlendValue());
                     } else {
-                        RecordActivity.this.blendAlpha.setProgress(0 + RecordActivity.this.ghostSprite.getBlendValue());
+                        RecordActivity.this.blendAlpha.setProgress(RecordActivity.this.ghostSprite.getBlendValue());
                     }
                 }
             }
@@ -906,7 +901,7 @@ public class RecordActivity extends BillingActivity {
             case 7:
                 if (this.blendAlpha.getVisibility() == View.VISIBLE) {
                     if (null == this.ghostSprite) {
-                        this.blendAlpha.setProgress(0 + this.effectView.getBlendValue());
+                        this.blendAlpha.setProgress(this.effectView.getBlendValue());
                         return;
                     } else {
                         this.blendAlpha.setProgress(this.ghostSprite.getBlendValue());
@@ -1087,13 +1082,12 @@ public class RecordActivity extends BillingActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onImgLoadEvent(ImgLoadEvent event) {
-        Bitmap bitmap = event.bitmap;
         if (event.bitmap == null) {
             dismissLoadingDialog();
             Toast.makeText(this, R.string.msg_err_open_image, Toast.LENGTH_LONG).show();
             return;
         }
-        this.effectView.onBitmapLoaded(bitmap, event.tag);
+        this.effectView.onBitmapLoaded(event.bitmap, event.tag);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
