@@ -126,7 +126,7 @@ public class ProcessOpController extends BaseController {
                 } else if (position <= 23) {
                     // Maps positions 2..23 to backgrounds 1..22, so position 2 gives 1 and
                     // position 23 gives 22.
-                    ProcessOpController.this.effectView.setSquareBackground(position - 2 + 1);
+                    ProcessOpController.this.effectView.setSquareBackground(position - 1);
                 }
             }
         }));

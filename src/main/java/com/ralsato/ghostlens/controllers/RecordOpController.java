@@ -364,10 +364,7 @@ public class RecordOpController extends BaseController {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int which) {
                             if (which == DialogInterface.BUTTON_NEGATIVE) {
-                                BaseEffectView view = effectView;
-                                if (item != null) {
-                                    view.queueTask(new ResnapTask(view, item));
-                                }
+                                effectView.queueTask(new ResnapTask(effectView, item));
                             }
                         }
                     });
@@ -458,11 +455,10 @@ public class RecordOpController extends BaseController {
                 // The file is named by the current time in milliseconds with an .mp4 extension,
                 // inside the trash directory.
                 String path = storage.trashDirectory + File.separator + System.currentTimeMillis() + ".mp4";
-                int duration = countdownSeconds;
                 if (surface.camera != null && !surface.recording) {
                     // The recorder starts and the flag is set only when the surface accepted the
                     // path and duration.
-                    if (surface.startRecording(path, duration)) {
+                    if (surface.startRecording(path, countdownSeconds)) {
                         surface.mediaRecorder.start();
                         surface.recording = true;
                     }
@@ -596,7 +592,6 @@ public class RecordOpController extends BaseController {
             } else if (timerMinutes == 0 && timerSeconds == 0) {
                 MessageDispatcher.show(1, Integer.valueOf(R.string.msg_err_invalid_duration));
             } else {
-                RecordActivity activity = this.activity;
                 int duration = timerAdapter.getSelectedDuration();
                 // Nothing happens here when requestPermissions returns false.
                 if (PermissionHelper.requestPermissions(activity, null)) {
@@ -632,7 +627,6 @@ public class RecordOpController extends BaseController {
                 btnFlashToggle.setVisibility(isBackCamera ? View.VISIBLE : View.GONE);
                 tvTicker.setVisibility(View.GONE);
             } else {
-                RecordActivity activity = this.activity;
                 int duration = timerAdapter.getSelectedDuration();
                 if (PermissionHelper.requestPermissions(activity, null)) {
                     activity.showOverlayWithAction(duration, 100);
