@@ -109,14 +109,13 @@ public class HelpActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void sendFeedback() {
-        Intent feedback = new Intent("android.intent.action.SEND");
+        Intent feedback = new Intent(Intent.ACTION_SEND);
         String appName = getResources().getString(R.string.app_name);
         feedback.setType("message/rfc822");
-        feedback.putExtra("android.intent.extra.EMAIL", new String[]{"feedback@demostudio.example"});
-        feedback.putExtra("android.intent.extra.SUBJECT", appName + " Feedback");
-        feedback.putExtra("android.intent.extra.TEXT", "Hi " + appName + " Developers,\n\nSend From Android");
-        // If startActivity throws ActivityNotFoundException, a short toast is shown instead
-        // (duration 0 is Toast.LENGTH_SHORT).
+        feedback.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@demostudio.example"});
+        feedback.putExtra(Intent.EXTRA_SUBJECT, appName + " Feedback");
+        feedback.putExtra(Intent.EXTRA_TEXT, "Hi " + appName + " Developers,\n\nSend From Android");
+        // If startActivity throws ActivityNotFoundException, a short toast is shown instead.
         try {
             startActivity(Intent.createChooser(feedback, "Send mail..."));
         } catch (ActivityNotFoundException e) {

@@ -1,5 +1,6 @@
 package com.ralsato.ghostlens.activity;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -216,8 +217,7 @@ public class MainActivity extends BillingActivity implements FrameAdapter.OnFram
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Only request code 100 is handled, and a grant value of 0 is
-        // PackageManager.PERMISSION_GRANTED. The first denied permission shows an alert whose
+        // Only request code 100 is handled. The first denied permission shows an alert whose
         // button finishes the activity. The loop stops there, so later permissions in the same
         // result are not processed.
         switch (requestCode) {
@@ -225,7 +225,7 @@ public class MainActivity extends BillingActivity implements FrameAdapter.OnFram
                 for (int i = 0; i < permissions.length; i++) {
                     if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                         onPermissionGranted(permissions[i]);
-                        if ("android.permission.CAMERA".equals(permissions[i])) {
+                        if (Manifest.permission.CAMERA.equals(permissions[i])) {
                             // The camera could not start before this grant, so it is resumed here
                             // as well as in onResume.
                             this.cameraSurface.onResumeCamera();
@@ -455,7 +455,7 @@ public class MainActivity extends BillingActivity implements FrameAdapter.OnFram
     @Override
     public final void onPermissionGranted(String permission) {
         switch (permission) {
-            case "android.permission.CAMERA":
+            case Manifest.permission.CAMERA:
                 CameraConfigHelper.getInstance();
                 AppSettings appSettings = new AppSettings();
                 PackageManager pm;
@@ -466,9 +466,9 @@ public class MainActivity extends BillingActivity implements FrameAdapter.OnFram
                 } catch (NullPointerException e) {
                     return;
                 }
-                boolean hasBackCamera = pm.hasSystemFeature("android.hardware.camera");
-                boolean hasFrontCamera = pm.hasSystemFeature("android.hardware.camera.front");
-                boolean hasFlash = pm.hasSystemFeature("android.hardware.camera.flash");
+                boolean hasBackCamera = pm.hasSystemFeature(PackageManager.FEATURE_CAMERA);
+                boolean hasFrontCamera = pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT);
+                boolean hasFlash = pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
                 boolean hasCamera = hasBackCamera || hasFrontCamera;
                 // Camera and flash presence are stored even when no camera exists. That branch
                 // commits and returns early.
@@ -492,8 +492,7 @@ public class MainActivity extends BillingActivity implements FrameAdapter.OnFram
                         Crashlytics.logException(e);
                         continue;
                     }
-                    // facing 1 is CAMERA_FACING_FRONT. Every other value is stored as the back
-                    // camera.
+                    // Every value other than CAMERA_FACING_FRONT is stored as the back camera.
                     if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                         appSettings.putInt2(AppSettings.frontCameraIdKey, camIndex);
                     } else {
@@ -509,13 +508,13 @@ public class MainActivity extends BillingActivity implements FrameAdapter.OnFram
                 }
                 appSettings.commit();
                 return;
-            case "android.permission.WRITE_EXTERNAL_STORAGE":
-            case "android.permission.READ_EXTERNAL_STORAGE":
+            case Manifest.permission.WRITE_EXTERNAL_STORAGE:
+            case Manifest.permission.READ_EXTERNAL_STORAGE:
                 // Either storage permission runs the same path setup, so it runs twice when both
                 // are granted.
                 StorageHelper.getInstance().initStoragePath();
                 return;
-            case "android.permission.RECORD_AUDIO":
+            case Manifest.permission.RECORD_AUDIO:
                 return;
             default:
                 return;

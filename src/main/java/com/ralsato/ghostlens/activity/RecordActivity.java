@@ -165,8 +165,7 @@ public class RecordActivity extends BillingActivity {
 
     // Results are queued and dispatched once the activity is resumed.
     private void handleResult(int resultCode, Intent data, int what) {
-        // -1 is Activity.RESULT_OK. Cancelled picks and results with no URI are dropped without a
-        // message.
+        // Cancelled picks and results with no URI are dropped without a message.
         if (Activity.RESULT_OK == resultCode) {
             Uri uri = data.getData();
             if (null != uri) {
@@ -339,8 +338,7 @@ public class RecordActivity extends BillingActivity {
     }
 
     /**
-     * Nothing happens when the view is already in the requested state, where visibility 0 means
-     * VISIBLE.
+     * Nothing happens when the view is already in the requested state.
      */
     public final void setViewVisibleAnimated(final View view, boolean visible) {
         if ((view.getVisibility() == View.VISIBLE) != visible) {
@@ -372,7 +370,7 @@ public class RecordActivity extends BillingActivity {
     }
 
     public final void startGalleryPicker(String mime_type, int request_code) {
-        Intent intent = new Intent("android.intent.action.GET_CONTENT");
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType(mime_type);
         try {
             startActivityForResult(intent, request_code);
@@ -979,8 +977,8 @@ public class RecordActivity extends BillingActivity {
                     Uri exportUri = (Uri) event.getData();
                     if (exportUri != null) {
                         Intent shareIntent = new Intent();
-                        shareIntent.setAction("android.intent.action.SEND");
-                        shareIntent.putExtra("android.intent.extra.STREAM", exportUri);
+                        shareIntent.setAction(Intent.ACTION_SEND);
+                        shareIntent.putExtra(Intent.EXTRA_STREAM, exportUri);
                         // The share MIME type follows the current mode: video/mp4 for video,
                         // image/jpeg otherwise.
                         if (is_video) {
@@ -1128,8 +1126,7 @@ public class RecordActivity extends BillingActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 100:
-                // One toast is shown at most, even when several permissions are denied. 0 is
-                // PERMISSION_GRANTED.
+                // One toast is shown at most, even when several permissions are denied.
                 for (int i = 0; i < permissions.length; i++) {
                     if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         Toast.makeText(this, R.string.msg_err_request_permission, Toast.LENGTH_LONG).show();
@@ -1154,7 +1151,7 @@ public class RecordActivity extends BillingActivity {
         if (max_brightness) {
             layoutpars.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
         } else {
-            // -1 is BRIGHTNESS_OVERRIDE_NONE, which returns the window to the system brightness.
+            // BRIGHTNESS_OVERRIDE_NONE returns the window to the system brightness.
             layoutpars.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
         }
         getWindow().setAttributes(layoutpars);

@@ -25,10 +25,6 @@ import com.nononsenseapps.filepicker.FilePickerActivity;
 
 public class SettingActivity extends BillingActivity implements View.OnClickListener,
         CompoundButton.OnCheckedChangeListener {
-    /**
-     * onActivityResult matches the literal 1000 rather than this field, so the two must be changed
-     * together.
-     */
     private final int pickFolderRequestCode = 1000;
     private TextView storagePathText;
     private ContentAdHolder adHolder;
@@ -55,7 +51,7 @@ public class SettingActivity extends BillingActivity implements View.OnClickList
      */
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 1000:
+            case pickFolderRequestCode:
                 if (Activity.RESULT_OK == resultCode) {
                     Uri uri = data.getData();
                     if (StorageHelper.getInstance().changeStoragePath(this, uri.getPath())) {

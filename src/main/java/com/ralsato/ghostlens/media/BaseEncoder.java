@@ -103,7 +103,7 @@ class BaseEncoder {
                 } catch (IllegalStateException e) {
                     Crashlytics.log(Log.ERROR, this.tag, "dequeueOutputBuffer failed!");
                 }
-                // -1 is INFO_TRY_AGAIN_LATER. Without endOfStream the caller drains again later.
+                // Without endOfStream the caller drains again later.
                 if (id == MediaCodec.INFO_TRY_AGAIN_LATER) {
                     if (!endOfStream) {
                         return false;
