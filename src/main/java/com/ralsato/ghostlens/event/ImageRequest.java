@@ -13,10 +13,7 @@ public final class ImageRequest {
     public int orientation;
     public EtcTexture.Image image;
 
-    /**
-     * The byte only tells this constructor apart; its value is not used.
-     */
-    public ImageRequest(int type, byte unused) {
+    public ImageRequest(int type) {
         this.type = type;
     }
 }

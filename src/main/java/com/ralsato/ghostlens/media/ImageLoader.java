@@ -206,7 +206,7 @@ public final class ImageLoader extends MediaWorker
      */
     public final void load(Object source, boolean isFront, int type)
     {
-        ImageRequest request = new ImageRequest(type, (byte) 0);
+        ImageRequest request = new ImageRequest(type);
 
         request.isFront = isFront;
         postJob(new LoadTask(source, request));
