@@ -212,7 +212,7 @@ public final class AudioPool extends MediaChannel {
    * @return 有活动通道时返回是否取得数据, 否则 false
    */
   @Override
-  public final boolean fillBuffer(boolean gotoEnd) {
+  public final boolean fillBuffer(boolean forceRender) {
     hasFrames = false;
 
     int activeChannels = channels.size();

@@ -263,10 +263,10 @@ public abstract class AudioSource implements MediaSource {
 
   MediaCodec.BufferInfo bufferInfo = null;
   @Override
-  public final boolean fillBuffer(boolean gotoEnd) {
+  public final boolean fillBuffer(boolean forceRender) {
 
     if (null != codec)
-      return decodeFrame(gotoEnd);
+      return decodeFrame(forceRender);
 
     // wav 数据直接读取 PCM 样本
     if (!pcmBuffer.hasRemaining()) {

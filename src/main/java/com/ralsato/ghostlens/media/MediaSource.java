@@ -6,7 +6,7 @@ import android.media.MediaFormat;
  * DecoderThread calls these only from its worker thread.
  */
 public interface MediaSource {
-    boolean fillBuffer(boolean fill);
+    boolean fillBuffer(boolean forceRender);
 
     String describe();
 
