@@ -463,7 +463,7 @@ public class RecordActivity extends BillingActivity {
             this.progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
-                    RecordActivity.this.stopSurfaceWork();
+                    RecordActivity.this.cancelExport();
                 }
             });
         }
@@ -996,7 +996,7 @@ public class RecordActivity extends BillingActivity {
                 showProgressDialog(((Integer) event.getData()).intValue());
                 return;
             case 303:
-                stopSurfaceWork();
+                cancelExport();
                 return;
             default:
                 return;
@@ -1279,7 +1279,7 @@ public class RecordActivity extends BillingActivity {
     /**
      * Assumes surfaceThread is set, which holds only from a successful onStart until onDestroy.
      */
-    public final void stopSurfaceWork() {
+    public final void cancelExport() {
         this.surfaceThread.callback.cancelExport();
     }
 

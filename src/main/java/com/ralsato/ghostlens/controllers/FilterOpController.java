@@ -222,7 +222,7 @@ public class FilterOpController extends BaseController {
     public final void handleBack() {
         // While an export runs, back stops that work instead of leaving the
         // mode.
-        if (effectView.exporting) activity.stopSurfaceWork();
+        if (effectView.exporting) activity.cancelExport();
         else activity.switchOpController(ModeIds.PROCESS);
     }
 
