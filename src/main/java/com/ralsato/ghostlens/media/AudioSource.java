@@ -31,7 +31,7 @@ public abstract class AudioSource implements MediaSource {
   }
 
   @SuppressWarnings("deprecation")
-  private boolean decodeFrame(boolean sync)  {
+  private boolean decodeFrame()  {
     ByteBuffer[] decoderInputBuffers;
     ByteBuffer[] decoderOutputBuffers;
 
@@ -266,7 +266,7 @@ public abstract class AudioSource implements MediaSource {
   public final boolean fillBuffer(boolean forceRender) {
 
     if (null != codec)
-      return decodeFrame(forceRender);
+      return decodeFrame();
 
     // wav 数据直接读取 PCM 样本
     if (!pcmBuffer.hasRemaining()) {
